@@ -7666,7 +7666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			saveDataInput.readByte();
 			saveDataInput.readByte();
 			currentPlayer = saveDataInput.readByte();
-			turnPhase = saveDataInput.readByte();
+			turnPhase = saveDataInput.readUnsignedByte();
 			for (int i = 0; i < playerCount; i++) {
 				Options op_1 = players[i];
 				// Fields are read in the same order saveState writes them. A short record stops
