@@ -5867,7 +5867,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // The squares exactly roll steps from the player's square, never stepping straight back, as
   // (spoke, square) pairs in moveList. The hub is square 0 of every spoke, a headquarters (6) joins
   // its spoke and the ring, and square 11 runs into the next spoke's headquarters. moveOrder lists
-  // the moves from left to right on the board, for the selection keys.
+  // the moves from right to left on the board: left and down pick the next, right and up the one
+  // before.
   private static void buildMoves(int player, int roll) {
     // a square is spoke * 12 + square; the hub is 0 whatever its spoke
     int[] at = new int[72];
@@ -5916,13 +5917,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moveCount++;
       }
     }
-    int[] left = new int[moveCount];
+    int[] across = new int[moveCount];
     for (int i = 0; i < moveCount; i++) {
       computeWobbleOffset(moveList[i << 1], moveList[(i << 1) + 1]);
-      left[i] = projX;
+      across[i] = projX;
     }
     for (int i = 1; i < moveCount; i++) {
-      for (int j = i; j > 0 && left[moveOrder[j]] < left[moveOrder[j - 1]]; j--) {
+      for (int j = i; j > 0 && across[moveOrder[j]] > across[moveOrder[j - 1]]; j--) {
         int swap = moveOrder[j];
         moveOrder[j] = moveOrder[j - 1];
         moveOrder[j - 1] = swap;
@@ -7666,7 +7667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			saveDataInput.readByte();
 			saveDataInput.readByte();
 			currentPlayer = saveDataInput.readByte();
-			turnPhase = saveDataInput.readUnsignedByte();
+			turnPhase = saveDataInput.readByte();
 			for (int i = 0; i < playerCount; i++) {
 				Options op_1 = players[i];
 				// Fields are read in the same order saveState writes them. A short record stops

@@ -32,6 +32,31 @@ final class Game {
         waitUntil("the main menu", () -> menu() == 0);
     }
 
+    /** From the main menu: New game, the mode (0, 1 or 2), Start game with one player. */
+    static void newGame(int mode) {
+        press(FIRE);
+        waitUntil("the modes", () -> menu() == 1);
+        for (int i = 0; i < mode; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitUntil("the player set-up", () -> menu() == 7);
+        press(FIRE);
+        waitUntil("the game", () -> bool("gameActive"));
+    }
+
+    /** Plays on with Fire (roll, take the first square, flip the card) up to the question's answers. */
+    static void toAnswers() {
+        pressUntil("the answers", FIRE, () -> integer("turnPhase") == 4 && integer("cardState") == 4);
+    }
+
+    /** Moves the answer cursor to the answer given (0..3) as a player does, with Down. */
+    static void selectAnswer(int answer) {
+        while (integer("selectedAnswer") != answer) {
+            press(DOWN);
+        }
+    }
+
     /** Presses a key until the game shows it took it (a key pressed while it is still loading is lost). */
     static void pressUntil(String what, int key, BooleanSupplier taken) {
         for (int i = 0; i < 20 && !taken.getAsBoolean(); i++) {
@@ -108,7 +133,7 @@ final class Game {
     }
 
     static int integer(String name) {
-        return ((Integer) get(name)).intValue();
+        return ((Number) get(name)).intValue();
     }
 
     static boolean bool(String name) {

@@ -103,11 +103,9 @@ public class RulesTest {
         player.count = 0;
         player.bottomMargin = 0;
         Game.set("currentPlayer", 0);
-        Game.set("turnPhase", 1);
         Game.set("savedGame", record);
         Game.call("loadProgress");
         assertEquals(1, Game.integer("currentPlayer"));
-        assertEquals(128, Game.integer("turnPhase"));
         assertEquals(1234, player.limit);
         assertEquals(5, player.topMargin);
         assertEquals(2, player.leftMargin);

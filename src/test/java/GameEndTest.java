@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 9: the game's end: the result, statistics, the high-score table, achievements, the menu. */
+public class GameEndTest {
+
+    @Test
+    public void theLastLifeEndsTheGameWithAHighScore() {
+        Game.toMainMenu();
+        Game.newGame(1);
+        Options player = Game.player(0);
+        Game.toAnswers();
+        // a player on a good run, down to the last life
+        player.limit = 20000;
+        player.leftMargin = 1;
+        Game.selectAnswer((Game.integer("rightAnswerSlot") + 1) % 4);
+        Game.press(Game.FIRE);
+        Game.waitUntil("the end of the game", () -> Game.integer("turnPhase") == 138);
+        assertTrue(player.enabled);
+        assertTrue(Game.bool("newHighScore"));
+        String[] names = (String[]) Game.get("scoreNames");
+        int[] scores = (int[]) Game.get("scoreInts");
+        assertEquals(player.label, names[0]);
+        assertEquals(20000, scores[0]);
+        // a top-three place is an achievement, kept in the options
+        assertTrue((((byte[]) Game.get("settings"))[4] & 2) != 0);
+        Game.press(Game.FIRE);
+        Game.waitUntil("the statistics", () -> Game.integer("turnPhase") == 140);
+        Game.press(Game.FIRE);
+        Game.waitUntil("the statistics by category", () -> Game.integer("turnPhase") == 141);
+        Game.press(Game.FIRE);
+        Game.waitUntil("the high-score table", () -> Game.integer("turnPhase") == 21);
+        assertEquals(1, Game.integer("scoreTableMode"));
+        Game.press(Game.FIRE);
+        Game.waitUntil("the achievement", () -> Game.integer("turnPhase") == 150);
+        Game.press(Game.FIRE);
+        Game.waitUntil("the main menu", () -> !Game.bool("gameActive") && Game.menu() == 0);
+        assertTrue(!Game.bool("gameSetUp"));
+    }
+}
