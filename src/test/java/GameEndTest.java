@@ -1,14 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 9: the game's end: the result, statistics, the high-score table, achievements, the menu. */
 public class GameEndTest {
 
+    @BeforeClass
+    public static void startGame() {
+        Game.toMainMenu();
+    }
+
     @Test
     public void theLastLifeEndsTheGameWithAHighScore() {
-        Game.toMainMenu();
         Game.newGame(1);
         Options player = Game.player(0);
         Game.toAnswers();
@@ -38,5 +43,35 @@ public class GameEndTest {
         Game.press(Game.FIRE);
         Game.waitUntil("the main menu", () -> !Game.bool("gameActive") && Game.menu() == 0);
         assertTrue(!Game.bool("gameSetUp"));
+    }
+
+    @Test
+    public void allSixWedgesAndARightAnswerAtTheHubWin() {
+        Game.newGame(0);
+        Game.press(Game.FIRE);
+        Game.waitUntil("the choice of squares", () -> Game.integer("turnPhase") == 2);
+        Options player = Game.player(0);
+        player.topMargin = 63;
+        int[] list = (int[]) Game.get("moveList");
+        int chosen = ((int[]) Game.get("moveOrder"))[Game.integer("selectedMove")];
+        list[chosen << 1] = 0;
+        list[(chosen << 1) + 1] = 0;
+        Game.press(Game.FIRE);
+        Game.toAnswers();
+        Game.selectAnswer(Game.integer("rightAnswerSlot"));
+        Game.press(Game.FIRE);
+        Game.waitUntil("the result", () -> Game.integer("cardState") >= 6);
+        assertTrue(player.enabled);
+        assertTrue((Game.integer("newAchievements") & 1) != 0);
+        Game.pressUntil("the winner", Game.FIRE, () -> Game.integer("turnPhase") == 138);
+        // the winner's score goes into the table, below the equal or higher ones
+        int[] scores = (int[]) Game.get("scoreInts");
+        int rank = 0;
+        while (scores[rank] > player.limit) {
+            rank++;
+        }
+        assertEquals(player.limit, scores[rank]);
+        assertEquals(player.label, ((String[]) Game.get("scoreNames"))[rank]);
+        Game.pressUntil("the main menu", Game.FIRE, () -> !Game.bool("gameActive") && Game.menu() == 0);
     }
 }
