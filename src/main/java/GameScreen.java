@@ -2680,8 +2680,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerOrder[i] = i;
     }
 
-    // Each player starts on the hub with no wedges, no score and no streak; lives only count in
-    // modes 1 and 2.
+    // Each player starts on the hub with three lives (lost only in modes 1 and 2; a classic winner
+    // keeps them), no wedges, no score and no streak.
     private static void resetTiles(int count)
     {
         for (int i = 0; i < count; i++)
@@ -2691,7 +2691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             player.visible = false;
             player.locked = false;
             player.dirty = false;
-            player.leftMargin = gameMode == 0 ? 0 : 3;
+            player.leftMargin = 3;
             player.topMargin = 0;
             player.bottomMargin = 0;
             player.count = 0;

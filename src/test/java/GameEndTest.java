@@ -22,9 +22,9 @@ public class GameEndTest {
         player.leftMargin = 1;
         Game.selectAnswer((Game.integer("rightAnswerSlot") + 1) % 4);
         Game.press(Game.FIRE);
-        Game.waitUntil("the end of the game", () -> Game.integer("turnPhase") == 138);
+        // phase 138 puts the scores into the table
+        Game.waitUntil("the end of the game", () -> Game.integer("turnPhase") == 138 && Game.bool("newHighScore"));
         assertTrue(player.enabled);
-        assertTrue(Game.bool("newHighScore"));
         String[] names = (String[]) Game.get("scoreNames");
         int[] scores = (int[]) Game.get("scoreInts");
         assertEquals(player.label, names[0]);
@@ -63,8 +63,8 @@ public class GameEndTest {
         Game.waitUntil("the result", () -> Game.integer("cardState") >= 6);
         assertTrue(player.enabled);
         assertTrue((Game.integer("newAchievements") & 1) != 0);
-        Game.pressUntil("the winner", Game.FIRE, () -> Game.integer("turnPhase") == 138);
-        // the winner's score goes into the table, below the equal or higher ones
+        Game.pressUntil("the winner", Game.FIRE, () -> Game.integer("turnPhase") == 138 && Game.bool("newHighScore"));
+        // the winner's score, with a bonus for the quick win, goes into the table
         int[] scores = (int[]) Game.get("scoreInts");
         int rank = 0;
         while (scores[rank] > player.limit) {

@@ -49,8 +49,8 @@ public class QuestionTest {
         assertEquals(before, player.limit);
         assertEquals(0, player.offset);
         assertEquals(1, player.total);
-        // lives only count in modes 1 and 2
-        assertEquals(0, player.leftMargin);
+        // lives are only lost in modes 1 and 2
+        assertEquals(3, player.leftMargin);
         assertFalse(player.enabled);
     }
 }
