@@ -6,6 +6,13 @@ import org.junit.Test;
 /** Job 7: a turn on the board: whose turn, the die, choosing a square, the camera, the move. */
 public class TurnTest {
 
+    private static void hold(int key) {
+        Game.display().keyPressed(key);
+        Game.sleep(500);
+        Game.display().keyReleased(key);
+        Game.sleep(100);
+    }
+
     @Test
     public void rollChooseASquareMoveAndRollAgain() {
         Game.toMainMenu();
@@ -24,12 +31,15 @@ public class TurnTest {
             assertEquals(roll, list[(i << 1) + 1]);
         }
         // 1, 3, 7 and 9 held move the camera freely
-        int cameraX = Game.integer("cameraTargetX");
-        Game.display().keyPressed('3');
-        Game.sleep(500);
-        Game.display().keyReleased('3');
+        int[] targets = new int[3];
+        targets[0] = Game.integer("cameraTargetX");
+        hold('3');
         assertTrue(Game.bool("freeScroll"));
-        assertTrue(Game.integer("cameraTargetX") != cameraX);
+        targets[1] = Game.integer("cameraTargetX");
+        // the other way too, in case the view already stood at the board's edge
+        hold('7');
+        targets[2] = Game.integer("cameraTargetX");
+        assertTrue(targets[1] != targets[0] || targets[2] != targets[1]);
         // right picks the square to the right, round to the leftmost, and brings the camera back
         Game.press(Game.RIGHT);
         assertEquals(count - 1, Game.integer("selectedMove"));
