@@ -15,7 +15,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-
     private static short[][] palettes;
 
     private static boolean palettesLoaded = false;
@@ -1120,29 +1119,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(x1, y, x2 - x1, 1);
     }
 
-
-
-
     /**
      * These are the MIDP constants for a proportional face, bold style and small size.
      */
 
-
     /**
      * screenWidth and screenHeight are still 0 when these run, so both start at 0.
      */
-
 
     /**
      * indexes into keyHeld
      * @see #keyDown
      */
 
-
     /**
      * There is one flag per shifted key code, covering raw codes -50..59.
      */
-
 
     private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
         // sort the corners by y
@@ -1905,9 +1897,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         serviceRepaints();
     }
 
-
-
-
 	/**
 	 * Each call draws at most one frame. It draws only after initialized has been set, and clears
 	 * that flag so a repeated paint returns early.
@@ -2137,19 +2126,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		gameThread = new Thread(this);
 	}
 
-
-
 	/**
 	 * MIDP constants for a proportional, bold, large font. The next line is a system, plain, small
 	 * font.
 	 */
 
-	
 	/**
 	 * Runs at class load while screenWidth and screenHeight are still 0, so both start at 0.
 	 */
 
-	
 	public final void run()
     {
         screenWidth = getWidth();
@@ -2933,8 +2918,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-
-
     /**
      * MIDP font constants: ft is proportional bold small, ft2 proportional bold medium and ft3
      * system plain small.
@@ -2944,7 +2927,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Reading a static field through a null cast never dereferences anything. h is still 0 at this
      * point of static setup, so offY starts at 0.
      */
-
 
     private static void handleKey(int key) {
         if (leaveMenu) {
@@ -3630,13 +3612,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-
-
 	/**
 	 * Capacities are 100 six-short word records, 100 line breaks, 30 four-short image records and
 	 * 33 highlight triples.
 	 */
-
 
 	// levelScores holds five columns of ten entries: score, rank, stat, time, flag;
 	// labels holds two columns of ten: name and an extra text.
@@ -4217,13 +4196,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		showLoadingText = false;
 	}
 
-
-
     /**
      * A static field read through a null reference does not dereference it. screenHeight still
      * holds its default 0 here, so offY starts at 0.
      */
-
 
     /**
      * The target is savedState plus i, so savedState must be set first. The HUD then animates from
@@ -4867,9 +4843,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-
-
-
     /**
      * Advances timers, the optional countdown, the state machine and the obstacle field. delta is
      * added to effectTime, so every threshold below is in the same units.
@@ -5168,7 +5141,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         	setClipArea(0, 0, screenWidth, screenHeight);
         }
         drawEffects();
-
 
         switch (cardState)
         {
@@ -5544,10 +5516,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-
-
-
-
   private static void drawDayCycle(int offsetX, int offsetY, boolean front) {
     // scale is 16.16 fixed point; in state 9 it grows with the effect time
     int scale = cardStateTime * 80;
@@ -5709,7 +5677,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     setClipArea(0, 0, screenWidth, screenHeight);
   }
-
 
   private static void drawWrappedRows(int item, int left, int top, int right, int bottom, boolean flipped) {
     int centerY = top + bottom >> 1;
@@ -6234,7 +6201,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-
   /**
    * Searches the players after curItem, wrapping round, with curItem itself last. Returns the
    * first player whose enabled flag is false, or -1 when all are enabled.
@@ -6390,9 +6356,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-
-
-
     /**
      * Static state. Everything below is shared by all code that draws or reads input.
      */
@@ -6401,7 +6364,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 600 shorts hold 100 text entries of six shorts each. drawOps holds 30 entries of four shorts
      * each.
      */
-
 
     private static void drawList(int font, int x, int y, int line)
     {
@@ -7382,9 +7344,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             33,
             flip);
     }
-
-
-
 
 	private static void showHelp() {
 		setupCursor = 0;
