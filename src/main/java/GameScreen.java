@@ -809,7 +809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void createOffscreenImage(int index, int width, int height) {
-        images[index] = Image.createImage(147, 112);
+        images[index] = Image.createImage(width, height);
     }
 
     private static String getMimeType(int type) {
@@ -937,10 +937,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!soundInitialized) {
             return;
         }
-        stopSoundBank(1);
-        if (soundBankStates[1] == 2) {
-            short first = resourceTable[282];
-            short count = resourceTable[280];
+        stopSoundBank(bank);
+        if (soundBankStates[bank] == 2) {
+            short first = resourceTable[bank + 281];
+            short count = resourceTable[bank + 279];
             for (int id = first; id < first + count; id++) {
                 byte type;
                 if ((type = soundTypes[id + 0]) == 1 || type == 4 || type == 3 || type == 9 || type == 16
@@ -957,7 +957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        soundBankStates[1] = 0;
+        soundBankStates[bank] = 0;
     }
 
     private static void playSound(int id, int channel, int loops) {
