@@ -4378,7 +4378,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogScrollLine = 0;
         dialogCentered = true;
         // Replaces the counts in values with percentages in place; the bar slots read values as
-        // 0..100. Counts 3 and 1 give 75; both 0 give 0 instead of dividing by zero.
+        // 0..100. Counts 3 and 1 give 75; both 0 give 0 instead of dividing by zero. weights
+        // becomes the rest of 100, so showing the page again gives the same percentages.
         for (int i = 0; i < 6; i++) {
             int correct = players[currentPlayer].values[i];
             int total = players[currentPlayer].weights[i];
@@ -4389,6 +4390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pct = correct * 100 / (correct + total);
             }
             players[currentPlayer].values[i] = pct;
+            players[currentPlayer].weights[i] = correct + total == 0 ? 0 : 100 - pct;
         }
 
         StringBuffer stringbuffer = new StringBuffer();

@@ -20,6 +20,9 @@ public class GameEndTest {
         // a player on a good run, down to the last life
         player.limit = 20000;
         player.leftMargin = 1;
+        // three right and one wrong in the first category
+        player.values[0] = 3;
+        player.weights[0] = 1;
         Game.selectAnswer((Game.integer("rightAnswerSlot") + 1) % 4);
         Game.press(Game.FIRE);
         // phase 138 puts the scores into the table
@@ -35,6 +38,13 @@ public class GameEndTest {
         Game.waitUntil("the statistics", () -> Game.integer("turnPhase") == 140);
         Game.press(Game.FIRE);
         Game.waitUntil("the statistics by category", () -> Game.integer("turnPhase") == 141);
+        assertEquals(75, player.values[0]);
+        // back to the statistics and on again: the same percentages
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitUntil("the statistics", () -> Game.integer("turnPhase") == 140);
+        Game.press(Game.FIRE);
+        Game.waitUntil("the statistics by category", () -> Game.integer("turnPhase") == 141);
+        assertEquals(75, player.values[0]);
         Game.press(Game.FIRE);
         Game.waitUntil("the high-score table", () -> Game.integer("turnPhase") == 21);
         assertEquals(1, Game.integer("scoreTableMode"));
