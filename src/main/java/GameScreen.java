@@ -5886,18 +5886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moveCount++;
       }
     }
-    int[] across = new int[moveCount];
-    for (int i = 0; i < moveCount; i++) {
-      computeWobbleOffset(moveList[i << 1], moveList[(i << 1) + 1]);
-      across[i] = projX;
-    }
-    for (int i = 1; i < moveCount; i++) {
-      for (int j = i; j > 0 && across[moveOrder[j]] > across[moveOrder[j - 1]]; j--) {
-        int swap = moveOrder[j];
-        moveOrder[j] = moveOrder[j - 1];
-        moveOrder[j - 1] = swap;
-      }
-    }
+    sortOrder(moveOrder, moveCount, 3);
     selectedMove = 0;
   }
 
@@ -7163,7 +7152,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // key 1: the order pieces are drawn in, from the back of the board (smallest projected y) to
-    // the front; key 2: the ranking, highest score first. Sorts order[0..count-1] in place.
+    // the front; key 2: the ranking, highest score first; key 3: the moves in moveList, from right
+    // to left on the board. Sorts order[0..count-1] in place.
     private static void sortOrder(int[] order, int count, int key)
     {
         int[] keys = new int[count];
@@ -7173,6 +7163,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 computeWobbleOffset(players[order[i]].count, players[order[i]].bottomMargin);
                 keys[i] = projY;
+            }
+            else if (key == 3)
+            {
+                computeWobbleOffset(moveList[order[i] << 1], moveList[(order[i] << 1) + 1]);
+                keys[i] = -projX;
             }
             else
             {
