@@ -1267,7 +1267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameDelta = 0;
         playTime = 0;
         clockResetFlag = false;
-        // clock counts milliseconds since startTime, truncated to int.
+        // currentTime counts milliseconds since startMillis, truncated to int.
         currentTime = (int) System.currentTimeMillis() - startMillis;
         for (int i = 0; i < 4; i++) {
             frameStamps[i] = 0;
@@ -1281,7 +1281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastTickMs = currentTime;
         rawClock = (int) System.currentTimeMillis() - startMillis;
         int jump = rawClock - lastTickMs;
-        // frameTimes keeps the last four frame stamps, oldest first.
+        // frameStamps keeps the last four frame stamps, oldest first.
         for (int i = 0; i < 3; i++) {
             frameStamps[i] = frameStamps[i + 1];
         }
@@ -1290,7 +1290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stampCount++;
         }
         if (stampCount > 1) {
-            // avgStep is the mean interval over the stored stamps. With stamps 0, 30, 70 and 100
+            // avgFrameStep is the mean interval over the stored stamps. With stamps 0, 30, 70 and 100
             // and four samples, it is (100 - 0) / 3 = 33.
             avgFrameStep = (rawClock - frameStamps[4 - stampCount]) / (stampCount - 1);
         } else {
@@ -1308,7 +1308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (jump < -1000 || jump > 1000) {
             frameDelta = 10;
         }
-        // frameDelta is never negative, so elapsedTime never runs backwards.
+        // frameDelta is never negative, so playTime never runs backwards.
         if (frameDelta < 0) {
             frameDelta = 0;
         }
@@ -1332,17 +1332,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fullRedraw = true;
     }
 
-    private static void updateGame(final int n, final int n2) {
+    private static void updateGame(final int loadKind, final int loadItem) {
         if (!resourcesLoaded) {
             return;
         }
         updateClock();
-        // A clock behind idleTimer means the clock was reset. Moving idleTimer 1000 ms back makes
-        // syncFrame run on this call.
+        // A clock behind lastLoadSyncTime means the clock was reset. Moving lastLoadSyncTime 1000 ms back makes
+        // waitForFrame run on this call.
         if (lastLoadSyncTime > currentTime) {
             lastLoadSyncTime = currentTime - 1000;
         }
-        // syncFrame runs at most once per 100 ms of clock.
+        // waitForFrame runs at most once per 100 ms of clock.
         if (currentTime - lastLoadSyncTime > 100) {
             waitForFrame();
             lastLoadSyncTime = currentTime;
@@ -1352,7 +1352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void hideNotify() {
         if (introMode && !confirmPromptOpen) {
-            // keyPressed adds 50 back, so this injects the key highScores[16]. That is the first
+            // keyPressed adds 50 back, so this injects the key resourceTable[16]. That is the first
             // code of the confirm group 262160.
             instance.keyPressed(resourceTable[16] - 50);
         }
@@ -1376,13 +1376,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hidden = false;
     }
 
-    private static byte[] readRecord(final String s) {
+    private static byte[] readRecord(final String storeName) {
         RecordStore recordStore = null;
         byte[] record = null;
         try {
             // openRecordStore with false throws when the store does not exist, so the result is
             // then null. A missing record 1 also gives null.
-            record = (recordStore = RecordStore.openRecordStore(s, false)).getRecord(1);
+            record = (recordStore = RecordStore.openRecordStore(storeName, false)).getRecord(1);
         }
         catch (Exception ex) {}
         try {
@@ -1390,7 +1390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 recordStore.closeRecordStore();
             }
         }
-        catch (Exception ex5) {}
+        catch (Exception e) {}
         return record;
     }
 
@@ -1398,14 +1398,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Stores the bytes as the first record of the named record store.
      * @return true if successful
      */
-    private static boolean writeRecord(final String s, final byte[] array) {
-        boolean b = true;
+    private static boolean writeRecord(final String storeName, final byte[] data) {
+        boolean success = true;
 
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(s, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byteArrayOutputStream.write(array, 0, array.length);
+            byteArrayOutputStream.write(data, 0, data.length);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             // A new store gives its first added record ID 1, so later calls overwrite that same
             // record.
@@ -1415,20 +1415,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 recordStore.setRecord(1, byteArray, 0, byteArray.length);
             }
         } catch (Exception ex) {
-            b = false;
+            success = false;
         }
         try {
             if (recordStore != null) {
                 recordStore.closeRecordStore();
             }
         }
-        catch (Exception ex6) {}
-        return b;
+        catch (Exception e) {}
+        return success;
     }
 
-    private static void deleteRecord(final String s) {
+    private static void deleteRecord(final String storeName) {
         try {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(storeName);
         }
         catch (Exception ex) {}
     }
@@ -1445,72 +1445,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void openResource(final String s, final long n) {
+    private static void openResource(final String name, final long offset) {
         try {
-            // This ticks the clock, and at most every 100 ms syncFrame, before each resource is
+            // This ticks the clock, and at most every 100 ms waitForFrame, before each resource is
             // opened.
-            updateGame(4, (int)n);
+            updateGame(4, (int)offset);
             closeStream();
-            DataInputStream dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream("/"+s));
-            long n2 = n;
+            DataInputStream dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream("/"+name));
+            long remaining = offset;
             // skip may return fewer bytes than asked, so it is repeated until the offset is
             // reached.
-            while (n2 > 0L) {
-                n2 -= dataInputStream.skip(n2);
+            while (remaining > 0L) {
+                remaining -= dataInputStream.skip(remaining);
             }
             resourceStream = dataInputStream;
         } catch (Exception ex) {
         }
     }
 
-    private static void readFully(int off, int len, final byte[] byteArray) throws IOException {
+    private static void readFully(int off, int len, final byte[] buffer) throws IOException {
         int read;
         // read may return fewer bytes than asked, so it is repeated until len bytes are in.
         for (; len > 0; len -= read) {
-            read = resourceStream.read(byteArray, off, len);
+            read = resourceStream.read(buffer, off, len);
             off += read;
         }
     }
 
-    private static byte[] readBlock(final int n, final int n2, final int n3, byte[] array) {
+    private static byte[] readBlock(final int block, final int offset, final int length, byte[] array) {
         // On an IOException the part not yet read stays zero.
-        byte[] array2 = new byte[n3];
+        byte[] bytes = new byte[length];
         try {
-            openResource("b" + n, n2);
-            readFully(0, n3, array2);
+            openResource("b" + block, offset);
+            readFully(0, length, bytes);
             closeStream();
         } catch (IOException ex) {}
-        return array2;
+        return bytes;
     }
 
-    private static int[] readIntBlock(final int n, final int n2, final int n3, final int[] array) {
-        int[] array2 = new int[n3 >> 2];
-        byte[] readBlock = readBlock(0, n2, n3, null);
-        for (int i = 0; i < n3; i += 4) {
-            // Each int is four bytes, big-endian, so 00 00 01 02 gives 258. n3 must be a multiple
+    private static int[] readIntBlock(final int unusedBlock, final int offset, final int length, final int[] array) {
+        int[] values = new int[length >> 2];
+        byte[] bytes = readBlock(0, offset, length, null);
+        for (int i = 0; i < length; i += 4) {
+            // Each int is four bytes, big-endian, so 00 00 01 02 gives 258. length must be a multiple
             // of 4, or the last group reads past the block.
-            array2[i >> 2] = ((readBlock[i] & 0xFF) << 24) + ((readBlock[i + 1] & 0xFF) << 16) + ((readBlock[i + 2] & 0xFF) << 8) + (readBlock[i + 3] & 0xFF);
+            values[i >> 2] = ((bytes[i] & 0xFF) << 24) + ((bytes[i + 1] & 0xFF) << 16) + ((bytes[i + 2] & 0xFF) << 8) + (bytes[i + 3] & 0xFF);
         }
-        return array2;
+        return values;
     }
 
-    private static void clearStrings(int offset) {
-        // highScores[offset + 33] and highScores[offset + 34] bound the string slots of one group:
+    private static void clearStrings(int group) {
+        // resourceTable[group + 33] and resourceTable[group + 34] bound the string slots of one group:
         // start inclusive, end exclusive.
-        for (int i = resourceTable[offset + 33]; i < resourceTable[offset + 33 + 1]; i++) {
+        for (int i = resourceTable[group + 33]; i < resourceTable[group + 33 + 1]; i++) {
             texts[i] = null;
         }
     }
 
-    private static void loadStrings(final int n) {
-        // A group counts as loaded once its first slot is set. offsets[n] is the byte position of
+    private static void loadStrings(final int group) {
+        // A group counts as loaded once its first slot is set. resourceInts[group] is the byte position of
         // the group in resource "l".
-        if (texts[resourceTable[n + 33]] != null) {
+        if (texts[resourceTable[group + 33]] != null) {
             return;
         }
         try {
-            openResource("l", resourceInts[n + 0]);
-            for (int i = resourceTable[n + 33]; i < resourceTable[n + 33 + 1]; i++) {
+            openResource("l", resourceInts[group + 0]);
+            for (int i = resourceTable[group + 33]; i < resourceTable[group + 33 + 1]; i++) {
                 texts[i] = resourceStream.readUTF();
             }
             closeStream();
@@ -1518,14 +1518,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static String replacePlaceholder(String s, final String s2, final int n) {
-        final int indexOf;
-        // Only the first "%n" is replaced, and two characters are cut, so n must be 0..9. "%1 pts"
+    private static String replacePlaceholder(String text, final String value, final int number) {
+        final int position;
+        // Only the first "%number" is replaced, and two characters are cut, so number must be 0..9. "%1 pts"
         // with "5" gives "5 pts".
-        if ((indexOf = s.indexOf("%" + n)) == -1) {
-            return s;
+        if ((position = text.indexOf("%" + number)) == -1) {
+            return text;
         }
-        return s = s.substring(0, indexOf) + s2 + s.substring(indexOf + 2, s.length());
+        return text = text.substring(0, position) + value + text.substring(position + 2, text.length());
     }
 
     private static void resetKeys() {
@@ -1535,14 +1535,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         GameScreen.lastKeyTime = (int)System.currentTimeMillis();
         synchronized (GameScreen.keyLock) {
             GameScreen.keyLock.notifyAll();
             // Codes from -50 to 59 are kept and shifted by 50 into the 0..109 range of keyHeld.
             // The time stamp and the notifyAll on keyLock happen even for codes that are then
             // dropped.
-            if (n + 50 >= 110 | n < -50) {
+            if (keyCode + 50 >= 110 | keyCode < -50) {
                 return;
             }
         }
@@ -1552,65 +1552,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (GameScreen.keyQueueSize >= 19) {
             resetKeys();
         }
-        n += 50;
-        GameScreen.keyQueue[GameScreen.keyQueueSize] = n;
+        keyCode += 50;
+        GameScreen.keyQueue[GameScreen.keyQueueSize] = keyCode;
         GameScreen.keyDown[GameScreen.keyQueueSize] = true;
         ++GameScreen.keyQueueSize;
     }
 
-    public final void keyReleased(int n) {
-        if (n + 50 >= 110 | n < -50) {
+    public final void keyReleased(int keyCode) {
+        if (keyCode + 50 >= 110 | keyCode < -50) {
             return;
         }
         instance.repaintNeeded = true;
         if (GameScreen.keyQueueSize >= 19) {
             resetKeys();
         }
-        n += 50;
-        GameScreen.keyQueue[GameScreen.keyQueueSize] = n;
+        keyCode += 50;
+        GameScreen.keyQueue[GameScreen.keyQueueSize] = keyCode;
         GameScreen.keyDown[GameScreen.keyQueueSize] = false;
         ++GameScreen.keyQueueSize;
     }
 
     private static void processKeys() {
         for (int i = 0; i < GameScreen.keyQueueSize; ++i) {
-            final int n2 = GameScreen.keyQueue[i];
+            final int key = GameScreen.keyQueue[i];
             if (GameScreen.keyDown[i]) {
-                GameScreen.keyHeld[n2] = true;
+                GameScreen.keyHeld[key] = true;
                 if (instance.textEntryActive) {
-                    if (matchesKey(n2, 46)) {
+                    if (matchesKey(key, 46)) {
                         instance.lastTapDigit = -1;
                     } else {
                         // digit keys cycle through the characters assigned to them
-                        int charAt = n2 - 98;
-                        charAt = (charAt < 0 || charAt > 9) ? -1 : charAt;
-                        if (charAt != -1) {
+                        int digit = key - 98;
+                        digit = (digit < 0 || digit > 9) ? -1 : digit;
+                        if (digit != -1) {
                             // Pressing the same digit again within 1000 ms replaces the last
                             // character with the next one in that digit's cycle. The cycle runs
-                            // from charTable[charStart[d]] up to just before charTable[charStart[d
-                            // + 1]] and then wraps. With charStart[2] = 3 and charStart[3] = 6,
+                            // from multiTapChars[multiTapStarts[d]] up to just before multiTapChars[multiTapStarts[d
+                            // + 1]] and then wraps. With multiTapStarts[2] = 3 and multiTapStarts[3] = 6,
                             // key 2 cycles through entries 3, 4 and 5.
-                            if (instance.lastTapDigit == charAt && GameScreen.currentTime - instance.lastTapTime < 1000) {
+                            if (instance.lastTapDigit == digit && GameScreen.currentTime - instance.lastTapTime < 1000) {
                                 ++instance.tapCycleIndex;
-                                if (instance.tapCycleIndex == multiTapStarts[charAt + 1] - multiTapStarts[charAt]) {
+                                if (instance.tapCycleIndex == multiTapStarts[digit + 1] - multiTapStarts[digit]) {
                                     instance.tapCycleIndex = 0;
                                 }
                                 if (inputText.length() > 0) {
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                 }
-                                inputText = inputText + (char) multiTapChars[multiTapStarts[charAt] + instance.tapCycleIndex];
-                            } else if (instance.lastTapDigit != charAt || GameScreen.currentTime - instance.lastTapTime >= 1000) {
+                                inputText = inputText + (char) multiTapChars[multiTapStarts[digit] + instance.tapCycleIndex];
+                            } else if (instance.lastTapDigit != digit || GameScreen.currentTime - instance.lastTapTime >= 1000) {
                                 instance.tapCycleIndex = 0;
                                 if (inputText.length() == inputMaxLength) {
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                 }
-                                inputText = inputText + (char) multiTapChars[multiTapStarts[charAt] + instance.tapCycleIndex];
+                                inputText = inputText + (char) multiTapChars[multiTapStarts[digit] + instance.tapCycleIndex];
                             }
                             instance.lastTapTime = GameScreen.currentTime;
-                            instance.lastTapDigit = charAt;
-                        } else if (matchesKey(n2, 262160)) {
+                            instance.lastTapDigit = digit;
+                        } else if (matchesKey(key, 262160)) {
                             instance.inputConfirmed = true;
-                        } else if (matchesKey(n2, 131103)) {
+                        } else if (matchesKey(key, 131103)) {
                             if (inputText.length() > 0) {
                                 inputText = inputText.substring(0, inputText.length() - 1);
                                 instance.tapCycleIndex = 0;
@@ -1621,44 +1621,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (!gameActive) {
-                    instance.handleKey(n2);
+                    instance.handleKey(key);
                 } else {
-                    // Each flag tests a group of key codes. 262152 covers highScores[8..11],
+                    // Each flag tests a group of key codes. 262152 covers resourceTable[8..11],
                     // 131072 covers [0..1], 131074 [2..3], 131076 [4..5] and 131078 [6..7]. 43 is
                     // compared directly.
-                    final boolean b = matchesKey(n2, 262152);
-                    final boolean b2 = matchesKey(n2, 43);
-                    final boolean b3 = matchesKey(n2, 131072);
-                    final boolean b4 = matchesKey(n2, 131074);
-                    final boolean b5 = matchesKey(n2, 131076);
-                    final boolean b6 = matchesKey(n2, 131078);
+                    final boolean selectPressed = matchesKey(key, 262152);
+                    final boolean menuPressed = matchesKey(key, 43);
+                    final boolean upPressed = matchesKey(key, 131072);
+                    final boolean downPressed = matchesKey(key, 131074);
+                    final boolean leftPressed = matchesKey(key, 131076);
+                    final boolean rightPressed = matchesKey(key, 131078);
 
                     // While bit 0x80 of phase is set, the up and down groups scroll, whatever the
                     // rest of phase holds.
                     if ((turnPhase & 0x80) != 0) {
-                        if (b3) {
+                        if (upPressed) {
                             instance.scrollBy(-1);
                         }
-                        if (b4) {
+                        if (downPressed) {
                             instance.scrollBy(1);
                         }
                     }
 
                     switch (turnPhase) {
                         case 21:
-                            if (b) {
+                            if (selectPressed) {
                                 instance.advancePhase();
                             }
-                            if (b3) {
+                            if (upPressed) {
                                 instance.moveSelectionUp();
                             }
-                            if (b4) {
+                            if (downPressed) {
                                 instance.moveSelectionDown();
                             }
-                            if (b2) {
+                            if (menuPressed) {
                                 if (instance.playerCount > 1) {
                                     instance.setPhase(142);
-                                    // continue moves to the next queued key, so the openMenu check
+                                    // continue moves to the next queued key, so the reloadGame check
                                     // after the switch is skipped for this key.
                                     continue;
                                 } else {
@@ -1668,142 +1668,142 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 141:
-                            if (b2) {
+                            if (menuPressed) {
                                 instance.setPhase(140);
                                 continue;
-                            } else if (b) {
+                            } else if (selectPressed) {
                                 instance.advancePhase();
                             }
                             break;
                         default:
-                            if (b) {
+                            if (selectPressed) {
                                 instance.advancePhase();
                             }
                             break;
                         case 2:
-                            if (b4 || b5) {
+                            if (downPressed || leftPressed) {
                                 instance.freeScroll = false;
-                                // The list wraps both ways. Adding listLen - 1 instead of
-                                // subtracting 1 keeps the left operand of % non-negative. listLen
+                                // The list wraps both ways. Adding moveCount - 1 instead of
+                                // subtracting 1 keeps the left operand of % non-negative. moveCount
                                 // must be above zero.
                                 instance.selectedMove = (instance.selectedMove + 1) % instance.moveCount;
                             }
-                            if (b3 || b6) {
+                            if (upPressed || rightPressed) {
                                 instance.freeScroll = false;
                                 instance.selectedMove = (instance.selectedMove + instance.moveCount - 1) % instance.moveCount;
                             }
-                            if (b) {
-                                // scoreTable holds a pair per entry, chosen through listOrder. The
+                            if (selectPressed) {
+                                // moveList holds a pair per entry, chosen through moveOrder. The
                                 // even slot is the count and the odd slot is the bottom margin.
-                                final int n12 = instance.moveList[(GameScreen.moveOrder[instance.selectedMove] << 1) + 1];
-                                final int n13 = instance.moveList[GameScreen.moveOrder[instance.selectedMove] << 1];
-                                if (players[currentPlayer].bottomMargin != n12 || players[currentPlayer].count != n13) {
+                                final int targetSquare = instance.moveList[(GameScreen.moveOrder[instance.selectedMove] << 1) + 1];
+                                final int targetSpoke = instance.moveList[GameScreen.moveOrder[instance.selectedMove] << 1];
+                                if (players[currentPlayer].bottomMargin != targetSquare || players[currentPlayer].count != targetSpoke) {
                                     players[currentPlayer].locked = false;
                                 }
                                 instance.moveFromSpoke = players[currentPlayer].count;
                                 instance.moveFromSquare = players[currentPlayer].bottomMargin;
-                                players[currentPlayer].bottomMargin = n12;
-                                players[currentPlayer].count = n13;
+                                players[currentPlayer].bottomMargin = targetSquare;
+                                players[currentPlayer].count = targetSpoke;
                                 // computeWobbleOffset leaves its result in projX and projY, so
                                 // each result must be read before the next call. Both points are
                                 // turned into percent of the screen size.
                                 instance.computeWobbleOffset(instance.moveFromSpoke, instance.moveFromSquare);
                                 final int fromX = projX * 100 / screenWidth;
                                 final int fromY = projY * 100 / screenHeight;
-                                instance.computeWobbleOffset(n13, n12);
-                                final int projX2 = projX * 100 / screenWidth;
-                                final int projY2 = projY * 100 / screenHeight;
+                                instance.computeWobbleOffset(targetSpoke, targetSquare);
+                                final int toX = projX * 100 / screenWidth;
+                                final int toY = projY * 100 / screenHeight;
                                 // travel time grows with the distance in screen percent
-                                moveDuration = sqrtFixed((projX2 - fromX) * (projX2 - fromX) + (projY2 - fromY) * (projY2 - fromY)) / 3 + 350;
+                                moveDuration = sqrtFixed((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY)) / 3 + 350;
                                 instance.sortPlayerOrder();
                                 instance.advancePhase();
                             }
                             break;
                         case 3:
-                            if (b) {
+                            if (selectPressed) {
                                 instance.advancePhase();
                             }
                             break;
                         case 4:
-                            final int n14 = matchesKey(n2, 262152) ? 1 : 0;
-                            final int n15 = matchesKey(n2, 43) ? 1 : 0;
-                            final int n16 = matchesKey(n2, 131072) ? 1 : 0;
-                            final int n17 = matchesKey(n2, 131074) ? 1 : 0;
+                            final int selectHit = matchesKey(key, 262152) ? 1 : 0;
+                            final int menuHit = matchesKey(key, 43) ? 1 : 0;
+                            final int upHit = matchesKey(key, 131072) ? 1 : 0;
+                            final int downHit = matchesKey(key, 131074) ? 1 : 0;
                             // In phase 4 the menu key is handled here, because the check after the
                             // switch excludes phase 4. In state 4 that key selects state 5 instead
                             // of opening the menu.
-                            if (n15 != 0 && instance.cardState != 4) {
+                            if (menuHit != 0 && instance.cardState != 4) {
                                 instance.reloadGame();
                             }
 
                             switch (instance.cardState) {
                                 case 3:
-                                    if (n14 != 0) {
+                                    if (selectHit != 0) {
                                         instance.setState(4);
                                     }
                                     break;
                                 case 8:
                                 case 9:
-                                    if (n14 != 0) {
+                                    if (selectHit != 0) {
                                         instance.setState(13);
                                         break;
                                     }
                                     break;
                                 case 4:
-                                    if (n14 != 0) {
-                                        // elapsedTime only grows while active, so this adds 7000
+                                    if (selectHit != 0) {
+                                        // playTime only grows while active, so this adds 7000
                                         // minus the active time. For example, 2500 ms adds 4500,
                                         // and anything past 7 s subtracts.
                                         instance.countdownStart = instance.countdownStart + 7000 - instance.playTime;
                                         answerCorrect = (instance.answerOrder[selectedAnswer] == 0);
                                         instance.setState(6);
                                     }
-                                    if (n15 != 0) {
+                                    if (menuHit != 0) {
                                         instance.setState(5);
                                     }
-                                    if (n16 != 0) {
-                                        // currentLevel wraps both ways over 0..optionCount - 1.
+                                    if (upHit != 0) {
+                                        // selectedAnswer wraps both ways over 0..answerCount - 1.
                                         if (instance.selectedAnswer > 0) {
                                             instance.selectedAnswer--;
                                         } else {
                                             instance.selectedAnswer = instance.answerCount - 1;
                                         }
                                     }
-                                    if (n17 != 0) {
+                                    if (downHit != 0) {
                                         if (instance.selectedAnswer < instance.answerCount - 1) {
                                             instance.selectedAnswer++;
                                         } else {
                                             instance.selectedAnswer = 0;
                                         }
                                     }
-                                    if (n16 != 0 || n17 != 0) {
+                                    if (upHit != 0 || downHit != 0) {
                                         instance.clampSubIndex();
                                         break;
                                     }
                                     break;
                                 case 5:
-                                    if (n14 != 0) {
+                                    if (selectHit != 0) {
                                         instance.setState(2);
                                     }
                                     break;
                                 case 2:
-                                    if (n14 != 0) {
+                                    if (selectHit != 0) {
                                         instance.setState(3);
                                     }
-                                    if (n16 != 0 && textTopLine > 0) {
+                                    if (upHit != 0 && textTopLine > 0) {
                                         --textTopLine;
                                     }
-                                    if (n17 != 0 && textTopLine < scrollLineCount - 1) {
+                                    if (downHit != 0 && textTopLine < scrollLineCount - 1) {
                                         ++textTopLine;
                                     }
                                     break;
                                 case 1:
-                                    if (n14 != 0) {
+                                    if (selectHit != 0) {
                                         instance.setState(2);
                                     }
                                     break;
                                 case 10:
-                                    if (n14 != 0) {
+                                    if (selectHit != 0) {
                                         if (instance.gameMode != 0) {
                                             instance.setState(11);
                                         } else {
@@ -1812,12 +1812,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     break;
                                 case 11:
-                                    if (n14 != 0) {
+                                    if (selectHit != 0) {
                                         instance.setState(12);
                                     }
                                     break;
                                 case 13:
-                                    if (n14 != 0) {
+                                    if (selectHit != 0) {
                                         instance.advancePhase();
                                         break;
                                     }
@@ -1838,7 +1838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     instance.setState(13);
                                     break;
                                 case 12:
-                                    if (n14 != 0) {
+                                    if (selectHit != 0) {
                                         instance.setState(13);
                                         break;
                                     }
@@ -1846,13 +1846,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                     }
-                    if (b2 && turnPhase != 4) {
+                    if (menuPressed && turnPhase != 4) {
                         instance.reloadGame();
                     }
                 }
-            } else if (GameScreen.keyHeld[n2]) {
+            } else if (GameScreen.keyHeld[key]) {
                 // A release only clears the held flag and triggers nothing else.
-                GameScreen.keyHeld[n2] = false;
+                GameScreen.keyHeld[key] = false;
             }
         }
 
@@ -1860,13 +1860,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.keyQueueSize = 0;
     }
 
-    // codes of 65536 and above hold a key count in the high half and an index into highScores in the low half
-    private static boolean isKeyHeld(final int n) {
-        if (n < 65536) {
-            return keyHeld[n];
+    // codes of 65536 and above hold a key count in the high half and an index into resourceTable in the low half
+    private static boolean isKeyHeld(final int keyOrGroup) {
+        if (keyOrGroup < 65536) {
+            return keyHeld[keyOrGroup];
         }
-        for (int i = 0; i < n >> 16; ++i) {
-            if (keyHeld[resourceTable[(n & 0xFFFF) + i]]) {
+        for (int i = 0; i < keyOrGroup >> 16; ++i) {
+            if (keyHeld[resourceTable[(keyOrGroup & 0xFFFF) + i]]) {
                 return true;
             }
         }
@@ -1874,15 +1874,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * This uses the same encoding as isKeyHeld. 131074 is 2 << 16 | 2, so it matches when n equals
-     * highScores[2] or highScores[3]. Codes below 65536 are compared directly.
+     * This uses the same encoding as isKeyHeld. 131074 is 2 << 16 | 2, so it matches when key equals
+     * resourceTable[2] or resourceTable[3]. Codes below 65536 are compared directly.
      */
-    private static boolean matchesKey(final int n, final int n2) {
-        if (n2 < 65536) {
-            return n == n2;
+    private static boolean matchesKey(final int key, final int keyOrGroup) {
+        if (keyOrGroup < 65536) {
+            return key == keyOrGroup;
         }
-        for (int i = 0; i < n2 >> 16; ++i) {
-            if (resourceTable[(n2 & 0xFFFF) + i] == n) {
+        for (int i = 0; i < keyOrGroup >> 16; ++i) {
+            if (resourceTable[(keyOrGroup & 0xFFFF) + i] == key) {
                 return true;
             }
         }
@@ -1898,7 +1898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 	/**
-	 * Each call draws at most one frame. It draws only after initialized has been set, and clears
+	 * Each call draws at most one frame. It draws only after paintRequested has been set, and clears
 	 * that flag so a repeated paint returns early.
 	 */
 	public final void paint(Graphics screen)
@@ -1916,25 +1916,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (showLoadingText)
 			{
 				// animated loading text with one to three trailing dots
-				String s1 = texts[18];
+				String loadingText = texts[18];
 				// Both the box and the centring are measured with three dots, so the text stays
 				// put as the dot count changes.
-				for (int i1 = 0; i1 < 1 + loadProgress % 3; i1++)
-					s1 = s1 + ".";
+				for (int dot = 0; dot < 1 + loadProgress % 3; dot++)
+					loadingText = loadingText + ".";
 				loadProgress++;
-				int i1 = stringWidth(0, texts[18] + "...");
+				int boxWidth = stringWidth(0, texts[18] + "...");
 				// Widens the box by a quarter for padding: an 80 px text gives a 100 px box.
-				i1 += i1 >> 2;
+				boxWidth += boxWidth >> 2;
 				int height = boldSmallFont.getHeight();
-				int i2 = (screenHeight >> 1) - (height >> 1) - height;
+				int boxTop = (screenHeight >> 1) - (height >> 1) - height;
 				graphics.setColor(0);
 				// A shadow rectangle one pixel left and two pixels below the framed box.
-				graphics.fillRect((screenWidth >> 1) - (i1 >> 1) - 1, i2 + 2, i1, height << 1);
+				graphics.fillRect((screenWidth >> 1) - (boxWidth >> 1) - 1, boxTop + 2, boxWidth, height << 1);
 				graphics.setColor(0);
-				graphics.fillRect((screenWidth >> 1) - (i1 >> 1), i2, i1, height << 1);
+				graphics.fillRect((screenWidth >> 1) - (boxWidth >> 1), boxTop, boxWidth, height << 1);
 				graphics.setColor(11187917);
-				graphics.drawRect((screenWidth >> 1) - (i1 >> 1), i2, i1, height << 1);
-				drawString(0, s1, (screenWidth >> 1) - (stringWidth(0, texts[18] + "...") >> 1), screenHeight >> 1, 36);
+				graphics.drawRect((screenWidth >> 1) - (boxWidth >> 1), boxTop, boxWidth, height << 1);
+				drawString(0, loadingText, (screenWidth >> 1) - (stringWidth(0, texts[18] + "...") >> 1), screenHeight >> 1, 36);
 				showLoadingText = false;
 			}
 			else
@@ -1951,18 +1951,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawFrame();
 				else
 				{
-					int i1 = 16715036;
-					int i2 = 4917504;
+					int topColor = 16715036;
+					int bottomColor = 4917504;
 					if ((turnPhase & 128) != 0)
 					{
 						fillGradientRect(0, 0, screenWidth, screenHeight, 16715036, 4917504, 256);
 						drawImage(1, screenWidth >> 1, (screenHeight - 1 - fontHeight(1024)) >> 1, 3, 0);
-						int i3;
+						int listHeight;
 						// Clamps the list height so the list ends above the bottom band. That band
-						// is half the margin plus scaled(1024), with the margin being
+						// is half the margin plus fontHeight(1024), with the margin being
 						// screenWidth/16 (15 px at 240 wide).
-						if ((i3 = layoutHeight) > screenHeight - (screenWidth >> 4) - ((screenWidth >> 4 >> 1) + fontHeight(1024)))
-							i3 = screenHeight - (screenWidth >> 4) - ((screenWidth >> 4 >> 1) + fontHeight(1024));
+						if ((listHeight = layoutHeight) > screenHeight - (screenWidth >> 4) - ((screenWidth >> 4 >> 1) + fontHeight(1024)))
+							listHeight = screenHeight - (screenWidth >> 4) - ((screenWidth >> 4 >> 1) + fontHeight(1024));
 						graphics.setColor(16777215);
 						graphics.drawLine(screenWidth >> 4 >> 1 << 1, screenWidth >> 4 >> 1, screenWidth - (screenWidth >> 4 >> 1 << 1) - 1, screenWidth >> 4 >> 1);
 						graphics.drawLine(screenWidth >> 4 >> 1, screenWidth >> 4 >> 1 << 1, screenWidth >> 4 >> 1, screenHeight - ((screenWidth >> 4 >> 1) + fontHeight(1024)) - (screenWidth >> 4 >> 1));
@@ -1979,11 +1979,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						setClipArea(0, 0, screenWidth, screenHeight);
 						graphics.setColor(11187917);
 						outlineColor = 0;
-						// With centerList the list is centred vertically above the bottom band.
+						// With dialogCentered the list is centred vertically above the bottom band.
 						// Otherwise it starts one margin from the top.
-						int i4 = (dialogCentered ? ((screenHeight - ((screenWidth >> 4 >> 1) + fontHeight(1024)) - i3) >> 1) : (screenWidth >> 4));
-						setClipArea(screenWidth >> 4, i4, screenWidth - (screenWidth >> 4 << 1), screenHeight - (screenWidth >> 4) - ((screenWidth >> 4 >> 1) + fontHeight(1024)));
-						drawList(1024, screenWidth >> 4, i4, dialogScrollLine);
+						int listTop = (dialogCentered ? ((screenHeight - ((screenWidth >> 4 >> 1) + fontHeight(1024)) - listHeight) >> 1) : (screenWidth >> 4));
+						setClipArea(screenWidth >> 4, listTop, screenWidth - (screenWidth >> 4 << 1), screenHeight - (screenWidth >> 4) - ((screenWidth >> 4 >> 1) + fontHeight(1024)));
+						drawList(1024, screenWidth >> 4, listTop, dialogScrollLine);
 						setClipArea(0, 0, screenWidth, screenHeight);
 						if (scrollLineCount > 1)
 						{
@@ -1993,50 +1993,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (dialogScrollLine < scrollLineCount - 1)
 								drawImage(2, screenWidth >> 1, screenHeight - 9, 17, 1);
 						}
-						int i5 = 60;
-						int i6 = 59;
+						int leftLabel = 60;
+						int rightLabel = 59;
 						if (turnPhase == 138)
-							i5 = 29;
+							leftLabel = 29;
 						else
 							if (turnPhase == 140)
-								i5 = 29;
+								leftLabel = 29;
 							else
 								if (turnPhase == 141)
 								{
-									i5 = newHighScore ? 29 : 32;
-									i6 = 5;
+									leftLabel = newHighScore ? 29 : 32;
+									rightLabel = 5;
 								}
 								else
 									if (turnPhase == 142)
-										i5 = newHighScore ? 29 : 32;
-						drawTitles(i5, i6);
+										leftLabel = newHighScore ? 29 : 32;
+						drawTitles(leftLabel, rightLabel);
 					}
 					else
 					{
 						if (turnPhase == 4)
 						{
 							// blend the background colours towards the fade colours
-							int i3 = 256;
-							// The weight i3 runs 0..256 over 1000 ms of effectTime: 500 ms gives
+							int fadeWeight = 256;
+							// The weight fadeWeight runs 0..256 over 1000 ms of cardStateTime: 500 ms gives
 							// 128. State 1 fades towards the fade colours, and states 8 and owned
 							// 13 fade back, clamped at 0.
 							if (cardState == 1)
-								i3 = (cardStateTime << 8) / 1000;
+								fadeWeight = (cardStateTime << 8) / 1000;
 							else
 								if ((cardState == 13 && answerCorrect) || cardState == 8)
 								{
-									if ((i3 = 256 - (cardStateTime << 8) / 1000) < 0)
-										i3 = 0;
+									if ((fadeWeight = 256 - (cardStateTime << 8) / 1000) < 0)
+										fadeWeight = 0;
 								}
 								else
 									if (cardState == 13)
-										i3 = 0;
+										fadeWeight = 0;
 							// Past 1000 ms in state 1 the weight exceeds 256, so the fade colours
 							// are used directly.
-							if (i3 > 256)
+							if (fadeWeight > 256)
 							{
-								i1 = fadeTopColor;
-								i2 = fadeBottomColor;
+								topColor = fadeTopColor;
+								bottomColor = fadeBottomColor;
 							}
 							else
 							{
@@ -2044,15 +2044,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// share one multiply through the 0xff00ff mask, and green is done
 								// separately so channels never carry into each other. A weight of
 								// 0 keeps the base colour and 256 gives the fade colour.
-								i1 = ((0xff00ff & i1) * (256 - i3) + (0xff00ff & fadeTopColor) * i3 & (~0xff00ff) | ((0xff00 & i1) * (256 - i3) + (0xff00 & fadeTopColor) * i3) & 0xff0000) >> 8;
-								i2 = ((0xff00ff & i2) * (256 - i3) + (0xff00ff & fadeBottomColor) * i3 & (~0xff00ff) | ((0xff00 & i2) * (256 - i3) + (0xff00 & fadeBottomColor) * i3) & 0xff0000) >> 8;
+								topColor = ((0xff00ff & topColor) * (256 - fadeWeight) + (0xff00ff & fadeTopColor) * fadeWeight & (~0xff00ff) | ((0xff00 & topColor) * (256 - fadeWeight) + (0xff00 & fadeTopColor) * fadeWeight) & 0xff0000) >> 8;
+								bottomColor = ((0xff00ff & bottomColor) * (256 - fadeWeight) + (0xff00ff & fadeBottomColor) * fadeWeight & (~0xff00ff) | ((0xff00 & bottomColor) * (256 - fadeWeight) + (0xff00 & fadeBottomColor) * fadeWeight) & 0xff0000) >> 8;
 							}
-							// For the first 1000 ms after effectOffset the top colour rises from
-							// white (all channels 0xff) to i1.
+							// For the first 1000 ms after flashStartTime the top colour rises from
+							// white (all channels 0xff) to topColor.
 							if (cardStateTime - flashStartTime < 1000)
-								i1 = ((0xff00ff & i1) * ((cardStateTime - flashStartTime << 8) / 1000) + 16711935 * (256 - (cardStateTime - flashStartTime << 8) / 1000) & (~0xff00ff) | ((0xff00 & i1) * ((cardStateTime - flashStartTime << 8) / 1000) + 65280 * (256 - (cardStateTime - flashStartTime << 8) / 1000)) & 0xff0000) >> 8;
+								topColor = ((0xff00ff & topColor) * ((cardStateTime - flashStartTime << 8) / 1000) + 16711935 * (256 - (cardStateTime - flashStartTime << 8) / 1000) & (~0xff00ff) | ((0xff00 & topColor) * ((cardStateTime - flashStartTime << 8) / 1000) + 65280 * (256 - (cardStateTime - flashStartTime << 8) / 1000)) & 0xff0000) >> 8;
 						}
-						fillGradientRect(0, 0, screenWidth, screenHeight, i1, i2, 256);
+						fillGradientRect(0, 0, screenWidth, screenHeight, topColor, bottomColor, 256);
 						if (gameMode == 2)
 							if (turnPhase == 4)
 								drawScene();
@@ -2071,7 +2071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// them and some over.
 							if (turnPhase == 2)
 								drawMoves(true);
-							// Pieces are drawn unanimated in phase 128 or while animTime is
+							// Pieces are drawn unanimated in phase 128 or while dieAnimTime is
 							// negative.
 							drawPieces(turnPhase == 128 || dieAnimTime < 0 ? false : true);
 							if (turnPhase == 2)
@@ -2102,7 +2102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				Thread.yield();
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
 			}
 		while (!framePainted);
@@ -2179,8 +2179,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 settings[0] = 1;
                 settings[1] = 0;
             }
-            // buffer[0] is forced to 0 at every start, and the stored buffer[1] is parked in
-            // colorIndex. Choosing item 9 in handleCommand puts it back.
+            // settings[0] is forced to 0 at every start, and the stored settings[1] is parked in
+            // storedVolume. Choosing item 9 in handleCommand puts it back.
             settings[0] = 0;
             storedVolume = settings[1];
             settings[1] = 0;
@@ -2261,7 +2261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try
             {
                 byte[] nameRecord;
-                // Without record "n", each of the 6 slots is labelled strings[38] followed by its
+                // Without record "n", each of the 6 slots is labelled texts[38] followed by its
                 // number 1..6. A read failure midway is swallowed, so the later slots keep a null
                 // label.
                 if((nameRecord = readRecord("n")) == null)
@@ -2343,11 +2343,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                     case 1: 
                     {
-                        // (animTick << 16) / 1400 maps the 1400 ms animation onto 0..65536, e.g.
+                        // (phaseTime << 16) / 1400 maps the 1400 ms animation onto 0..65536, e.g.
                         // 700 ms gives 32768.
                         int progress = blendWeighted(0, 65536, (phaseTime << 16) / 1400, 65536);
                         // The start point is the target reflected through the panel position, e.g.
-                        // panelX 100 and targetX 160 start at 40 and end at 160.
+                        // throwMidX 100 and aimX 160 start at 40 and end at 160.
                         computeOffset(lerpInt(2 * throwMidX - aimX, aimX, progress, 65536), lerpInt(2 * throwMidY - aimY, aimY, progress, 65536));
                         dieX = projX;
                         dieY = projY;
@@ -2389,12 +2389,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boolean downLeft = isKeyHeld(105);
                         boolean downRight = isKeyHeld(107);
                         // Free scrolling starts on the first diagonal key press. Nothing in this
-                        // case clears idleStep, so it stays on afterward.
+                        // case clears freeScroll, so it stays on afterward.
                         if(!freeScroll && (upLeft || upRight || downLeft || downRight))
                         {
                             freeScroll = true;
                             computeWobbleOffset(moveList[moveOrder[selectedMove] << 1], moveList[(moveOrder[selectedMove] << 1) + 1]);
-                            // posX and posY are 8.8 fixed point. They are shifted back to pixels
+                            // freeCameraX and freeCameraY are 8.8 fixed point. They are shifted back to pixels
                             // when handed to moveCamera.
                             freeCameraX = projX << 8;
                             freeCameraY = projY << 8;
@@ -2430,7 +2430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         centerCameraOn(players[currentPlayer].count, players[currentPlayer].bottomMargin, false);
                         int fade = 256;
                         // fade is out of 256. State 1 raises it over the first 1000 ms of
-                        // startTick (500 ms gives 128), and state 13 lowers it the same way.
+                        // cardStateTime (500 ms gives 128), and state 13 lowers it the same way.
                         if(cardState == 1 && cardStateTime < 1000)
                             fade = (cardStateTime << 8) / 1000;
                         else
@@ -2440,8 +2440,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int bottom = screenHeight + 1;
                         int shift = blendWeighted(0, bottom - top, fade, 256);
                         cameraOffsetY += shift;
-                        // In the two fade states, eventCount keeps the current shift and
-                        // acceleration keeps the full travel bottom - top.
+                        // In the two fade states, cardDropY keeps the current shift and
+                        // cardDropSpeed keeps the full travel bottom - top.
                         if(cardState == 13 || cardState == 1)
                         {
                             cardDropY = shift;
@@ -2492,7 +2492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 repaintRequested = false;
                 fullRedraw = true;
                 gameActive = true;
-                // busy2 marks a game already set up. Only the first pass after the menu builds a
+                // gameSetUp marks a game already set up. Only the first pass after the menu builds a
                 // fresh board; later passes just redraw any saved text.
                 if(!gameSetUp)
                 {
@@ -2522,7 +2522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     createOffscreenImage(220, 147, 112);
                     createOffscreenImage(221, 147, 112);
                     // Centers the leftover height below row 49, e.g. screenHeight 208 and
-                    // layoutSize(1024) 20 give 49 + (207 - 20 - 14 - 38 - 11) / 2 = 111.
+                    // fontHeight(1024) 20 give 49 + (207 - 20 - 14 - 38 - 11) / 2 = 111.
                     horizonY = 49 + (screenHeight - 1 - fontHeight(1024) - 14 - 38 - 11) / 2;
                     floaters = new int[60];
                     cardModel = new int[52];
@@ -2600,8 +2600,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(repaintRequested)
             {
                 instance.repaintNow();
-                // Hands the frame to the painter, then yields until drawing is true and gameOver
-                // stays false for a whole pass. gameOver is cleared on each pass, so only a set
+                // Hands the frame to the painter, then yields until framePainted is true and repaintNeeded
+                // stays false for a whole pass. repaintNeeded is cleared on each pass, so only a set
                 // made during the yield keeps the loop waiting.
                 do
                 {
@@ -2623,9 +2623,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 catch(Exception ignored) { }
             }
-            // inGame is cleared at the top of every pass, so this idle wait needs something to set
+            // menuDrawn is cleared at the top of every pass, so this idle wait needs something to set
             // it again during the pass. After 10 s without keys the thread blocks up to 10 s on
-            // keyLock, and an interrupt resets lastKeyMs.
+            // keyLock, and an interrupt resets lastKeyTime.
             if(!gameActive & menuDrawn & lastKeyTime + 10000 < (int)System.currentTimeMillis())
             {
                 synchronized(keyLock)
@@ -2703,7 +2703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetState()
     {
-        // While finished, the splash path is kept: options are reloaded and item 9 goes through
+        // While introMode, the splash path is kept: options are reloaded and item 9 goes through
         // confirmItem, which prompts first if its record asks for it.
         if(introMode)
         {
@@ -2761,7 +2761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flashStart = -1;
                     introSkippable = true;
                 }
-                // After 10 s on the splash, a key press is simulated with code highScores[16] -
+                // After 10 s on the splash, a key press is simulated with code resourceTable[16] -
                 // 50.
                 if(currentTime - introStart >= 10000)
                     instance.keyPressed(resourceTable[16] - 50);
@@ -2771,14 +2771,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(leaveMenu)
             return false;
-        // Scrolls so that cursor stays within [totalActions, totalActions + rightOffset). E.g.
-        // cursor 7 and rightOffset 5, starting from 0, give totalActions 3.
+        // Scrolls so that cursor stays within [menuFirstVisible, menuFirstVisible + menuVisibleRows). E.g.
+        // cursor 7 and menuVisibleRows 5, starting from 0, give menuFirstVisible 3.
         for(; menuFirstVisible > menuCursor; menuFirstVisible--);
         for(; menuFirstVisible + menuVisibleRows <= menuCursor; menuFirstVisible++);
         if(sceneType == 0)
         {
             int rowHeight = fontHeight(1024);
-            // menuState is the cursor row's y position. It is the header height (77 plus half a
+            // cursorY is the cursor row's y position. It is the header height (77 plus half a
             // small line for menu 0 outside preview, else two small lines) plus one rowHeight per
             // visible row above the cursor.
             cursorY = (menuStack[menuDepth] == 0 && !confirmPromptOpen ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1) + (menuCursor - menuFirstVisible) * rowHeight;
@@ -2802,8 +2802,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Item records are 4 shorts starting at 382: type, argument, a third field, and a message
         // string index. The argument doubles as the confirmation flag here.
         int needsConfirm = resourceTable[382 + ((id << 2) + 1)];
-        // The first call opens a prompt and returns false. Item 13 later replays savedMode while
-        // inPreview is still true, so that second call goes through.
+        // The first call opens a prompt and returns false. Item 13 later replays promptItem while
+        // confirmPromptOpen is still true, so that second call goes through.
         if(!confirmPromptOpen && needsConfirm == 1)
         {
             confirmPromptOpen = true;
@@ -2855,7 +2855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (id == 12)
 				 popMenu();
-            // inPreview must still be true during the replay so confirmItem does not prompt again.
+            // confirmPromptOpen must still be true during the replay so confirmItem does not prompt again.
             // It is cleared only afterward.
             if(id == 13)
             {
@@ -2866,12 +2866,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 confirmPromptOpen = false;
             if(id == 7)
             {
-                // savedSelection is kept across the three resetScores calls.
-                int selection = loadedScoreMode;
+                // loadedScoreMode is kept across the three resetScores calls.
+                int savedScoreMode = loadedScoreMode;
                 for(int slot = 0; slot < 3; slot++)
                     resetScores(slot);
 
-                loadedScoreMode = selection;
+                loadedScoreMode = savedScoreMode;
             }
             if(id == 9)
             {
@@ -2919,13 +2919,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * MIDP font constants: ft is proportional bold small, ft2 proportional bold medium and ft3
+     * MIDP font constants: boldSmallFont is proportional bold small, boldMediumFont proportional bold medium and systemSmallFont
      * system plain small.
      */
 
     /**
-     * Reading a static field through a null cast never dereferences anything. h is still 0 at this
-     * point of static setup, so offY starts at 0.
+     * Reading a static field through a null cast never dereferences anything. screenHeight is still 0 at this
+     * point of static setup, so clipHeight starts at 0.
      */
 
     private static void handleKey(int key) {
@@ -2991,15 +2991,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!matchesKey(key, 262160) && !matchesKey(key, 131099) && !matchesKey(key, 131101)) {
                     break;
                 }
-                int mode = 1;
+                int command = 1;
                 if (!matchesKey(key, 262160)) {
                     if (matchesKey(key, 131099)) {
-                        mode = 2;
+                        command = 2;
                     } else if (matchesKey(key, 131101)) {
-                        mode = 3;
+                        command = 3;
                     }
                 }
-                handleCommand(item, mode);
+                handleCommand(item, command);
                 break;
             }
             case 1: {
@@ -3028,7 +3028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boolean right = matchesKey(key, 131078);
                     if (fire) {
                         // Row 0 saves and row 1 sets the player count. Rows 2 and up edit player
-                        // currentIndex − 2, and the cursor wraps over 0 … 1 + playerCount.
+                        // setupCursor − 2, and the cursor wraps over 0 … 1 + playerCount.
                         if (setupCursor == 0) {
                             saveProgress();
                         }
@@ -3052,15 +3052,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setupCursor = 0;
                     }
                     if (up || down) {
-                        // entryLayout holds three shorts per row, the first a line index and the
-                        // second a y position. Moving above the top line snaps listTop to the
+                        // highlightBlocks holds three shorts per row, the first a line index and the
+                        // second a y position. Moving above the top line snaps setupScrollLine to the
                         // row's first line.
                         if (highlightBlocks[setupCursor * 3 + 1] - lineBreaks[setupScrollLine] < 0) {
                             setupScrollLine = highlightBlocks[setupCursor * 3];
                         }
                         // Scrolls until the entry after the selection starts inside the area above
                         // the bottom bar. With fontHeight(0) = 16 on a 320 px screen, the limit is
-                        // 320 − 1 − 16 − 28 = 275 px below lineY[listTop].
+                        // 320 − 1 − 16 − 28 = 275 px below lineBreaks[setupScrollLine].
                         while (highlightBlocks[(setupCursor + 1) * 3 + 1] - lineBreaks[setupScrollLine] >= screenHeight - 1 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0))) {
                             ++setupScrollLine;
                         }
@@ -3068,7 +3068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (left) {
                         if (setupCursor == 1) {
                             // At least two players always remain. Removing the last one frees its
-                            // pattern, then pulls listTop back while the shorter list still fits.
+                            // pattern, then pulls setupScrollLine back while the shorter list still fits.
                             if (playerCount >= 2) {
                                 updateRowSpacing(players[playerCount - 1].rightMargin, false);
                                 --playerCount;
@@ -3201,7 +3201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadScene() {
         int menuId = menuStack[menuDepth];
-        // Each menu id maps through menuData[367 + id] to a scene record at 292 + entry: type,
+        // Each menu id maps through resourceTable[367 + id] to a scene record at 292 + entry: type,
         // parameter, item count, then the items.
         short entry = resourceTable[menuId + 367];
         sceneType = resourceTable[292 + entry];
@@ -3209,7 +3209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuItemCount = 0;
         menuFirstVisible = 0;
         // Counts the lines that fit below the header. The root menu outside paged text reserves 77
-        // + half a line at the top; every other screen reserves two lines. With h = 320,
+        // + half a line at the top; every other screen reserves two lines. With screenHeight = 320,
         // fontHeight(0) = 16 and fontHeight(1024) = 20, the root gives (320 − 1 − 16 − 85) / 20 =
         // 10 lines.
         menuVisibleRows = (screenHeight - 1 - fontHeight(0) - (menuStack[menuDepth] == 0 && !confirmPromptOpen ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1)) / fontHeight(1024);
@@ -3218,7 +3218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int k = 3; k < resourceTable[292 + (entry + 2)] + 3; ++k) {
                 short item;
                 // State 2 hides an item and -1 marks an empty entry; neither gets a slot in
-                // menuItems. State 1 items are listed, drawn greyed and skipped by the cursor.
+                // menuItemIds. State 1 items are listed, drawn greyed and skipped by the cursor.
                 if ((item = resourceTable[292 + (entry + k)]) != -1 && resourceTable[382 + ((item << 2) + 2)] != 2) {
                     menuItemIds[menuItemCount] = item;
                     if (firstEnabled == -1 && resourceTable[382 + ((item << 2) + 2)] == 0) {
@@ -3235,14 +3235,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (sceneType == 1) {
-            String string = "";
+            String screenText = "";
             short source = resourceTable[292 + (entry + 2)];
             short textId = resourceTable[292 + (entry + 3)];
             switch (source) {
                 case 1: {
-                    string = texts[textId];
+                    screenText = texts[textId];
                     if (menuId == 3) {
-                        string = new StringBuffer().append(string).append("\n\n").append(texts[54]).toString();
+                        screenText = new StringBuffer().append(screenText).append("\n\n").append(texts[54]).toString();
                     }
                     break;
                 }
@@ -3250,14 +3250,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Scores text is built only for ids below 256; otherwise the screen stays
                     // empty.
                     if (textId < 256) {
-                        string = encodeScores(textId);
+                        screenText = encodeScores(textId);
                     }
                     break;
                 }
                 default:
                     break;
             }
-            layoutText(1024, string, screenWidth - (screenWidth >> 5) - (screenWidth >> 5),
+            layoutText(1024, screenText, screenWidth - (screenWidth >> 5) - (screenWidth >> 5),
                     screenHeight - 1 - fontHeight(0) - (menuStack[menuDepth] == 0 && !confirmPromptOpen ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1), false);
             textScrollLine = 0;
             // A text screen counts as one item.
@@ -3289,7 +3289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void popMenu() {
         --menuDepth;
-        // Valid only above the root; at depth 0 this would read cursorStack[−1].
+        // Valid only above the root; at depth 0 this would read menuCursorStack[−1].
         menuCursor = menuCursorStack[menuDepth];
         loadScene();
     }
@@ -3299,7 +3299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Shift binds looser than minus, so this is (fontHeight(1024) + 1) >> 1. A 20 px font
-        // gives size 10, and cy = h − 10 puts the arrows on the bottom line.
+        // gives size 10, and cy = screenHeight − 10 puts the arrows on the bottom line.
         int size = screenHeight - (screenHeight - 1 - fontHeight(1024)) >> 1;
         int cy = screenHeight - size;
         int cx = screenWidth >> 1;
@@ -3410,7 +3410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // After 9 s the icon drops on a parabola from 116 px above centre for 3 s. At
                 // 12000 ms it has moved 3000·3000·233/500000 = 4194 px and is off screen. That
                 // product, 2,097,000,000, is just under Integer.MAX_VALUE, so a longer drop would
-                // overflow. Past 12 s iconY is h and nothing is drawn.
+                // overflow. Past 12 s iconY is screenHeight and nothing is drawn.
                 if ((iconY = elapsed < 12000 ? (screenHeight >> 1) - 116 + (elapsed - 9000) * (elapsed - 9000) * 233 / 500000 : screenHeight) < screenHeight) {
                     drawImage(19, screenWidth >> 1, iconY, 17, 0);
                 }
@@ -3423,7 +3423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuDrawn = true;
         drawHeader(true);
         int y = menuStack[menuDepth] == 0 && !confirmPromptOpen ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1;
-        int hint = -1;
+        int leftLabel = -1;
         boolean canScrollUp = false;
         boolean canScrollDown = false;
         int rightLabel;
@@ -3449,24 +3449,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short valueIndex = resourceTable[382 + (offset + 1)];
                     short state = resourceTable[382 + (offset + 2)];
                     short textId = resourceTable[382 + (offset + 3)];
-                    String string = texts[textId];
+                    String itemText = texts[textId];
                     int color = 11187917;
                     if (type == 4) {
-                        String prefix = new StringBuffer().append(string).append(" : ").toString();
+                        String prefix = new StringBuffer().append(itemText).append(" : ").toString();
                         if (settings[valueIndex] == 1) {
-                            string = new StringBuffer().append(prefix).append(texts[9]).toString();
+                            itemText = new StringBuffer().append(prefix).append(texts[9]).toString();
                         } else {
-                            string = new StringBuffer().append(prefix).append(texts[10]).toString();
+                            itemText = new StringBuffer().append(prefix).append(texts[10]).toString();
                         }
                     }
                     int textX = screenWidth >> 1;
                     if (type == 5) {
-                        string = new StringBuffer().append(string).append(" : ").toString();
+                        itemText = new StringBuffer().append(itemText).append(" : ").toString();
                         int labelWidth;
-                        int totalWidth = (labelWidth = stringWidth(1024, string)) + (screenWidth >> 2);
+                        int totalWidth = (labelWidth = stringWidth(1024, itemText)) + (screenWidth >> 2);
                         int barX;
                         // The label and a quarter-width bar are centred together, and textX is the
-                        // label's centre for anchor 17. With w = 240 and an 80 px label, total is
+                        // label's centre for anchor 17. With screenWidth = 240 and an 80 px label, total is
                         // 140, barX = 120 − 70 + 80 = 130 and textX = 90.
                         textX = (barX = (screenWidth >> 1) - (totalWidth >> 1) + labelWidth) - (labelWidth >> 1);
                         // Value index 0 reads the level from settings[1].
@@ -3483,20 +3483,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // pulse every 2 s. (value + 1024) >> 3 sets the blend weight.
                         color = blendColor(4983040, 16777215, sineTable[(currentTime << 8) / 1000 & 0x1ff] + 1024 >> 3);
                         if (type == 4) {
-                            hint = 6;
+                            leftLabel = 6;
                         } else if (type == 5) {
                             if (valueIndex == 0) {
-                                hint = settings[1] != 0 ? 10 : 9;
+                                leftLabel = settings[1] != 0 ? 10 : 9;
                             } else {
-                                hint = settings[valueIndex] != 0 ? 10 : 9;
+                                leftLabel = settings[valueIndex] != 0 ? 10 : 9;
                             }
                         } else {
-                            hint = 4;
+                            leftLabel = 4;
                         }
                     }
                     outlineColor = 0;
                     graphics.setColor(color);
-                    drawString(1024, string, textX, y, 17);
+                    drawString(1024, itemText, textX, y, 17);
                     if ((type == 5 || type == 6) && k == menuCursor) {
                         int width = stringWidth(1024,
                                 new StringBuffer().append(texts[resourceTable[382 + ((offset >> 2 << 2) + 3)]])
@@ -3536,7 +3536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     canScrollDown = true;
                 }
                 drawArrows(canScrollUp, canScrollDown);
-                drawTitles(hint, rightLabel);
+                drawTitles(leftLabel, rightLabel);
                 return;
             }
             case 1: {
@@ -3617,8 +3617,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 33 highlight triples.
 	 */
 
-	// levelScores holds five columns of ten entries: score, rank, stat, time, flag;
-	// labels holds two columns of ten: name and an extra text.
+	// scoreInts holds five columns of ten entries: score, rank, stat, time, flag;
+	// scoreNames holds two columns of ten: name and an extra text.
 	private static int insertScore(int mode, String name, int score, int stat, int slot, String tag) {
 		if(loadedScoreMode != mode || scoreInts == null) {
 			loadScores(mode);
@@ -3654,16 +3654,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(inserted < 0) {
 			return -1;
 		}
-		int link = 1;
+		int tieRank = 1;
 		int prevScore = -1;
 		for(int idx = 0; idx < 10; idx++) {
 			// Equal scores share the first one's rank only when the flag column is non-zero, and a
 			// new entry always has flag 0.
 			if(scoreInts[idx] == prevScore && scoreInts[idx + 40] != 0) {
-				scoreInts[idx + 10] = link;
+				scoreInts[idx + 10] = tieRank;
 			} else {
 				scoreInts[idx + 10] = idx + 1;
-				link = idx + 1;
+				tieRank = idx + 1;
 				prevScore = scoreInts[idx];
 			}
 		}
@@ -3764,10 +3764,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return buffer.toString();
 	}
 
-	private static void layoutText(int mode, String text, int width, int limit, boolean save) {
-		layoutLines(-1, 1024, text, width - 2, limit, false, true);
-		// cellWidth is the number of lines per page, never less than 1.
-		if((linesPerPage = limit / fontHeight(1024)) < 1) {
+	private static void layoutText(int mode, String text, int width, int pageHeight, boolean save) {
+		layoutLines(-1, 1024, text, width - 2, pageHeight, false, true);
+		// linesPerPage is the number of lines per page, never less than 1.
+		if((linesPerPage = pageHeight / fontHeight(1024)) < 1) {
 			linesPerPage = 1;
 		}
 		layoutBreakCount = lineBreakCount;
@@ -3836,8 +3836,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		short highlightLine = 0;
 		short highlightY = 0;
 		while(pos < length) {
-			// During long layouts syncFrame runs at most once every 250 ms, and not while busy2
-			// and active are both set.
+			// During long layouts waitForFrame runs at most once every 250 ms, and not while gameSetUp
+			// and gameActive are both set.
 			if((!gameSetUp || !gameActive && gameSetUp) && (int)(System.currentTimeMillis() - lastSync) > 250) {
 				showLoadingText = true;
 				waitForFrame();
@@ -4181,7 +4181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		commandCount = cmdIndex;
 		imageOpCount = opIndex;
 		lineBreakCount = breakIndex;
-		// This walks back from the last break. lineTotal - 1 ends as the first break from which
+		// This walks back from the last break. scrollLineCount - 1 ends as the first break from which
 		// the rest fits in maxHeight. With breaks 0, 20, 40, 60 and maxHeight 45 it is 2, starting
 		// at 20; it is 1 when everything fits.
 		while(breakIndex > 1) {
@@ -4198,90 +4198,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * A static field read through a null reference does not dereference it. screenHeight still
-     * holds its default 0 here, so offY starts at 0.
+     * holds its default 0 here, so clipHeight starts at 0.
      */
 
     /**
-     * The target is savedState plus i, so savedState must be set first. The HUD then animates from
-     * savedState to baseScore at j per 1000 elapsed units, starting now.
+     * The target is shownScore plus points, so shownScore must be set first. The HUD then animates from
+     * shownScore to targetScore at speed per 1000 elapsed units, starting now.
      */
-    private static void startScoreAnim(int i, int j) {
-        targetScore = shownScore + i;
+    private static void startScoreAnim(int points, int speed) {
+        targetScore = shownScore + points;
         hudScoreStartTime = playTime;
-        hudScoreSpeed = j;
+        hudScoreSpeed = speed;
     }
 
     private static void paintHud() {
         outlineColor = 0;
-        String s = "";
+        String multiplierText = "";
         if (hudMultiplier > 0) {
-            s = replacePlaceholder(texts[102], new StringBuffer().append("").append(hudMultiplier).toString(), 1);
+            multiplierText = replacePlaceholder(texts[102], new StringBuffer().append("").append(hudMultiplier).toString(), 1);
         }
         switch (turnPhase) {
             case 2: // '\002'
             case 3: // '\003'
             case 4: // '\004'
                 if (gameMode != 2 && hudMultiplier > 0) {
-                    int k = stringWidth(1024, s);
-                    int i1 = rolledLevel != 0 ? rolledLevel : 0;
-                    int i = 50;
+                    int multiplierWidth = stringWidth(1024, multiplierText);
+                    int level = rolledLevel != 0 ? rolledLevel : 0;
+                    int pointsLeft = 50;
                     if (shownScore != targetScore) {
-                        int j1 = playTime - hudScoreStartTime;
-                        int j = hudScoreSpeed;
-                        // j / pendingTrack divides first in integers, so a scoreSpeed below
-                        // pendingTrack leaves the countdown at 50. With scoreSpeed 4000,
-                        // pendingTrack 4 and 20 elapsed, it reads 50 - 20*1000/1000 = 30; results
+                        int pointsElapsed = playTime - hudScoreStartTime;
+                        int pointsSpeed = hudScoreSpeed;
+                        // pointsSpeed / hudMultiplier divides first in integers, so a hudScoreSpeed below
+                        // hudMultiplier leaves the countdown at 50. With hudScoreSpeed 4000,
+                        // hudMultiplier 4 and 20 elapsed, it reads 50 - 20*1000/1000 = 30; results
                         // below 0 clamp to 0.
-                        if ((i = 50 - (j1 * (j / hudMultiplier) / 1000)) < 0)
-                            i = 0;
+                        if ((pointsLeft = 50 - (pointsElapsed * (pointsSpeed / hudMultiplier) / 1000)) < 0)
+                            pointsLeft = 0;
                     }
-                    String s2 = replacePlaceholder(texts[100],
-                            new StringBuffer().append("").append(i).toString(), 1);
+                    String pointsText = replacePlaceholder(texts[100],
+                            new StringBuffer().append("").append(pointsLeft).toString(), 1);
                     graphics.setColor(colorOf(players[currentPlayer].rightMargin));
-                    drawString(1024, s2, screenWidth - 6 - k, 6, 24);
+                    drawString(1024, pointsText, screenWidth - 6 - multiplierWidth, 6, 24);
                 }
-                int l;
-                // The pair of item codes picks a row and column in bonusTable (row * 12 + column).
-                // Values above 9 become 7; 8 and 9 pass through and get no label below, since idx
+                int squareType;
+                // The pair of item codes picks a row and column in squareTypes (row * 12 + column).
+                // Values above 9 become 7; 8 and 9 pass through and get no label below, since labelTextId
                 // stays -1.
-                if ((l = squareTypes[moveList[moveOrder[selectedMove] << 1] * 12 + moveList[(moveOrder[selectedMove] << 1) + 1]]) > 9)
-                    l = 7;
-                int k1 = 16 - (fontHeight(1024) >> 1);
+                if ((squareType = squareTypes[moveList[moveOrder[selectedMove] << 1] * 12 + moveList[(moveOrder[selectedMove] << 1) + 1]]) > 9)
+                    squareType = 7;
+                int labelBottomGap = 16 - (fontHeight(1024) >> 1);
                 if (turnPhase != 4) {
                     // Fills the bottom strip with cell 40 every 32 pixels across the width.
                     for (int col = 0; col < screenWidth; col += 32)
                         drawImage(40, col, screenHeight, 36, 0);
 
-                    int idx = -1;
-                    if (l < 6) {
-                        graphics.setColor(paletteColor(l));
-                        idx = 61 + l;
-                    } else if (l == 6) {
+                    int labelTextId = -1;
+                    if (squareType < 6) {
+                        graphics.setColor(paletteColor(squareType));
+                        labelTextId = 61 + squareType;
+                    } else if (squareType == 6) {
                         graphics.setColor(16777215);
-                        idx = 76;
-                    } else if (l == 7) {
+                        labelTextId = 76;
+                    } else if (squareType == 7) {
                         graphics.setColor(16777215);
-                        idx = 75;
+                        labelTextId = 75;
                     }
-                    int l1 = 6;
-                    // The label starts after icon l + 63, the same cell drawn below, with a
+                    int labelX = 6;
+                    // The label starts after icon squareType + 63, the same cell drawn below, with a
                     // 6-pixel gap on each side.
-                    l1 += getImageWidth(l + 63);
-                    l1 += 6;
-                    if (idx >= 0)
-                        drawString(1024, texts[idx], l1, screenHeight - k1
+                    labelX += getImageWidth(squareType + 63);
+                    labelX += 6;
+                    if (labelTextId >= 0)
+                        drawString(1024, texts[labelTextId], labelX, screenHeight - labelBottomGap
                                 - fontHeight(1024), 20);
 
                     // This test and the one below are exact complements, so exactly one icon is
-                    // drawn. The alternate l + 122 appears only for a row below 6 not yet in
-                    // failedMask, when coins is 1 or the item code is 6.
+                    // drawn. The alternate squareType + 122 appears only for a row below 6 not yet in
+                    // topMargin, when gameMode is 1 or the item code is 6.
                     if (gameMode != 1 && moveList[(moveOrder[selectedMove] << 1) + 1] != 6
-                            || l >= 6 || (players[currentPlayer].topMargin & (1 << l)) != 0)
-                        drawImage(l + 63, 6, screenHeight - k1
+                            || squareType >= 6 || (players[currentPlayer].topMargin & (1 << squareType)) != 0)
+                        drawImage(squareType + 63, 6, screenHeight - labelBottomGap
                                 - (fontHeight(1024) >> 1), 6, 0);
                     if ((gameMode == 1 || moveList[(moveOrder[selectedMove] << 1) + 1] == 6)
-                            && l < 6 && (players[currentPlayer].topMargin & (1 << l)) == 0)
-                        drawImage(l + 122, 18, screenHeight - k1
+                            && squareType < 6 && (players[currentPlayer].topMargin & (1 << squareType)) == 0)
+                        drawImage(squareType + 122, 18, screenHeight - labelBottomGap
                                 - (fontHeight(1024) >> 1), 3, 0);
                 }
                 if (hudMultiplier > 0) {
@@ -4295,51 +4295,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawString(1024, new StringBuffer()
                         .append("").append(players[currentPlayer].label).toString(),
                         6, 6, 20);
-                int j2 = shownScore;
+                int displayedScore = shownScore;
                 if (shownScore != targetScore) {
-                    int l2 = playTime - hudScoreStartTime;
-                    int i2 = hudScoreSpeed;
-                    // Counts up from savedState toward baseScore at scoreSpeed per 1000 elapsed
-                    // units, capped at baseScore; speed 4000 after 500 units adds 2000.
-                    if ((j2 = shownScore + l2 * i2 / 1000) >= targetScore)
-                        j2 = targetScore;
+                    int scoreElapsed = playTime - hudScoreStartTime;
+                    int scoreRate = hudScoreSpeed;
+                    // Counts up from shownScore toward targetScore at hudScoreSpeed per 1000 elapsed
+                    // units, capped at targetScore; speed 4000 after 500 units adds 2000.
+                    if ((displayedScore = shownScore + scoreElapsed * scoreRate / 1000) >= targetScore)
+                        displayedScore = targetScore;
                 }
-                String s1 = replacePlaceholder(texts[101],
-                        new StringBuffer().append("").append(j2).toString(), 1);
+                String scoreText = replacePlaceholder(texts[101],
+                        new StringBuffer().append("").append(displayedScore).toString(), 1);
                 if (gameMode == 2) {
-                    drawString(1024, s1, screenWidth - 6, 6, 24);
+                    drawString(1024, scoreText, screenWidth - 6, 6, 24);
                     graphics.setColor(paletteColor(questionCategory));
                     drawString(1024, texts[61 + questionCategory], 6,
                             6 + fontHeight(1024), 20);
-                    // With coins 2 this break skips the track text and the failed-row icons.
+                    // With gameMode 2 this break skips the track text and the failed-row icons.
                     break;
                 }
-                drawString(1024, s1, 6, 6 + fontHeight(1024), 20);
+                drawString(1024, scoreText, 6, 6 + fontHeight(1024), 20);
                 if (hudMultiplier > 0) {
-                    drawString(1024, s, screenWidth - 6, 6, 24);
+                    drawString(1024, multiplierText, screenWidth - 6, 6, 24);
                 }
-                int j3 = 0;
-                // Draws one icon for each row already in failedMask, 12 pixels apart.
-                for (int k3 = 0; k3 < 6; k3++)
-                    if ((players[currentPlayer].topMargin & (1 << k3)) != 0) {
-                        drawImage(k3 + 116, 6 + j3, 6 + (fontHeight(1024) << 1),
+                int iconOffset = 0;
+                // Draws one icon for each row already in topMargin, 12 pixels apart.
+                for (int category = 0; category < 6; category++)
+                    if ((players[currentPlayer].topMargin & (1 << category)) != 0) {
+                        drawImage(category + 116, 6 + iconOffset, 6 + (fontHeight(1024) << 1),
                                 20, 0);
-                        j3 += 12;
+                        iconOffset += 12;
                     }
 
                 break;
         }
     }
 
-    private static void showDialog(String s) {
+    private static void showDialog(String text) {
         // The side margin is twice a sixteenth of the width. The box sits a sixteenth plus half of
-        // that plus one text line above the bottom; width 240 gives margin 30 and y = height - 15
+        // that plus one text line above the bottom; width 240 gives margin 30 and maxHeight = height - 15
         // - (7 + text height).
-        int i = screenWidth >> 4 << 1;
-        int y = screenHeight
+        int margin = screenWidth >> 4 << 1;
+        int maxHeight = screenHeight
                 - (screenWidth >> 4)
                 - ((screenWidth >> 4 >> 1) + fontHeight(1024));
-        layoutLines(12, 1024, s, screenWidth - i, y, true,
+        layoutLines(12, 1024, text, screenWidth - margin, maxHeight, true,
                 false);
     }
 
@@ -4347,31 +4347,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogScrollLine = 0;
         dialogCentered = true;
         sortOrder(playerOrder, playerCount, 2);
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append('\026');
-        stringbuffer.append(texts[92]);
-        stringbuffer.append("\n\n");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append('\026');
+        buffer.append(texts[92]);
+        buffer.append("\n\n");
         for (int i = 0; i < playerCount; i++) {
-            // order[i] indexes players for the line ranked i + 1.
-            int idx = playerOrder[i];
-            stringbuffer.append('\024');
-            stringbuffer.append(i + 1);
-            stringbuffer.append(". ");
-            stringbuffer.append('\033');
-            stringbuffer.append(10 + players[idx].rightMargin);
-            stringbuffer.append(":");
-            stringbuffer.append(players[idx].label);
-            stringbuffer.append('\025');
-            stringbuffer.append('\033');
-            stringbuffer.append("1:");
-            stringbuffer.append(players[idx].limit);
-            stringbuffer.append('\033');
-            stringbuffer.append(":");
-            stringbuffer.append("\n");
+            // playerOrder[i] indexes players for the line ranked i + 1.
+            int player = playerOrder[i];
+            buffer.append('\024');
+            buffer.append(i + 1);
+            buffer.append(". ");
+            buffer.append('\033');
+            buffer.append(10 + players[player].rightMargin);
+            buffer.append(":");
+            buffer.append(players[player].label);
+            buffer.append('\025');
+            buffer.append('\033');
+            buffer.append("1:");
+            buffer.append(players[player].limit);
+            buffer.append('\033');
+            buffer.append(":");
+            buffer.append("\n");
         }
 
         dialogCentered = false;
-        showDialog(stringbuffer.toString());
+        showDialog(buffer.toString());
     }
 
     private static void showStats() {
@@ -4382,74 +4382,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // becomes the rest of 100, so showing the page again gives the same percentages.
         for (int i = 0; i < 6; i++) {
             int correct = players[currentPlayer].values[i];
-            int total = players[currentPlayer].weights[i];
+            int wrong = players[currentPlayer].weights[i];
             int pct;
-            if (correct + total == 0) {
+            if (correct + wrong == 0) {
                 pct = 0;
             } else {
-                pct = correct * 100 / (correct + total);
+                pct = correct * 100 / (correct + wrong);
             }
             players[currentPlayer].values[i] = pct;
-            players[currentPlayer].weights[i] = correct + total == 0 ? 0 : 100 - pct;
+            players[currentPlayer].weights[i] = correct + wrong == 0 ? 0 : 100 - pct;
         }
 
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append('\026');
-        stringbuffer.append(texts[87]);
-        stringbuffer.append("\n\n");
-        stringbuffer.append('\024');
+        StringBuffer buffer = new StringBuffer();
+        buffer.append('\026');
+        buffer.append(texts[87]);
+        buffer.append("\n\n");
+        buffer.append('\024');
         for (int i = 0; i < 6; i++) {
-            stringbuffer.append(texts[61 + i]);
-            stringbuffer.append("\n");
-            stringbuffer.append('\031');
+            buffer.append(texts[61 + i]);
+            buffer.append("\n");
+            buffer.append('\031');
             // Slot types 10 to 15 are the bars that getLayoutValue and paintSlot size from
             // values[type - 10].
-            stringbuffer.append(10 + i);
-            stringbuffer.append(":");
-            stringbuffer.append('\033');
-            stringbuffer.append("1:");
-            stringbuffer
+            buffer.append(10 + i);
+            buffer.append(":");
+            buffer.append('\033');
+            buffer.append("1:");
+            buffer
                     .append(replacePlaceholder(
                             texts[86],
                             new StringBuffer().append("")
                                     .append(players[currentPlayer].values[i])
                                     .toString(), 1));
-            stringbuffer.append('\033');
-            stringbuffer.append(":");
-            stringbuffer.append("\n");
+            buffer.append('\033');
+            buffer.append(":");
+            buffer.append("\n");
         }
 
         dialogCentered = false;
-        showDialog(stringbuffer.toString());
+        showDialog(buffer.toString());
     }
 
     // Width in the upper 16 bits, height in the lower 16 bits.
-    private static int getLayoutValue(int i) {
+    private static int getLayoutValue(int slotType) {
         // Width is 6 plus 28 per circle, with one more while dirty, matching the spacing in
         // paintSlot; height is 25. Count 3 and dirty gives width 118.
-        if (i == 2)
+        if (slotType == 2)
             return ((6 + 28
                     * (players[currentPlayer].leftMargin + (players[currentPlayer].dirty ? 1 : 0))) << 16)
                     | 0x19;
-        // && binds tighter than ||, so type 1 always matches but type 5 matches only when coins !=
+        // && binds tighter than ||, so type 1 always matches but type 5 matches only when gameMode !=
         // 2, the same test paintSlot uses.
-        if (i == 1 || i == 5 && gameMode != 2) {
+        if (slotType == 1 || slotType == 5 && gameMode != 2) {
             // 3145764 is width 48, height 36.
             return 3145764;
         }
-        if (i >= 10 && i <= 15) {
-            int j = i - 10;
-            int k = players[currentPlayer].values[j];
-            int l = screenWidth - 2 * (screenWidth >> 4) - (screenWidth >> 4)
+        if (slotType >= 10 && slotType <= 15) {
+            int category = slotType - 10;
+            int value = players[currentPlayer].values[category];
+            int barWidth = screenWidth - 2 * (screenWidth >> 4) - (screenWidth >> 4)
                     / 2
                     - stringWidth(1024, replacePlaceholder(texts[86], "100",
                             1));
-            // Width grows with the percentage k from 0 to 100; with l at 200 and k at 50 it is 4 +
+            // Width grows with the percentage value from 0 to 100; with barWidth at 200 and value at 50 it is 4 +
             // 98 plus half the margin.
-            return ((4 + ((l - 4) * k) / 100 + ((screenWidth >> 4) / 2)) << 16)
+            return ((4 + ((barWidth - 4) * value) / 100 + ((screenWidth >> 4) / 2)) << 16)
                     | (fontHeight(1024));
         }
-        if (i >= 16 && i < 19)
+        if (slotType >= 16 && slotType < 19)
             return 3145776;
         return 0;
     }
@@ -4481,19 +4481,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBadge(x + 24, y + 18, 2, players[currentPlayer].rightMargin,
                     players[currentPlayer].topMargin, 0, false);
         if (slotType >= 10 && slotType <= 15) {
-            int i = slotType - 10;
-            int value = players[currentPlayer].values[i];
+            int category = slotType - 10;
+            int value = players[currentPlayer].values[category];
             int barWidth = screenWidth - 2 * (screenWidth >> 4)
                     - (screenWidth >> 4) / 2
                     - stringWidth(1024, replacePlaceholder(texts[86], "100", 1));
-            int newColors[] = { 16252158, 16513785, 16252153, 15661051, 16710649,
+            int paleColors[] = { 16252158, 16513785, 16252153, 15661051, 16710649,
                     16776952 };
             // Average of the two colours, channel by channel.
-            int color = (((((newColors[i] & 0xFF00FF) << 7) + ((playerColors[i] & 0xFF00FF) << 7)) & 0xFF00FF00) | ((((newColors[i] & 0xFF00) << 7) + ((playerColors[i] & 0xFF00) << 7)) & 0xFF0000)) >> 8;
+            int color = (((((paleColors[category] & 0xFF00FF) << 7) + ((playerColors[category] & 0xFF00FF) << 7)) & 0xFF00FF00) | ((((paleColors[category] & 0xFF00) << 7) + ((playerColors[category] & 0xFF00) << 7)) & 0xFF0000)) >> 8;
             // The fill is two pixels narrower than the outline below, so it sits inside it; a
             // value of 0 still leaves a 4-pixel-wide bar.
             fillGradientRect(x + 1, y + 2, 4 + ((barWidth - 4) * value)
-                    / 100 - 2, fontHeight(1024) - 4, playerColors[i], color, 32);
+                    / 100 - 2, fontHeight(1024) - 4, playerColors[category], color, 32);
             graphics.setColor(0);
             graphics.drawRect(x, y + 1, 4 + ((barWidth - 4) * value) / 100 - 1,
                     fontHeight(1024) - 3);
@@ -4502,11 +4502,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBadge(x + 24, y + 18 + 6, 2, slotType - 10, 0, 0, false);
     }
 
-    private static void scrollBy(int dx) {
-        dialogScrollLine += dx;
+    private static void scrollBy(int lines) {
+        dialogScrollLine += lines;
         if (dialogScrollLine < 0)
             dialogScrollLine = 0;
-        // This check runs after the lower bound, so with pageCount 0 the page ends at -1.
+        // This check runs after the lower bound, so with scrollLineCount 0 the page ends at -1.
         if (dialogScrollLine > scrollLineCount - 1)
             dialogScrollLine = scrollLineCount - 1;
     }
@@ -4532,23 +4532,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             renderPanelImage(220);
             floaterSpawnTimer = 0;
             floaterCount = 0;
-            // obstacleCount is zeroed first, so the 20 obstacles fill the first 60 entries.
+            // floaterCount is zeroed first, so the 20 obstacles fill the first 60 entries.
             for (int i = 0; i < 20; i++) {
                 // For a non-negative random value, x and y land on even numbers from -65536 to
                 // 65534. Each obstacle takes three ints: x, y, then kind in bit 0, shape in bit 1
-                // and radius from bit 2.
+                // and speed from bit 2.
                 floaters[floaterCount * 3] = -65536 + (nextRandom() << 1)
                         % 131072;
                 floaters[floaterCount * 3 + 1] = -65536
                         + (nextRandom() << 1) % 131072;
                 int kind = nextRandom() & 1;
-                // state already equals newState (1) here, so shape is always 0 in this loop.
+                // cardState already equals newState (1) here, so shape is always 0 in this loop.
                 int shape = cardState < 4 ? 0 : 2;
-                // For a non-negative random value, kind 0 gives radius 5 to 9 and kind 1 gives 10
+                // For a non-negative random value, kind 0 gives speed 5 to 9 and kind 1 gives 10
                 // to 14.
-                int radius = (kind == 0 ? 5 : 10) + (nextRandom() % 5);
+                int speed = (kind == 0 ? 5 : 10) + (nextRandom() % 5);
                 floaters[floaterCount * 3 + 2] = shape | kind
-                        | (radius << 2);
+                        | (speed << 2);
                 floaterSpawnTimer = 600 + nextRandom() % 400;
                 floaterCount++;
             }
@@ -4558,7 +4558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 2: // '\002'
             dieAnimTime = -1;
-            // State 1 resets startMark to -1, so only the first entry after it records the time.
+            // State 1 resets questionShownTime to -1, so only the first entry after it records the time.
             if (questionShownTime < 0) {
                 questionShownTime = playTime;
                 return;
@@ -4575,8 +4575,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         case 4: // '\004'
-            // Only the first entry records balance; with coins 1 that first entry also starts
-            // transition 6.
+            // Only the first entry records countdownStart; with gameMode 1 that first entry also starts
+            // sound 6.
             if (countdownStart < 0) {
                 countdownStart = playTime;
                 if (gameMode == 1) {
@@ -4598,39 +4598,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             renderPanelImage(221);
             cardDropSpeed = 0;
             cardDropY = 0;
-            StringBuffer stringbuffer = new StringBuffer();
-            stringbuffer.append('\026');
+            StringBuffer resultText = new StringBuffer();
+            resultText.append('\026');
             if (gameMode != 1 || !timeUp) {
-                stringbuffer.append('\030');
-                stringbuffer.append('\033');
-                stringbuffer.append("1:");
-                // The << applies to the whole sum, so the pair index is (row*18 + col*6 + choice)
-                // * 2 + 1; row 1, col 2, choice 3 gives 67.
-                stringbuffer
+                resultText.append('\030');
+                resultText.append('\033');
+                resultText.append("1:");
+                // The << applies to the whole sum, so the pair index is (category*18 + level*6 + set)
+                // * 2 + 1; category 1, level 2, set 3 gives 67.
+                resultText
                         .append(texts[questionSets[(questionCategory * 3 * 6
                                 + questionLevel * 6 + questionSetChoice[questionCategory * 3
                                 + questionLevel] << 1) + 1] + (5 * questionNumber)
                                 + answerOrder[selectedAnswer] + 1]);
-                stringbuffer.append('\033');
-                stringbuffer.append(":");
-                stringbuffer.append('\030');
-                stringbuffer.append("\n");
+                resultText.append('\033');
+                resultText.append(":");
+                resultText.append('\030');
+                resultText.append("\n");
             }
             if (answerCorrect) {
                 if (gameMode == 2) {
                     players[currentPlayer].limit++;
                     answerPoints = 1;
                     wedgeWon = false;
-                    Options options = players[currentPlayer];
-                    options.offset = 0;
+                    Options player = players[currentPlayer];
+                    player.offset = 0;
                     players[currentPlayer].visible = false;
                 } else {
                     int modifier = questionLevel != 0 ? questionLevel : 1 - 1;
-                    // The gain rises by 50 per level: level 2 gives 150.
+                    // The gain rises by 50 per streak: streak 2 gives 150.
                     answerPoints = 50 * (players[currentPlayer].offset + 1);
                     players[currentPlayer].limit += answerPoints;
                     if (gameMode == 1) {
-                        // balance 3500 gives 3500*200/7000 = 100; integer division drops the
+                        // countdownStart 3500 gives 3500*200/7000 = 100; integer division drops the
                         // remainder.
                         timeBonus = (countdownStart * 200) / 7000;
                         players[currentPlayer].limit += timeBonus;
@@ -4658,22 +4658,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 players[currentPlayer].index++;
                 players[currentPlayer].values[questionCategory]++;
                 questionsAnswered++;
-                stringbuffer.append('\030');
-                stringbuffer.append('\033');
-                stringbuffer.append("2:");
-                stringbuffer.append(texts[68]);
-                stringbuffer.append('\033');
-                stringbuffer.append(":");
-                stringbuffer.append('\030');
-                stringbuffer.append("\n");
-                stringbuffer.append('\030');
-                stringbuffer.append(replacePlaceholder(texts[73],
+                resultText.append('\030');
+                resultText.append('\033');
+                resultText.append("2:");
+                resultText.append(texts[68]);
+                resultText.append('\033');
+                resultText.append(":");
+                resultText.append('\030');
+                resultText.append("\n");
+                resultText.append('\030');
+                resultText.append(replacePlaceholder(texts[73],
                         new StringBuffer().append("").append(answerPoints)
                                 .toString(), 1));
-                stringbuffer.append('\030');
-                stringbuffer.append("\n");
+                resultText.append('\030');
+                resultText.append("\n");
                 if (gameMode == 1) {
-                    stringbuffer
+                    resultText
                             .append('\030')
                             .append(replacePlaceholder(
                                     texts[72],
@@ -4688,7 +4688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 players[currentPlayer].weights[questionCategory]++;
                 questionsAnswered++;
                 wedgeWon = false;
-                // A failure costs a count only with coins 1 or 2; at 0 or below the player is
+                // A failure costs a life only with gameMode 1 or 2; at 0 or below the player is
                 // marked enabled.
                 if (gameMode == 1 || gameMode == 2) {
                     players[currentPlayer].leftMargin--;
@@ -4697,20 +4697,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (players[currentPlayer].leftMargin <= 0)
                         players[currentPlayer].enabled = true;
                 }
-                stringbuffer.append('\030');
-                stringbuffer.append('\033');
-                stringbuffer.append("3:");
+                resultText.append('\030');
+                resultText.append('\033');
+                resultText.append("3:");
                 if (gameMode == 1 && timeUp) {
-                    stringbuffer.append(texts[74]);
+                    resultText.append(texts[74]);
                 } else {
-                    stringbuffer.append(texts[69]);
+                    resultText.append(texts[69]);
                 }
-                stringbuffer.append('\033');
-                stringbuffer.append("4:");
-                stringbuffer.append('\030');
-                stringbuffer.append("\n");
+                resultText.append('\033');
+                resultText.append("4:");
+                resultText.append('\030');
+                resultText.append("\n");
                 if (settings[3] == 0) {
-                    stringbuffer.append('\030').append(
+                    resultText.append('\030').append(
                             replacePlaceholder(
                                     texts[70],
                                     texts[questionSets[(questionCategory * 3 * 6
@@ -4718,10 +4718,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             * 3 + questionLevel] << 1) + 1]
                                             + (5 * questionNumber)
                                             + answerOrder[rightAnswerSlot] + 1], 1));
-                    stringbuffer.append('\030').append("\n");
+                    resultText.append('\030').append("\n");
                 }
             }
-            layoutLines(3, 1024, stringbuffer.toString(),
+            layoutLines(3, 1024, resultText.toString(),
                     screenWidth - (screenWidth >> 2), horizonY + 56, true, false);
             return;
 
@@ -4732,8 +4732,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 8: // '\b'
             hudMultiplier = -1;
             for (int i = 0; i < floaterCount; i++) {
-                // Keeps the kind and shape bits and stores the negated radius shifted four more
-                // bits; radius 10 becomes -640, which reads back through >> 2 as -160.
+                // Keeps the kind and shape bits and stores the negated speed shifted four more
+                // bits; speed 10 becomes -640, which reads back through >> 2 as -160.
                 floaters[i * 3 + 2] = (floaters[i * 3 + 2] & 3)
                         | (-(floaters[i * 3 + 2] >> 2) << 4 << 2);
             }
@@ -4743,30 +4743,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 9: // '\t'
             hudMultiplier = -1;
-            // Saved and target score are equal, so the HUD shows a fixed value: the limit less
-            // lossValue.
+            // Shown and target score are equal, so the HUD shows a fixed value: the limit less
+            // wedgeBonus.
             shownScore = targetScore = players[currentPlayer].limit - wedgeBonus;
             players[currentPlayer].topMargin = players[currentPlayer].topMargin | (1 << questionCategory);
-            StringBuffer stringbuffer2 = new StringBuffer();
-            stringbuffer2.append('\030');
-            stringbuffer2.append('\026');
-            stringbuffer2.append(replacePlaceholder(texts[71], texts[61
+            StringBuffer wedgeText = new StringBuffer();
+            wedgeText.append('\030');
+            wedgeText.append('\026');
+            wedgeText.append(replacePlaceholder(texts[71], texts[61
                     + questionCategory], 1));
-            stringbuffer2.append('\030');
-            stringbuffer2.append("\n");
-            stringbuffer2
+            wedgeText.append('\030');
+            wedgeText.append("\n");
+            wedgeText
                     .append('\030')
                     .append(replacePlaceholder(
                             texts[73],
                             new StringBuffer().append("").append(wedgeBonus)
                                     .toString(), 1)).append('\030').append("\n");
-            stringbuffer2.append('\030');
-            stringbuffer2.append('\031');
-            stringbuffer2.append(9);
-            stringbuffer2.append(":");
-            stringbuffer2.append('\030');
-            stringbuffer2.append("\n");
-            layoutLines(3, 1024, stringbuffer2.toString(),
+            wedgeText.append('\030');
+            wedgeText.append('\031');
+            wedgeText.append(9);
+            wedgeText.append(":");
+            wedgeText.append('\030');
+            wedgeText.append("\n");
+            layoutLines(3, 1024, wedgeText.toString(),
                     screenWidth - (screenWidth >> 2), horizonY + 56, true, false);
             playSound(7, 128, 1);
             return;
@@ -4776,44 +4776,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shownScore = targetScore = players[currentPlayer].limit;
             // The bonus shrinks by 100 per unit of size and never goes negative: size 30 gives
             // 7000, size 100 or more gives 0.
-            int diff = 10000 >= (100 * players[currentPlayer].size) ? 10000 - 100
+            int turnBonus = 10000 >= (100 * players[currentPlayer].size) ? 10000 - 100
                     * players[currentPlayer].size : 0;
-            players[currentPlayer].limit += diff;
-            // Sets baseScore again to savedState + diff, which equals the raised limit, so the HUD
+            players[currentPlayer].limit += turnBonus;
+            // Sets targetScore again to shownScore + turnBonus, which equals the raised limit, so the HUD
             // counts up to it.
-            startScoreAnim(diff, 4000);
-            String s2 = replacePlaceholder(texts[83],
-                    new StringBuffer().append("").append(diff).toString(), 1);
-            s2 = replacePlaceholder(s2, new StringBuffer().append("")
+            startScoreAnim(turnBonus, 4000);
+            String bonusText = replacePlaceholder(texts[83],
+                    new StringBuffer().append("").append(turnBonus).toString(), 1);
+            bonusText = replacePlaceholder(bonusText, new StringBuffer().append("")
                     .append(players[currentPlayer].size).toString(), 2);
-            layoutLines(3, 1024, s2, screenWidth - (screenWidth >> 2),
+            layoutLines(3, 1024, bonusText, screenWidth - (screenWidth >> 2),
                     horizonY + 56, true, false);
             return;
 
         case 11: // '\013'
             livesShown = players[currentPlayer].leftMargin;
-            // Saved before the per-count bonus, so the HUD keeps showing the earlier limit. The
-            // message always quotes 1000 per count; the limits rise only when coins is not 0.
+            // Saved before the per-life bonus, so the HUD keeps showing the earlier limit. The
+            // message always quotes 1000 per life; the limits rise only when gameMode is not 0.
             shownScore = targetScore = players[currentPlayer].limit;
             if (gameMode != 0) {
                 for (int i = 0; i < playerCount; i++)
                     players[i].limit += 1000 * players[i].leftMargin;
 
             }
-            int s4 = 1000 * players[currentPlayer].leftMargin;
-            String s3 = replacePlaceholder(texts[84],
-                    new StringBuffer().append("").append(s4).toString(), 1);
-            layoutLines(3, 1024, s3, screenWidth - (screenWidth >> 2),
+            int livesBonus = 1000 * players[currentPlayer].leftMargin;
+            String livesText = replacePlaceholder(texts[84],
+                    new StringBuffer().append("").append(livesBonus).toString(), 1);
+            layoutLines(3, 1024, livesText, screenWidth - (screenWidth >> 2),
                     horizonY + 56, true, false);
             return;
 
         case 12: // '\f'
             shownScore = targetScore = players[currentPlayer].limit;
-            String s5 = replacePlaceholder(
+            String scoreText = replacePlaceholder(
                     texts[85],
                     new StringBuffer().append("")
                             .append(players[currentPlayer].limit).toString(), 1);
-            layoutLines(3, 1024, s5, screenWidth - (screenWidth >> 2),
+            layoutLines(3, 1024, scoreText, screenWidth - (screenWidth >> 2),
                     horizonY + 56, true, false);
             clearEffects();
             for (int i = 0; i < 20; i++) {
@@ -4833,8 +4833,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 13: // '\r'
             hudMultiplier = -1;
             shownScore = targetScore = players[currentPlayer].limit;
-            // Stays in this phase while rows remain open and the player is visible but not
-            // enabled, or, with coins 0, while the next active player is this one again; otherwise
+            // Stays in this phase while categories remain open and the player is visible but not
+            // enabled, or, with gameMode 0, while the next active player is this one again; otherwise
             // it advances.
             if (players[currentPlayer].topMargin != 63
                     && (players[currentPlayer].visible && !players[currentPlayer].enabled
@@ -4847,7 +4847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Advances timers, the optional countdown, the state machine and the obstacle field. delta is
-     * added to effectTime, so every threshold below is in the same units.
+     * added to cardStateTime, so every threshold below is in the same units.
      */
     private static void update(int delta) 
     {
@@ -4855,8 +4855,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         updateEffects(delta);
 
-        // The countdown is only active while balance is non-negative. balance marks its start on
-        // the elapsedTime scale, and drawScene draws the matching bar under the same condition.
+        // The countdown is only active while countdownStart is non-negative. countdownStart marks its start on
+        // the playTime scale, and drawScene draws the matching bar under the same condition.
         if (gameMode == 1 && cardState < 6 && countdownStart >= 0) 
         {
             if (playTime - countdownStart >= 7000) 
@@ -4901,13 +4901,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cardDropY += cardDropSpeed;
 
                  // The floor scales with screen height. Example: screenHeight 320 gives 0x460000 /
-                 // 160 = 28672, so the fall stops once eventCount drops below -(65536 - 28672) =
+                 // 160 = 28672, so the fall stops once cardDropY drops below -(65536 - 28672) =
                  // -36864.
                  if (cardDropY < -(0x10000 - (0x460000 / (screenHeight >> 1)))) 
                  {
                     if (answerCorrect) 
                     {
-                        // Unary minus binds before the shift, so this is (-acceleration) << 1: the
+                        // Unary minus binds before the shift, so this is (-cardDropSpeed) << 1: the
                         // fall is reversed at twice its speed. The other branch reverses at half
                         // speed, and the arithmetic shift rounds toward negative infinity.
                         cardDropSpeed = -cardDropSpeed << 1;
@@ -4939,7 +4939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     hudMultiplier = -1;
                 }
-                // This limit (5500 with coins == 1, else 4000) must stay in step with drawScene,
+                // This limit (5500 with gameMode == 1, else 4000) must stay in step with drawScene,
                 // which hides the list during the last 1000 of it.
                 if (cardStateTime >= (gameMode == 1 ? 5500 : 4000)) 
                 {
@@ -5003,9 +5003,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // One step is taken every 500 after an initial 500. A step happens while the
                     // steps taken exceed leftMargin minus the remaining count.
-                    int k = (cardStateTime - 500) / 500;
+                    int stepsTaken = (cardStateTime - 500) / 500;
                     
-                    if (k > players[currentPlayer].leftMargin - (livesShown & 15)) {
+                    if (stepsTaken > players[currentPlayer].leftMargin - (livesShown & 15)) {
                         // The displayed score restarts at limit minus 1000 per remaining unit,
                         // then animates by one unit of 1000.
                         shownScore = targetScore = players[currentPlayer].limit - (livesShown & 15) * 1000;
@@ -5072,7 +5072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // Because of short-circuit order, the timer only runs while state < 6. It keeps
+            // Because of short-circuit order, the timer only runs while cardState < 6. It keeps
             // counting past zero while all 20 slots are full, so a new obstacle spawns as soon as
             // a slot frees up. The array needs at least 60 ints.
             if (cardState < 6 && (floaterSpawnTimer -= delta) <= 0 && floaterCount < 20) 
@@ -5082,14 +5082,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 floaters[floaterCount * 3] = -0x10000 + (nextRandom() << 1 & 0x1ffff);
                 floaters[floaterCount * 3 + 1] = 0x10000;
 
-                int k = nextRandom() & 1;
-                int kind = cardState < 4 ? 0 : 2;
-                int size = ((k == 0 ? 5 : 10) + (nextRandom() % 5)) << 2;
+                int kindBit = nextRandom() & 1;
+                int shapeBit = cardState < 4 ? 0 : 2;
+                int speedBits = ((kindBit == 0 ? 5 : 10) + (nextRandom() % 5)) << 2;
 
-                // Bit 0 is k, bit 1 is kind, and the bits above hold the speed (5..14 when
+                // Bit 0 is kindBit, bit 1 is shapeBit, and the bits above hold the speed (5..14 when
                 // nextRandom is non-negative). drawScene uses the low two bits to pick the sprite
                 // 43..46.
-                floaters[floaterCount * 3 + 2] = kind | k | size;
+                floaters[floaterCount * 3 + 2] = shapeBit | kindBit | speedBits;
 
                 floaterSpawnTimer = 600 + (nextRandom() % 400);
                 floaterCount++;
@@ -5098,9 +5098,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Keeps subIdx within the current level. It resets to the level's first line when scrolled
-     * above it, then advances until the next level's start is less than 112 below the top line.
-     * offsets2 holds three shorts per level, so currentLevel + 1 must also have an entry.
+     * Keeps textTopLine within the current answer. It resets to the answer's first line when scrolled
+     * above it, then advances until the next answer's start is less than 112 below the top line.
+     * highlightBlocks holds three shorts per answer, so selectedAnswer + 1 must also have an entry.
      */
     private static void clampSubIndex() 
     {
@@ -5118,11 +5118,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScene() 
     {
-        // k2 indexes the 512-step sine table, where 0x100 is a half turn. k3 != 0 rotates about
+        // turnAngle indexes the 512-step sine table, where 0x100 is a half turn. aboutVerticalAxis != 0 rotates about
         // the vertical axis, otherwise about the horizontal one.
-        int k2 = cardState == 2 ? 0 : 0x100, k3 = 0;
+        int turnAngle = cardState == 2 ? 0 : 0x100, aboutVerticalAxis = 0;
         
-        int k = 0;
+        int verticalOffset = 0;
         int top;
         
          // top is assigned only when the state test passes and is used only inside this block.
@@ -5136,9 +5136,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
             	int x = (screenWidth >> 1) + ((screenWidth >> 1) * floaters[i * 3] >> 16);
             	int y = (horizonY + ((horizonY + 25) * floaters[i * 3 + 1] >> 16));
-            	int size = 43 + (floaters[i * 3 + 2] & 3);
+            	int sprite = 43 + (floaters[i * 3 + 2] & 3);
             	
-            	drawImage(size, x, y, 3, 0);
+            	drawImage(sprite, x, y, 3, 0);
             }
         	setClipArea(0, 0, screenWidth, screenHeight);
         }
@@ -5148,32 +5148,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             case 1:
             {
-                k2 = -(cardStateTime / 2 + 128 + 0x100);
+                turnAngle = -(cardStateTime / 2 + 128 + 0x100);
                 if (cardStateTime < 400) 
                 {
-                    k = -(0x10000 + 0x460000 / (screenHeight >> 1));
+                    verticalOffset = -(0x10000 + 0x460000 / (screenHeight >> 1));
                 } 
                 else if (cardStateTime < 1000) 
                 {
-                    k = -(0x10000 + 0x460000 / (screenHeight >> 1));
-                    k += ((cardStateTime - 400) * (0x10000 + 0x460000 / (screenHeight >> 1)) / 600);
+                    verticalOffset = -(0x10000 + 0x460000 / (screenHeight >> 1));
+                    verticalOffset += ((cardStateTime - 400) * (0x10000 + 0x460000 / (screenHeight >> 1)) / 600);
                 } 
                 else
                 {
-                    k2 += ((cardStateTime - 1000) * (cardStateTime - 1000)) / 2273;
+                    turnAngle += ((cardStateTime - 1000) * (cardStateTime - 1000)) / 2273;
                 }
                 break;
             }
             case 3: 
             {
-                k2 = (cardStateTime << 8) / 400;
-                k3 = 1;
+                turnAngle = (cardStateTime << 8) / 400;
+                aboutVerticalAxis = 1;
                 break;
             }
             case 5: 
             {
-                k2 = 0x100 - ((cardStateTime << 8) / 400);
-                k3 = 1;
+                turnAngle = 0x100 - ((cardStateTime << 8) / 400);
+                aboutVerticalAxis = 1;
                 break;
             }
             case 6: 
@@ -5185,11 +5185,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12:
             case 13:
             {
-                k = cardDropY;
+                verticalOffset = cardDropY;
 
                 if (cardState == 7)
                 {
-                    k2 = 0x100 - (cardStateTime << 1);
+                    turnAngle = 0x100 - (cardStateTime << 1);
                 }
 
                 int jittery = 0,
@@ -5231,7 +5231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 viewEndLine = -1;
                 // These windows follow update's timeline: 350 and 1800 for the bursts and gain,
-                // 3250 for the bonus, 3300 for the loss.
+                // 3250 for the bonus, 3300 for the wedgeBonus.
                 if (cardState == 6 || ((cardState == 8 || cardState == 7) && cardStateTime < 350)) 
                 {
                     viewEndLine = highlightBlocks[3];
@@ -5267,18 +5267,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawList(1024, jitterx + (screenWidth >> 3), listY, 0);
             }
         }
-        // k is a 16.16 vertical offset. Example: in state 1 with screenHeight 320, the start value
+        // verticalOffset is a 16.16 vertical offset. Example: in state 1 with screenHeight 320, the start value
         // -94208 pushes the model about 1.44 * horizon down, and this shrinks linearly to zero
         // between 400 and 1000.
-        int shy = -(k * horizonY) >> 16;
+        int shiftY = -(verticalOffset * horizonY) >> 16;
 
         if (cardState < 9) 
         {
             // rotate the 26 model points around one axis and project them to the screen
-            short sin = sineTable[k2 & 0x1ff];
-            // Precedence gives (k2 + 128) & 0x1ff: a quarter-turn shift turns the sine table into
+            short sin = sineTable[turnAngle & 0x1ff];
+            // Precedence gives (turnAngle + 128) & 0x1ff: a quarter-turn shift turns the sine table into
             // cosine.
-            short cos = sineTable[k2 + 128 & 0x1ff];
+            short cos = sineTable[turnAngle + 128 & 0x1ff];
             for (int i = 0; i < 26; i++) 
             {
                 int px = cardModel[i << 1];
@@ -5286,7 +5286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int rx;
                 int ry;
                 int rz;
-                if (k3 != 0) 
+                if (aboutVerticalAxis != 0) 
                 {
                     rx = cos * px >> 10;
                     ry = py;
@@ -5311,7 +5311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             for (int i = 0; i < 26; i++) 
             {
-                cardScreen[(i << 1) + 1] += shy;
+                cardScreen[(i << 1) + 1] += shiftY;
                 if (cardState == 8 && cardStateTime < 200) 
                 {
                     int size = 1 + (200 - cardStateTime) * (screenWidth / 12) / 200;
@@ -5323,9 +5323,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // set when the back face of the model is turned towards the viewer
-            int back = (k2 + 0x80 & 0x1FF) >= 0x100 ? 1 : 0;
+            int back = (turnAngle + 0x80 & 0x1FF) >= 0x100 ? 1 : 0;
 
-            if (k3 != 0) 
+            if (aboutVerticalAxis != 0) 
             {
            
                 if (back != 0) 
@@ -5481,11 +5481,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == 1 && cardState < 6 && countdownStart >= 0) 
         {
             // remaining-time bar, fading from green to red
-            int limit = (7000 - (playTime - countdownStart)) << 16;
+            int fractionLeft = (7000 - (playTime - countdownStart)) << 16;
 
-            limit /= 7000;
+            fractionLeft /= 7000;
 
-            int cur = (208 * limit) >> 16;
+            int fillWidth = (208 * fractionLeft) >> 16;
 
             int ly = screenHeight - 1 - fontHeight(1024) - 14;
             // The bar is 210 wide and centred.
@@ -5499,18 +5499,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Below half, green ramps up on full red (red to yellow); above half, red ramps down
             // under full green (yellow to green). The weights sum to 256, hence the final >> 8.
             // Example: a fraction of 0.75 gives 0x7FFF00.
-            graphics.setColor(limit < (1 << 15)
+            graphics.setColor(fractionLeft < (1 << 15)
                     ? (
-                    ((((0xFF0000 * (0x100 - (limit >> 7))) + (0xFF0000 * (limit >> 7))) & 0xFF00FF00)
-                            | (((0x000000 * (0x100 - (limit >> 7))) + (0x00FF00 * (limit >> 7))) & 0x00FF0000)) >> 8
+                    ((((0xFF0000 * (0x100 - (fractionLeft >> 7))) + (0xFF0000 * (fractionLeft >> 7))) & 0xFF00FF00)
+                            | (((0x000000 * (0x100 - (fractionLeft >> 7))) + (0x00FF00 * (fractionLeft >> 7))) & 0x00FF0000)) >> 8
                             )
                     : (
-                    ((((0xFF0000 * (0x100 - ((limit - (1 << 15)) >> 7))) + (0x000000 * ((limit - (1 << 15)) >> 7))) & 0xFF00FF00)
-                            | (((0x00FF00 * (0x100 - ((limit - (1 << 15)) >> 7))) + (0x00FF00 * ((limit - (1 << 15)) >> 7))) & 0x00FF0000)) >> 8
+                    ((((0xFF0000 * (0x100 - ((fractionLeft - (1 << 15)) >> 7))) + (0x000000 * ((fractionLeft - (1 << 15)) >> 7))) & 0xFF00FF00)
+                            | (((0x00FF00 * (0x100 - ((fractionLeft - (1 << 15)) >> 7))) + (0x00FF00 * ((fractionLeft - (1 << 15)) >> 7))) & 0x00FF0000)) >> 8
                             )
                     );
             	
-            setClipArea(lx + 1, ly + 1, cur, 6);
+            setClipArea(lx + 1, ly + 1, fillWidth, 6);
             graphics.fillRect(lx + 1 + 3, ly + 1, 202, 6);
             graphics.fillArc(lx + 1, ly + 1, 6, 6, 0, 360);
             graphics.fillArc(lx + 1 + 210 - 8, ly + 1, 6, 6, 0, 360);
@@ -5589,9 +5589,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawChoiceText() {
-    // Entries are grouped as 3 columns per row and 6 choices per column. The pair index is doubled
-    // and its odd element taken, then shifted by 5 per currentChoice. For example, row 1, column
-    // 2, choice 3 reads indexTable2[67].
+    // Entries are grouped as 3 levels per category and 6 sets per level. The pair index is doubled
+    // and its odd element taken, then shifted by 5 per questionNumber. For example, category 1, level
+    // 2, set 3 reads questionSets[67].
     layoutLines(1, 0, "" + texts[questionSets[(questionCategory * 3 * 6 + questionLevel * 6 + questionSetChoice[questionCategory * 3 + questionLevel] << 1) + 1]
         + 5 * questionNumber] + "\n", 147, 112, true, false);
   }
@@ -5606,7 +5606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       text.append('\u0013');
       text.append(option + 1);
       text.append(":");
-      // Uses the same base string as drawChoiceText, shifted by scoreTable[option] + 1.
+      // Uses the same base string as drawChoiceText, shifted by answerOrder[option] + 1.
       // Placeholder 1 gets the option number counted from 1.
       text.append(replacePlaceholder(replacePlaceholder(texts[67], "" + (option + 1), 1),
           texts[questionSets[(questionCategory * 3 * 6 + questionLevel * 6 + questionSetChoice[questionCategory * 3 + questionLevel] << 1) + 1]
@@ -5624,8 +5624,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * the 0xff00ff mask. For example, pure red against black gives red 241 at the first end.
    */
   private static void renderPanelImage(int imageIndex) {
-    // The helpers draw through graphics2, so it points at the image only until it is set back to
-    // paintGraphics below.
+    // The helpers draw through graphics, so it points at the image only until it is set back to
+    // screenGraphics below.
     graphics = images[imageIndex].getGraphics();
     // background runs from a 242:14 mix of the two colours to the reverse mix
     fillGradientRect(0, 0, 147, 112,
@@ -5646,7 +5646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                    flipped ? 2 : 0);
       return;
     }
-    // Reached only when span is less than itemWidth(item), so size-span is positive and the run
+    // Reached only when span is less than getImageHeight(item), so size-span is positive and the run
     // loop ends.
     int span = bottom - top + 1;
     int size = getImageHeight(item);
@@ -5785,8 +5785,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawPlayerSprite(int slot, int x, int y) {
     if (slot == 9) {
-      // The low 6 bits of topMargin hold one bit per row, and 63 means all rows. In state 9 the
-      // current row's bit blinks off.
+      // The low 6 bits of topMargin hold one bit per category, and 63 means all categories. In state 9 the
+      // current category's bit blinks off.
       int flags = players[currentPlayer].topMargin;
       if (cardState == 9 && !blinkOn) {
         flags &= ~(1 << questionCategory);
@@ -5796,7 +5796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     paintSlot(slot, x, y);
-    // Bit 4 of savedLives is a one-shot spark request. The low 4 bits pick a column 28 pixels
+    // Bit 4 of livesShown is a one-shot spark request. The low 4 bits pick a column 28 pixels
     // wide. The bit is cleared after four sparks.
     if ((livesShown & 16) != 0) {
       for (int spark = 0; spark < 4; ++spark) {
@@ -5944,7 +5944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void setPhase(int newPhase) {
     turnPhase = newPhase;
     phaseTime = 0;
-    // Every phase starts with animTick 0, and baseScore and savedState both equal the player's
+    // Every phase starts with phaseTime 0, and targetScore and shownScore both equal the player's
     // current limit.
     targetScore = players[currentPlayer].limit;
     shownScore = targetScore;
@@ -5972,18 +5972,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == 2) {
           assignTile(nextRandom() % 6, nextRandom() % 3);
         } else {
-          int tile;
-          // bonusTable holds 12 entries per count. 6 means a random tile, and values from 10 up
+          int category;
+          // squareTypes holds 12 entries per count. 6 means a random category, and values from 10 up
           // are used minus 10.
-          if ((tile = squareTypes[players[currentPlayer].count * 12 + players[currentPlayer].bottomMargin]) == 6) {
-            tile = nextRandom() % 6;
+          if ((category = squareTypes[players[currentPlayer].count * 12 + players[currentPlayer].bottomMargin]) == 6) {
+            category = nextRandom() % 6;
           }
 
-          if (tile >= 10) {
-            tile -= 10;
+          if (category >= 10) {
+            category -= 10;
           }
 
-          assignTile(tile, rolledLevel);
+          assignTile(category, rolledLevel);
         }
 
         switch(questionCategory) {
@@ -6114,7 +6114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
 
               if ((settings[4] & 4) == 0) {
-                // Bits 3 to 5 of buffer[4] record a top-three finish for each coins value 0 to 2.
+                // Bits 3 to 5 of settings[4] record a top-three finish for each gameMode value 0 to 2.
                 // When all three are set (56), bit 2 and achievement flag 4 are earned. This is
                 // checked only until bit 2 is set.
                 settings[4] |= 1 << 3 + gameMode;
@@ -6193,7 +6193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Searches the players after curItem, wrapping round, with curItem itself last. Returns the
+   * Searches the players after currentPlayer, wrapping round, with currentPlayer itself last. Returns the
    * first player whose enabled flag is false, or -1 when all are enabled.
    */
   private static int findNextActivePlayer() {
@@ -6306,13 +6306,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       next = currentPlayer;
     }
 
-    // With coins 0, landing back on curItem also counts as keeping the turn.
+    // With gameMode 0, landing back on currentPlayer also counts as keeping the turn.
     if (gameMode == 0 && currentPlayer == next) {
       sameTurn = 1;
     }
 
     currentPlayer = next;
-    // A kept turn goes straight to phase 4 (coins 2) or phase 1. Changing player always passes
+    // A kept turn goes straight to phase 4 (gameMode 2) or phase 1. Changing player always passes
     // through phase 128 first.
     if (gameMode == 2) {
       if (sameTurn != 0) {
@@ -6330,19 +6330,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // Each entry packs a flag in bit 0, a counter in bits 1-4 and another from bit 5 up.
-  private static void updateRowSpacing(int row, boolean set) {
-    patternSlots[row] = (set ? 1 : 0) | patternSlots[row] & 0xfffe;
+  private static void updateRowSpacing(int pattern, boolean taken) {
+    patternSlots[pattern] = (taken ? 1 : 0) | patternSlots[pattern] & 0xfffe;
 
-    for(int above = row - 1; above >= 0; --above) {
+    for(int above = pattern - 1; above >= 0; --above) {
       int value = patternSlots[above];
-      patternSlots[above] = (value >> 5) + (set ? -1 : 1) << 5 | value & 31;
+      patternSlots[above] = (value >> 5) + (taken ? -1 : 1) << 5 | value & 31;
     }
 
-    for(int below = row + 1; below < 9; ++below) {
+    for(int below = pattern + 1; below < 9; ++below) {
       int value = patternSlots[below];
       // The mask 481 keeps bit 0 and bits 5 to 8, so rows below keep only four bits of the upper
       // counter.
-      patternSlots[below] = (value >> 1 & 15) + (set ? -1 : 1) << 1 | value & 481;
+      patternSlots[below] = (value >> 1 & 15) + (taken ? -1 : 1) << 1 | value & 481;
     }
 
   }
@@ -6352,7 +6352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
 
     /**
-     * 600 shorts hold 100 text entries of six shorts each. drawOps holds 30 entries of four shorts
+     * 600 shorts hold 100 text entries of six shorts each. imageOps holds 30 entries of four shorts
      * each.
      */
 
@@ -6368,7 +6368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int baseFont = font;
         int index = 0;
         short top = lineBreaks[line];
-        // Without a last line, the window extends to maxWidth + 1.
+        // Without a last line, the window extends to viewHeight + 1.
         int bottom = viewEndLine >= 0 ? (int) lineBreaks[viewEndLine] : viewHeight + 1;
 
         // Draw text entries; negative entries switch the font (below 16383) or the colour
@@ -6408,13 +6408,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         else if (code == 2)
                         {
-                            // Switches between two colours every 100 of sceneTime.
+                            // Switches between two colours every 100 of cardStateTime.
                             color = cardStateTime % 200 < 100 ? 16773275 : 11187917;
                         }
                         else if (code == 3)
                         {
-                            // fade ramps from 0 at sceneTime 2000 to 256 at 3000. At 2500 it is
-                            // 128, the midpoint of the blend. Code 4 resets secondaryColor.
+                            // fade ramps from 0 at cardStateTime 2000 to 256 at 3000. At 2500 it is
+                            // 128, the midpoint of the blend. Code 4 resets outlineColor.
                             int fade = cardStateTime < 2000 ? 0 : (cardStateTime - 2000 << 8) / 1000;
                             int target = -5960946;
                             outlineColor = (0 * (256 - fade) + (target & 0xff00ff) * fade & ~0xff00ff
@@ -6434,7 +6434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else if (layoutMode == 10)
                     {
-                        // (timeMillis << 8) / 1000 advances 256 table entries per second, one full
+                        // (currentTime << 8) / 1000 advances 256 table entries per second, one full
                         // turn of the 512-entry table every two seconds.
                         color = setupCursor == code - 1
                                 ? blendColor(4983040, 16777215, sineTable[(currentTime << 8) / 1000 & 0x1ff] + 1024 >> 3)
@@ -6476,7 +6476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
 
-            // A text entry is six shorts: start and length in textBlob, x, y, and at +5 its
+            // A text entry is six shorts: start and length in layoutSource, x, y, and at +5 its
             // height. Entries must be ordered by y, because the loop stops at the first row at or
             // past bottom.
             int rowY = drawCommands[index + 3] - top;
@@ -6488,7 +6488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Rows above the window are skipped. The first row that does not fit fully within
-            // maxWidth ends the text pass.
+            // viewHeight ends the text pass.
             if (rowY >= 0 && rowY <= viewHeight - drawCommands[index + 5])
             {
                 int textY = rowY + y;
@@ -6527,7 +6527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         // item >> 2 is the row and the low two bits are the kind. Row 0 holds the
                         // count (item 1) and its arrows (items 2 and 3). Row r >= 1 belongs to
-                        // player r - 1. menuCursor 1 is the count row, and player p's row is p +
+                        // player r - 1. setupCursor 1 is the count row, and player p's row is p +
                         // 2.
                         if ((item & 3) == 2)
                         {
@@ -6588,7 +6588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Name being edited, with a cursor
                                 graphics.setColor(blendColor(4983040, 16777215,
                                         sineTable[(currentTime << 8) / 1000 & 0x1ff] + 1024 >> 3));
-                                // resultText is the live prompt text, with "_" as the cursor.
+                                // inputText is the live prompt text, with "_" as the cursor.
                                 drawString(1024, inputText + "_", itemX, itemY, 20);
                             }
                             else if (player < playerCount)
@@ -6619,7 +6619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if ((item & 1) == 0)
                         {
-                            // When greyedOut is set or the colour index is negative, the plain
+                            // When scoreTableInteractive is set or the colour index is negative, the plain
                             // colour is used.
                             if (!scoreTableInteractive && rankColors[row] >= 0)
                             {
@@ -6689,7 +6689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastTapDigit = -1;
         lastTapTime = currentTime;
 
-        // active is restored afterwards. Keys are cleared so that a key still held from before
+        // gameActive is restored afterwards. Keys are cleared so that a key still held from before
         // does not enter text.
         boolean savedActive = gameActive;
         gameActive = false;
@@ -6728,7 +6728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             instance.repaintNow();
 
-            // Waits until drawing is set and no new repaint was requested, so each input step is
+            // Waits until framePainted is set and no new repaint was requested, so each input step is
             // shown before the next.
             do
             {
@@ -6744,7 +6744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             while (!framePainted || repaintNeeded);
 
-            // pendingFlag stays set only for the first pass.
+            // repaintRequested stays set only for the first pass.
             repaintRequested = false;
         }
 
@@ -6932,34 +6932,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 case 1:
                     {
-                        int t2 = 3400 - life;
+                        int age = 3400 - life;
 
                         // Burst of 25 particles, each with its own hashed direction and speed
                         for (int j = 0; j < 25; j++)
                         {
                             // Each particle vanishes at its own time between 2550 and 3399 of the
                             // 3400 life, so the burst thins out instead of ending at once.
-                            if (t2 <= 2550 + (hashInt(j * 3787 + 671) >> 1) % 850)
+                            if (age <= 2550 + (hashInt(j * 3787 + 671) >> 1) % 850)
                             {
                                 // Direction and speed come from hashes of baseX and j, not the
                                 // clock, so each particle keeps the same path on every frame.
-                                int p = hashInt(baseX + j * 2342 + 241) >> 1 & 0x1ff;
-                                int r1 = (hashInt(baseX + j * 6543 + 645) >> 1 & 0x3fff) >> 1;
-                                int x1 = sineTable[p] * r1 >> 10;
-                                int y1 = -4000 + (sineTable[p + 128 & 0x1ff] * r1 >> 10);
-                                int p2 = hashInt(baseX + j * 7653 + 4654) >> 1 & 0x1ff;
-                                int r2 = (hashInt(baseX + j * 2343 + 8753) >> 1 & 0x3fff) >> 1;
-                                int x2 = sineTable[p2] * r2 >> 10;
-                                int y2 = sineTable[p2 + 128 & 0x1ff] * r2 >> 10;
-                                int speedX = x1 + (x2 * sineTable[(t2 >> 4) + 127 & 0x1ff] >> 12);
-                                int speedY = y1 + (y2 * sineTable[(t2 >> 4) + 127 & 0x1ff] >> 12);
-                                int px = baseX + ((speedX * t2 >> 15) * screenWidth >> 10);
-                                // The t2 squared term pulls particles downward over time.
+                                int angle = hashInt(baseX + j * 2342 + 241) >> 1 & 0x1ff;
+                                int speed = (hashInt(baseX + j * 6543 + 645) >> 1 & 0x3fff) >> 1;
+                                int launchX = sineTable[angle] * speed >> 10;
+                                int launchY = -4000 + (sineTable[angle + 128 & 0x1ff] * speed >> 10);
+                                int driftAngle = hashInt(baseX + j * 7653 + 4654) >> 1 & 0x1ff;
+                                int driftSpeed = (hashInt(baseX + j * 2343 + 8753) >> 1 & 0x3fff) >> 1;
+                                int driftX = sineTable[driftAngle] * driftSpeed >> 10;
+                                int driftY = sineTable[driftAngle + 128 & 0x1ff] * driftSpeed >> 10;
+                                int speedX = launchX + (driftX * sineTable[(age >> 4) + 127 & 0x1ff] >> 12);
+                                int speedY = launchY + (driftY * sineTable[(age >> 4) + 127 & 0x1ff] >> 12);
+                                int px = baseX + ((speedX * age >> 15) * screenWidth >> 10);
+                                // The age squared term pulls particles downward over time.
                                 // Distances scale with screenWidth, so the burst covers the same
                                 // share of any screen.
-                                int py = baseY + ((speedY * t2 + (t2 * 293 >> 8) * t2 >> 15) * screenWidth >> 10);
+                                int py = baseY + ((speedY * age + (age * 293 >> 8) * age >> 15) * screenWidth >> 10);
 
-                                int size = 2 - (t2 - (hashInt(baseX + j) & 0x3ff) << 2) / 3400;
+                                int size = 2 - (age - (hashInt(baseX + j) & 0x3ff) << 2) / 3400;
                                 if (size > 2)
                                 {
                                     size = 2;
@@ -6992,9 +6992,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Indices outside 0..5 return -1.
      */
-    private static int paletteColor(int index)
+    private static int paletteColor(int category)
     {
-        switch (index)
+        switch (category)
         {
             case 0:
                 return 361948;
@@ -7027,23 +7027,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ((256 - w) * a + w * b) >> 8;
     }
 
-    private static void computeWobbleOffset(int step, int level)
+    private static void computeWobbleOffset(int spoke, int square)
     {
         int phase = 0;
-        // amp is 50 at level 1 and grows by 27 per level: level 3 gives 104 and level 5 gives 158.
-        // Above level 5 it is fixed at 197 and phase shifts instead.
-        int amp = (level > 1 ? 1 : level) * 50 + (level - 1 < 0 ? 0 : level - 1) * 27;
+        // amp is 50 at square 1 and grows by 27 per square: square 3 gives 104 and square 5 gives 158.
+        // Above square 5 it is fixed at 197 and phase shifts instead.
+        int amp = (square > 1 ? 1 : square) * 50 + (square - 1 < 0 ? 0 : square - 1) * 27;
 
-        if (level > 5)
+        if (square > 5)
         {
             amp = 197;
-            phase = (level > 6 ? 1 : 0) * 17 + (level > 7 ? level - 7 : 0) * 13;
+            phase = (square > 6 ? 1 : 0) * 17 + (square > 7 ? square - 7 : 0) * 13;
         }
 
-        // (step << 9) / 6 spaces steps a sixth of the 512-entry table apart, so six steps make one
+        // (spoke << 9) / 6 spaces steps a sixth of the 512-entry table apart, so six steps make one
         // turn. Adding 128 is a quarter turn.
-        int cos = sineTable[(step << 9) / 6 + phase & 0x1ff] * amp >> 10;
-        int sin = sineTable[(step << 9) / 6 + phase + 128 & 0x1ff] * amp >> 10;
+        int cos = sineTable[(spoke << 9) / 6 + phase & 0x1ff] * amp >> 10;
+        int sin = sineTable[(spoke << 9) / 6 + phase + 128 & 0x1ff] * amp >> 10;
         // x is scaled by 1270..1543 per 1024 and y by 737..888 per 1024, both more as sin grows,
         // then everything is lifted by 43.
         int px = cos * lerpInt(1270, 1543, sin + 98, 197) / 1024;
@@ -7057,10 +7057,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Applies the same scaling as computeWobbleOffset to a given point.
      */
-    private static void computeOffset(int value, int t)
+    private static void computeOffset(int x, int y)
     {
-        int px = value * lerpInt(1270, 1543, t + 98, 197) / 1024;
-        int py = t * lerpInt(737, 888, t + 98, 197) / 1024;
+        int px = x * lerpInt(1270, 1543, y + 98, 197) / 1024;
+        int py = y * lerpInt(737, 888, y + 98, 197) / 1024;
 
         py -= 43;
 
@@ -7068,9 +7068,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         projY = py;
     }
 
-    private static void centerCameraOn(int step, int level, boolean ignored)
+    private static void centerCameraOn(int spoke, int square, boolean ignored)
     {
-        computeWobbleOffset(step, level);
+        computeWobbleOffset(spoke, square);
         moveCamera(projX, projY, false);
     }
 
@@ -7128,7 +7128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void moveCamera(int x, int y, boolean instant)
     {
-        // Targets are stored negated. offsetX and offsetY jump only when instant is set.
+        // Targets are stored negated. cameraOffsetX and cameraOffsetY jump only when instant is set.
         // cameraTimer restarts only when the target actually changes.
         x = clampCameraX(x, 0);
         y = clampCameraY(y, 0);
@@ -7251,7 +7251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sortOrder(playerOrder, playerCount, 1);
     }
 
-    private static void drawBadge(int x, int y, int team, int slot, int mask, int raiseOffset, boolean shadow)
+    private static void drawBadge(int x, int y, int spriteSet, int pattern, int wedges, int raiseOffset, boolean shadow)
     {
         if (shadow)
         {
@@ -7262,56 +7262,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // Each team has nine sprites starting at 71 and six mark sprites starting at 98.
+        // Each spriteSet has nine sprites starting at 71 and six mark sprites starting at 98.
         // badgeOffsets holds an x,y pair per mark.
-        drawImage(71 + (team * 9) + slot, x, y - raiseOffset, 10, 0);
-        drawImage(71 + (team * 9) + slot, x, y - raiseOffset, 6, 4);
+        drawImage(71 + (spriteSet * 9) + pattern, x, y - raiseOffset, 10, 0);
+        drawImage(71 + (spriteSet * 9) + pattern, x, y - raiseOffset, 6, 4);
 
-        int width = getImageWidth(71 + (team * 9));
-        int height = getImageHeight(71 + (team * 9));
+        int width = getImageWidth(71 + (spriteSet * 9));
+        int height = getImageHeight(71 + (spriteSet * 9));
 
         for (int j = 0; j < 6; j++)
         {
-            // Bit j of mask, for j in 0..5, shows mark j.
-            if ((mask & 1 << j) != 0)
+            // Bit j of wedges, for j in 0..5, shows mark j.
+            if ((wedges & 1 << j) != 0)
             {
                 drawImage(
-                    98 + (team * 6) + j,
-                    x - width + badgeOffsets[((team * 6) + j) << 1],
-                    y - raiseOffset - (height >> 1) + badgeOffsets[(((team * 6) + j) << 1) + 1],
+                    98 + (spriteSet * 6) + j,
+                    x - width + badgeOffsets[((spriteSet * 6) + j) << 1],
+                    y - raiseOffset - (height >> 1) + badgeOffsets[(((spriteSet * 6) + j) << 1) + 1],
                     20,
                     0);
             }
         }
     }
 
-    private static void drawTitleScene(boolean pieceShadow)
+    private static void drawTitleScene(boolean shadowOnly)
     {
         int frame;
-        int craneOpen;
+        int face;
         int flip;
-        int pieceLift = 0;
+        int lift = 0;
 
-        // Falls from 131072 to exactly 0 at animTime 32768, since 32768 squared >> 13 is 131072.
+        // Falls from 131072 to exactly 0 at dieAnimTime 32768, since 32768 squared >> 13 is 131072.
         if (dieAnimTime < 32768)
         {
-            pieceLift = 131072 - ((dieAnimTime * dieAnimTime) >> 13);
+            lift = 131072 - ((dieAnimTime * dieAnimTime) >> 13);
         }
         else if (dieAnimTime < 56768)
         {
-            // A second, smaller hop. It peaks at 32000 when animTime is 44768 and lands again at
+            // A second, smaller hop. It peaks at 32000 when dieAnimTime is 44768 and lands again at
             // 56768, where d is 12000.
             int d = dieAnimTime - 32768 - 12000;
-            pieceLift = 32000 - (d * d << 1) / 9000;
+            lift = 32000 - (d * d << 1) / 9000;
         }
 
         // As the lift grows, the shadow moves up and left, by up to 21 pixels at 131072.
-        if (pieceShadow)
+        if (shadowOnly)
         {
             drawImage(
                 21,
-                dieX - ((pieceLift * 43) >> 18) + cameraOffsetX + (screenWidth >> 1) - 10,
-                dieY - ((pieceLift * 43) >> 18) + cameraOffsetY + (screenHeight >> 1),
+                dieX - ((lift * 43) >> 18) + cameraOffsetX + (screenWidth >> 1) - 10,
+                dieY - ((lift * 43) >> 18) + cameraOffsetY + (screenHeight >> 1),
                 3,
                 0);
 
@@ -7319,25 +7319,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Until 60768 the variant is re-picked every 1500 from a hash of the time slot, so it
-        // holds steady within a slot. After that it settles on pickBase - 1, which must fall in
+        // holds steady within a slot. After that it settles on dieRoll - 1, which must fall in
         // 0..5.
         if (dieAnimTime < 60768)
         {
             frame = dieAnimTime / 3000 & 1;
-            craneOpen = hashInt(dieAnimTime / 1500) / 2 % 6;
+            face = hashInt(dieAnimTime / 1500) / 2 % 6;
             flip = dieAnimTime / 1500 & 1;
         }
         else
         {
             frame = 0;
-            craneOpen = dieRoll - 1;
+            face = dieRoll - 1;
             flip = 0;
         }
 
         drawImage(
-            22 + (frame * 6) + craneOpen,
+            22 + (frame * 6) + face,
             dieX + cameraOffsetX + (screenWidth >> 1),
-            dieY + cameraOffsetY + (screenHeight >> 1) + 10 - ((pieceLift * 120) >> 16),
+            dieY + cameraOffsetY + (screenHeight >> 1) + 10 - ((lift * 120) >> 16),
             33,
             flip);
     }
@@ -7363,56 +7363,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		StringBuffer stringbuffer = new StringBuffer();
-		stringbuffer.append('\030');
-		stringbuffer.append('\026');
-		stringbuffer.append('\033');
-		stringbuffer.append("1:");
-		stringbuffer.append(texts[23]);
-		stringbuffer.append('\030');
-		stringbuffer.append("\n");
-		stringbuffer.append('\030');
-		stringbuffer.append('\024');
-		stringbuffer.append('\031');
-		stringbuffer.append("2:");
-		stringbuffer.append('\025');
-		stringbuffer.append('\031');
-		stringbuffer.append("3:");
-		stringbuffer.append('\026');
-		stringbuffer.append('\033');
-		stringbuffer.append("2:");
-		stringbuffer.append(texts[37]);
-		stringbuffer.append('\030');
-		stringbuffer.append("\n");
+		StringBuffer text = new StringBuffer();
+		text.append('\030');
+		text.append('\026');
+		text.append('\033');
+		text.append("1:");
+		text.append(texts[23]);
+		text.append('\030');
+		text.append("\n");
+		text.append('\030');
+		text.append('\024');
+		text.append('\031');
+		text.append("2:");
+		text.append('\025');
+		text.append('\031');
+		text.append("3:");
+		text.append('\026');
+		text.append('\033');
+		text.append("2:");
+		text.append(texts[37]);
+		text.append('\030');
+		text.append("\n");
 		for (int i = 0; i < 6; i++) {
 			// Addition binds before the shift, so row is (i + 1) * 4. That gives 4 for i = 0 and
 			// 24 for i = 5, and each line uses ids row, row + 2, row + 1, row + 3 in that order.
 			int row = i + 1 << 2;
-			stringbuffer.append('\030');
-			stringbuffer.append('\024');
-			stringbuffer.append('\031');
-			stringbuffer.append(row);
-			stringbuffer.append(":");
-			stringbuffer.append('\025');
-			stringbuffer.append('\031');
-			stringbuffer.append(row + 2);
-			stringbuffer.append(":");
-			stringbuffer.append('\031');
-			stringbuffer.append(row + 1);
-			stringbuffer.append(":");
-			stringbuffer.append('\031');
-			stringbuffer.append(row + 3);
-			stringbuffer.append(":");
-			stringbuffer.append('\030');
-			stringbuffer.append("\n");
+			text.append('\030');
+			text.append('\024');
+			text.append('\031');
+			text.append(row);
+			text.append(":");
+			text.append('\025');
+			text.append('\031');
+			text.append(row + 2);
+			text.append(":");
+			text.append('\031');
+			text.append(row + 1);
+			text.append(":");
+			text.append('\031');
+			text.append(row + 3);
+			text.append(":");
+			text.append('\030');
+			text.append("\n");
 		}
 
-		stringbuffer.append('\030');
-		stringbuffer.append('\030');
+		text.append('\030');
+		text.append('\030');
 
 		// The width leaves screenWidth >> 5 on each side, so 240 becomes 226. The height excludes
 		// the title area and the soft key row.
-		layoutLines(10, 1024, stringbuffer.toString(), screenWidth - (screenWidth >> 5) - (screenWidth >> 5),
+		layoutLines(10, 1024, text.toString(), screenWidth - (screenWidth >> 5) - (screenWidth >> 5),
 				screenHeight - 1 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0)), true, false);
 		new StringBuffer();
 	}
@@ -7432,22 +7432,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawImage(2, screenWidth >> 1, screenHeight - 9, 17, 1);
 		}
 
-		int keyTop = -1;
-		int keyRight = 5;
+		int leftKey = -1;
+		int rightKey = 5;
 
 		// In edit mode the soft keys are always 24 and 25. Otherwise currentPlayer 1 gets no left
 		// key.
 		if (editedPlayer < 0) {
 			if (setupCursor == 0)
-				keyTop = 4;
+				leftKey = 4;
 			else if (setupCursor > 1)
-				keyTop = 6;
+				leftKey = 6;
 		} else {
-			keyTop = 24;
-			keyRight = 25;
+			leftKey = 24;
+			rightKey = 25;
 		}
 
-		drawTitles(keyTop, keyRight);
+		drawTitles(leftKey, rightKey);
 	}
 
 	private static void saveProgress() {
@@ -7483,26 +7483,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		loadScores(scoreTableMode);
 
-		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < 10; i++) {
-			stringbuffer.append('\030');
-			stringbuffer.append('\024');
-			stringbuffer.append('\031');
+			text.append('\030');
+			text.append('\024');
+			text.append('\031');
 			// For i = 0 this line uses ids 2 and 3, and for i = 9 it uses ids 20 and 21.
-			stringbuffer.append(2 + (i << 1));
-			stringbuffer.append(":");
-			stringbuffer.append('\025');
-			stringbuffer.append('\031');
-			stringbuffer.append(2 + (i << 1) + 1);
-			stringbuffer.append(":");
-			stringbuffer.append('\030');
-			stringbuffer.append("\n");
+			text.append(2 + (i << 1));
+			text.append(":");
+			text.append('\025');
+			text.append('\031');
+			text.append(2 + (i << 1) + 1);
+			text.append(":");
+			text.append('\030');
+			text.append("\n");
 		}
 
-		stringbuffer.append('\030');
-		stringbuffer.append('\030');
+		text.append('\030');
+		text.append('\030');
 
-		layoutLines(11, 1024, stringbuffer.toString(), screenWidth - (screenWidth >> 5) - (screenWidth >> 5),
+		layoutLines(11, 1024, text.toString(), screenWidth - (screenWidth >> 5) - (screenWidth >> 5),
 				screenHeight - 1 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024)), true,
 				false);
 	}
@@ -7556,32 +7556,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Only id 3, or id 2 when index is one past currentLevel, returns 1024. Every other case
+	 * Only mode 3, or mode 2 when code is one past selectedAnswer, returns 1024. Every other case
 	 * returns 0.
 	 */
-	private static int getEventVolume(int id, int index) {
-		if (id == 1) {
+	private static int getEventVolume(int mode, int code) {
+		if (mode == 1) {
 
 			return 0;
 		}
-		if (id == 2) {
+		if (mode == 2) {
 
-			if (index - 1 == selectedAnswer) {
+			if (code - 1 == selectedAnswer) {
 
 				return 1024;
 			}
 			return 0;
 		}
-		if (id == 3) {
+		if (mode == 3) {
 
 			return 1024;
 		}
-		if (id == 10) {
+		if (mode == 10) {
 
 			return 0;
 		}
 
-		if (id == 11) {
+		if (mode == 11) {
 
 			return 0;
 		}
@@ -7589,16 +7589,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawSplash() {
-		int xs[] = { -2, 0, 2, 2, 0, -2 }, ys[] = { 1, 2, 1, -1, -2, -1 }, cs[] = { 16777215, 16767965, 16758715, 16749464,
+		int xs[] = { -2, 0, 2, 2, 0, -2 }, ys[] = { 1, 2, 1, -1, -2, -1 }, sectorColors[] = { 16777215, 16767965, 16758715, 16749464,
 				16740214, 16730964 };
 		graphics.setColor(16715036);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < 6; i++) {
 
 			int y = -ys[i], x = -xs[i];
-			// The colours rotate by spinFrame, so the pattern shifts one sector per call. Each
+			// The colours rotate by tallyScore, so the pattern shifts one sector per call. Each
 			// sector spans 60 degrees starting at i * 60.
-			graphics.setColor(cs[(i + tallyScore) % 6]);
+			graphics.setColor(sectorColors[(i + tallyScore) % 6]);
 			// The diameter is three eighths of screenWidth, for example 90 when the width is 240.
 			graphics.fillArc((screenWidth >> 1) - (screenWidth * 3 >> 3 >> 1) + x,
 					(screenHeight >> 1) - (screenWidth * 3 >> 3 >> 1) + y, screenWidth * 3 >> 3, screenWidth * 3 >> 3,
@@ -7618,31 +7618,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			saveByteInput = new ByteArrayInputStream(savedGame);
 			saveDataInput = new DataInputStream(saveByteInput);
-			// The first two bytes are the coins and playerCount that saveState wrote; they are
+			// The first two bytes are the gameMode and playerCount that saveState wrote; they are
 			// skipped, and the current playerCount decides how many players are read.
 			saveDataInput.readByte();
 			saveDataInput.readByte();
 			currentPlayer = saveDataInput.readByte();
 			turnPhase = saveDataInput.readByte();
 			for (int i = 0; i < playerCount; i++) {
-				Options op_1 = players[i];
+				Options player = players[i];
 				// Fields are read in the same order saveState writes them. A short record stops
 				// the reads for that player, and any fields not yet read keep their old values.
 				try {
-					op_1.enabled = saveDataInput.readBoolean();
-					op_1.visible = saveDataInput.readBoolean();
-					op_1.locked = saveDataInput.readBoolean();
-					op_1.dirty = saveDataInput.readBoolean();
-					op_1.leftMargin = saveDataInput.readInt();
-					op_1.rightMargin = saveDataInput.readInt();
-					op_1.topMargin = saveDataInput.readInt();
-					op_1.bottomMargin = saveDataInput.readInt();
-					op_1.count = saveDataInput.readInt();
-					op_1.limit = saveDataInput.readInt();
-					op_1.offset = saveDataInput.readInt();
-					op_1.size = saveDataInput.readInt();
-					op_1.index = saveDataInput.readInt();
-					op_1.total = saveDataInput.readInt();
+					player.enabled = saveDataInput.readBoolean();
+					player.visible = saveDataInput.readBoolean();
+					player.locked = saveDataInput.readBoolean();
+					player.dirty = saveDataInput.readBoolean();
+					player.leftMargin = saveDataInput.readInt();
+					player.rightMargin = saveDataInput.readInt();
+					player.topMargin = saveDataInput.readInt();
+					player.bottomMargin = saveDataInput.readInt();
+					player.count = saveDataInput.readInt();
+					player.limit = saveDataInput.readInt();
+					player.offset = saveDataInput.readInt();
+					player.size = saveDataInput.readInt();
+					player.index = saveDataInput.readInt();
+					player.total = saveDataInput.readInt();
 				} catch (Exception ignored) {
 				}
 			}
@@ -7654,17 +7654,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void saveState() {
-		int value = currentPlayer;
+		int resumePlayer = currentPlayer;
 		// In phase 138 the saved item is the next active player. With no coins left, nothing is
 		// saved.
 		if (turnPhase == 138) {
-			value = findNextActivePlayer();
+			resumePlayer = findNextActivePlayer();
 			if (gameMode == 0)
-				value = -1;
+				resumePlayer = -1;
 		}
 
 		// -1 means there is nothing to resume, so the saved record is removed
-		if (value != -1) {
+		if (resumePlayer != -1) {
 			if (savedGame != null)
 				savedGame = null;
 			try {
@@ -7675,26 +7675,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// round trip. The byte order here must match loadProgress.
 				saveDataOutput.writeByte((byte) gameMode);
 				saveDataOutput.writeByte((byte) playerCount);
-				saveDataOutput.writeByte((byte) value);
+				saveDataOutput.writeByte((byte) resumePlayer);
 				saveDataOutput.writeByte((byte) turnPhase);
 
 				for (int i = 0; i < playerCount; i++) {
-					Options op_2 = players[i];
+					Options player = players[i];
 					try {
-						saveDataOutput.writeBoolean(op_2.enabled);
-						saveDataOutput.writeBoolean(op_2.visible);
-						saveDataOutput.writeBoolean(op_2.locked);
-						saveDataOutput.writeBoolean(op_2.dirty);
-						saveDataOutput.writeInt(op_2.leftMargin);
-						saveDataOutput.writeInt(op_2.rightMargin);
-						saveDataOutput.writeInt(op_2.topMargin);
-						saveDataOutput.writeInt(op_2.bottomMargin);
-						saveDataOutput.writeInt(op_2.count);
-						saveDataOutput.writeInt(op_2.limit);
-						saveDataOutput.writeInt(op_2.offset);
-						saveDataOutput.writeInt(op_2.size);
-						saveDataOutput.writeInt(op_2.index);
-						saveDataOutput.writeInt(op_2.total);
+						saveDataOutput.writeBoolean(player.enabled);
+						saveDataOutput.writeBoolean(player.visible);
+						saveDataOutput.writeBoolean(player.locked);
+						saveDataOutput.writeBoolean(player.dirty);
+						saveDataOutput.writeInt(player.leftMargin);
+						saveDataOutput.writeInt(player.rightMargin);
+						saveDataOutput.writeInt(player.topMargin);
+						saveDataOutput.writeInt(player.bottomMargin);
+						saveDataOutput.writeInt(player.count);
+						saveDataOutput.writeInt(player.limit);
+						saveDataOutput.writeInt(player.offset);
+						saveDataOutput.writeInt(player.size);
+						saveDataOutput.writeInt(player.index);
+						saveDataOutput.writeInt(player.total);
 					} catch (Exception ignored) {
 					}
 
@@ -7715,7 +7715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawHeader(boolean headerOnly) {
+	private static void drawHeader(boolean withTitle) {
 		fillGradientRect(0, 0, screenWidth, screenHeight, 16715036, 4917504, 256);
 		// In preview only the background gradient is drawn.
 		if (confirmPromptOpen) {
@@ -7728,7 +7728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fillGradientRect(0, 0, screenWidth, height, 16715036, 4917504, 32);
 			graphics.setColor(2688256);
 			graphics.drawLine(0, height, screenWidth - 1, height);
-			if (headerOnly) {
+			if (withTitle) {
 
 				outlineColor = 0;
 				graphics.setColor(11187917);
