@@ -75,7 +75,7 @@ public class MakeData {
             }
             String[] parts = line.split("\\|");
             check(parts.length == 5 && starts.size() > 4, "questions.txt: need a header, then question | right | 3 wrong: " + line);
-            // assignTile keeps 16 used-flags per question set
+            // pickQuestion keeps 16 used-flags per question set
             check(++count <= 16, "questions.txt: more than 16 questions in a group");
             for (String part : parts) {
                 check(!part.trim().isEmpty(), "questions.txt: empty field: " + line);

@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean showLoadingText;
 
-    private static int loadProgress;
+    private static int loadingDotCount;
 
     private static DataInputStream resourceStream;
 
@@ -504,9 +504,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int scoreTableRow;
 
-    private static int[] rankColors;
+    private static int[] rankPatterns;
 
-    private static int tallyScore;
+    private static int spinFrame;
 
     private static int lastLoadSyncTime;
 
@@ -671,7 +671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResource("g" + group, 0L);
             // A group's images run from its own table entry up to the next group's entry.
             for (; index < resourceTable[146 + (group + 1)]; index = readImage(index)) {
-                updateGame(2, index);
+                loadingTick(2, index);
             }
             closeStream();
             return;
@@ -884,7 +884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Frees memory before the sound buffers are allocated.
                 System.gc();
                 for (int id = first; id < first + count; id++) {
-                    updateGame(3, id);
+                    loadingTick(3, id);
                     // The size is read for every sound, type 0 included, so the stream stays
                     // aligned with the next sound.
                     byte type = soundTypes[id + 0];
@@ -1332,7 +1332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fullRedraw = true;
     }
 
-    private static void updateGame(final int loadKind, final int loadItem) {
+    private static void loadingTick(final int loadKind, final int loadItem) {
         if (!resourcesLoaded) {
             return;
         }
@@ -1360,7 +1360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopAllSounds();
         if (gameActive) {
             // Hiding during play opens the menu.
-            reloadGame();
+            openGameMenu();
         }
         hidden = true;
     }
@@ -1449,7 +1449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // This ticks the clock, and at most every 100 ms waitForFrame, before each resource is
             // opened.
-            updateGame(4, (int)offset);
+            loadingTick(4, (int)offset);
             closeStream();
             DataInputStream dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream("/"+name));
             long remaining = offset;
@@ -1650,15 +1650,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 instance.advancePhase();
                             }
                             if (upPressed) {
-                                instance.moveSelectionUp();
+                                instance.scrollScoreTableUp();
                             }
                             if (downPressed) {
-                                instance.moveSelectionDown();
+                                instance.scrollScoreTableDown();
                             }
                             if (menuPressed) {
                                 if (instance.playerCount > 1) {
                                     instance.setPhase(142);
-                                    // continue moves to the next queued key, so the reloadGame check
+                                    // continue moves to the next queued key, so the openGameMenu check
                                     // after the switch is skipped for this key.
                                     continue;
                                 } else {
@@ -1704,13 +1704,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 instance.moveFromSquare = players[currentPlayer].bottomMargin;
                                 players[currentPlayer].bottomMargin = targetSquare;
                                 players[currentPlayer].count = targetSpoke;
-                                // computeWobbleOffset leaves its result in projX and projY, so
+                                // projectSquare leaves its result in projX and projY, so
                                 // each result must be read before the next call. Both points are
                                 // turned into percent of the screen size.
-                                instance.computeWobbleOffset(instance.moveFromSpoke, instance.moveFromSquare);
+                                instance.projectSquare(instance.moveFromSpoke, instance.moveFromSquare);
                                 final int fromX = projX * 100 / screenWidth;
                                 final int fromY = projY * 100 / screenHeight;
-                                instance.computeWobbleOffset(targetSpoke, targetSquare);
+                                instance.projectSquare(targetSpoke, targetSquare);
                                 final int toX = projX * 100 / screenWidth;
                                 final int toY = projY * 100 / screenHeight;
                                 // travel time grows with the distance in screen percent
@@ -1733,19 +1733,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // switch excludes phase 4. In state 4 that key selects state 5 instead
                             // of opening the menu.
                             if (menuHit != 0 && instance.cardState != 4) {
-                                instance.reloadGame();
+                                instance.openGameMenu();
                             }
 
                             switch (instance.cardState) {
                                 case 3:
                                     if (selectHit != 0) {
-                                        instance.setState(4);
+                                        instance.setCardState(4);
                                     }
                                     break;
                                 case 8:
                                 case 9:
                                     if (selectHit != 0) {
-                                        instance.setState(13);
+                                        instance.setCardState(13);
                                         break;
                                     }
                                     break;
@@ -1756,10 +1756,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // and anything past 7 s subtracts.
                                         instance.countdownStart = instance.countdownStart + 7000 - instance.playTime;
                                         answerCorrect = (instance.answerOrder[selectedAnswer] == 0);
-                                        instance.setState(6);
+                                        instance.setCardState(6);
                                     }
                                     if (menuHit != 0) {
-                                        instance.setState(5);
+                                        instance.setCardState(5);
                                     }
                                     if (upHit != 0) {
                                         // selectedAnswer wraps both ways over 0..answerCount - 1.
@@ -1777,18 +1777,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                     if (upHit != 0 || downHit != 0) {
-                                        instance.clampSubIndex();
+                                        instance.scrollToSelectedAnswer();
                                         break;
                                     }
                                     break;
                                 case 5:
                                     if (selectHit != 0) {
-                                        instance.setState(2);
+                                        instance.setCardState(2);
                                     }
                                     break;
                                 case 2:
                                     if (selectHit != 0) {
-                                        instance.setState(3);
+                                        instance.setCardState(3);
                                     }
                                     if (upHit != 0 && textTopLine > 0) {
                                         --textTopLine;
@@ -1799,21 +1799,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 case 1:
                                     if (selectHit != 0) {
-                                        instance.setState(2);
+                                        instance.setCardState(2);
                                     }
                                     break;
                                 case 10:
                                     if (selectHit != 0) {
                                         if (instance.gameMode != 0) {
-                                            instance.setState(11);
+                                            instance.setCardState(11);
                                         } else {
-                                            instance.setState(12);
+                                            instance.setCardState(12);
                                         }
                                     }
                                     break;
                                 case 11:
                                     if (selectHit != 0) {
-                                        instance.setState(12);
+                                        instance.setCardState(12);
                                     }
                                     break;
                                 case 13:
@@ -1826,20 +1826,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // This state acts on any key, not only the confirm key.
                                     instance.shownScore = instance.targetScore;
                                     if (instance.players[instance.currentPlayer].enabled) {
-                                        instance.setState(10);
+                                        instance.setCardState(10);
                                         break;
                                     }
 
                                     if (instance.wedgeWon) {
-                                        instance.setState(9);
+                                        instance.setCardState(9);
                                         break;
                                     }
 
-                                    instance.setState(13);
+                                    instance.setCardState(13);
                                     break;
                                 case 12:
                                     if (selectHit != 0) {
-                                        instance.setState(13);
+                                        instance.setCardState(13);
                                         break;
                                     }
                                     break;
@@ -1847,7 +1847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                     if (menuPressed && turnPhase != 4) {
-                        instance.reloadGame();
+                        instance.openGameMenu();
                     }
                 }
             } else if (GameScreen.keyHeld[key]) {
@@ -1919,9 +1919,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				String loadingText = texts[18];
 				// Both the box and the centring are measured with three dots, so the text stays
 				// put as the dot count changes.
-				for (int dot = 0; dot < 1 + loadProgress % 3; dot++)
+				for (int dot = 0; dot < 1 + loadingDotCount % 3; dot++)
 					loadingText = loadingText + ".";
-				loadProgress++;
+				loadingDotCount++;
 				int boxWidth = stringWidth(0, texts[18] + "...");
 				// Widens the box by a quarter for padding: an 80 px text gives a 100 px box.
 				boxWidth += boxWidth >> 2;
@@ -1938,13 +1938,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				showLoadingText = false;
 			}
 			else
-				drawSplash();
+				drawLoadingSpinner();
 		}
 		else
 			if (textEntryActive)
 			{
 				drawHeader(true);
-				drawMenuHints();
+				drawPlayerSetup();
 			}
 			else
 				if (!gameActive)
@@ -1983,7 +1983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Otherwise it starts one margin from the top.
 						int listTop = (dialogCentered ? ((screenHeight - ((screenWidth >> 4 >> 1) + fontHeight(1024)) - listHeight) >> 1) : (screenWidth >> 4));
 						setClipArea(screenWidth >> 4, listTop, screenWidth - (screenWidth >> 4 << 1), screenHeight - (screenWidth >> 4) - ((screenWidth >> 4 >> 1) + fontHeight(1024)));
-						drawList(1024, screenWidth >> 4, listTop, dialogScrollLine);
+						drawLayout(1024, screenWidth >> 4, listTop, dialogScrollLine);
 						setClipArea(0, 0, screenWidth, screenHeight);
 						if (scrollLineCount > 1)
 						{
@@ -2009,7 +2009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								else
 									if (turnPhase == 142)
 										leftLabel = newHighScore ? 29 : 32;
-						drawTitles(leftLabel, rightLabel);
+						drawSoftKeys(leftLabel, rightLabel);
 					}
 					else
 					{
@@ -2055,7 +2055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						fillGradientRect(0, 0, screenWidth, screenHeight, topColor, bottomColor, 256);
 						if (gameMode == 2)
 							if (turnPhase == 4)
-								drawScene();
+								drawQuestionScene();
 							else;
 						else
 						{
@@ -2064,7 +2064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							switch (turnPhase)
 							{
 								case 4:
-									drawScene();
+									drawQuestionScene();
 									break;
 							}
 							// Moves are drawn both before and after the pieces, so some sit under
@@ -2078,7 +2078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								drawMoves(false);
 						}
 						if (turnPhase == 21)
-							drawLevelInfo();
+							drawScoreTable();
 						paintHud();
 						if (turnPhase != 4 && turnPhase != 21)
 							drawImage(20, screenWidth - 1 - 1, screenHeight - 1 - 1, 40, 0);
@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             returnMenu = -1;
             cursorY = -1;
             confirmPromptOpen = false;
-            tallyScore = 0;
+            spinFrame = 0;
             lastLoadSyncTime = 0;
             questionsAnswered = 0;
             players = new Options[6];
@@ -2250,7 +2250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerCount = 1;
             patternSlots = new int[9];
             playerColors = readIntBlock(0, 1214, 36, null);
-            rankColors = new int[10];
+            rankPatterns = new int[10];
             badgeOffsets = readBlock(0, 1250, 36, null);
             effectActive = new int[20];
             effectX = new int[20];
@@ -2348,7 +2348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int progress = blendWeighted(0, 65536, (phaseTime << 16) / 1400, 65536);
                         // The start point is the target reflected through the panel position, e.g.
                         // throwMidX 100 and aimX 160 start at 40 and end at 160.
-                        computeOffset(lerpInt(2 * throwMidX - aimX, aimX, progress, 65536), lerpInt(2 * throwMidY - aimY, aimY, progress, 65536));
+                        projectPoint(lerpInt(2 * throwMidX - aimX, aimX, progress, 65536), lerpInt(2 * throwMidY - aimY, aimY, progress, 65536));
                         dieX = projX;
                         dieY = projY;
                         dieAnimTime = progress;
@@ -2366,7 +2366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 4: // '\004'
                     {
-                        update(delta);
+                        updateCard(delta);
                         break;
                     }
 
@@ -2393,7 +2393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if(!freeScroll && (upLeft || upRight || downLeft || downRight))
                         {
                             freeScroll = true;
-                            computeWobbleOffset(moveList[moveOrder[selectedMove] << 1], moveList[(moveOrder[selectedMove] << 1) + 1]);
+                            projectSquare(moveList[moveOrder[selectedMove] << 1], moveList[(moveOrder[selectedMove] << 1) + 1]);
                             // freeCameraX and freeCameraY are 8.8 fixed point. They are shifted back to pixels
                             // when handed to moveCamera.
                             freeCameraX = projX << 8;
@@ -2506,7 +2506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadImageGroup(2);
                     requestSoundBank(1);
                     resetPlayerSlots();
-                    resetTiles(playerCount);
+                    resetPlayers(playerCount);
                     playerOrder = new int[playerCount];
                     cameraTargetX = 0;
                     cameraStartX = 0;
@@ -2586,9 +2586,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearEffects();
                     // Stored progress is applied only when record "s" was found.
                     if(savedGame != null)
-                        loadProgress();
+                        loadSavedGame();
                     setPhase(128);
-                    saveState();
+                    saveGame();
                     System.gc();
                 } else
                 if(savedLayoutText != null)
@@ -2667,7 +2667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Each player starts on the hub with three lives (lost only in modes 1 and 2; a classic winner
     // keeps them), no wedges, no score and no streak.
-    private static void resetTiles(int count)
+    private static void resetPlayers(int count)
     {
         for (int i = 0; i < count; i++)
         {
@@ -2693,7 +2693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void reloadGame()
+    private static void openGameMenu()
     {
         stopAllSounds();
         gameActive = false;
@@ -3030,7 +3030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Row 0 saves and row 1 sets the player count. Rows 2 and up edit player
                         // setupCursor − 2, and the cursor wraps over 0 … 1 + playerCount.
                         if (setupCursor == 0) {
-                            saveProgress();
+                            savePlayersAndStart();
                         }
                         if (setupCursor > 1) {
                             editedPlayer = setupCursor - 2;
@@ -3070,7 +3070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // At least two players always remain. Removing the last one frees its
                             // pattern, then pulls setupScrollLine back while the shorter list still fits.
                             if (playerCount >= 2) {
-                                updateRowSpacing(players[playerCount - 1].rightMargin, false);
+                                setPatternTaken(players[playerCount - 1].rightMargin, false);
                                 --playerCount;
                                 while (setupScrollLine > 0 && highlightBlocks[(2 + playerCount) * 3 + 1] - lineBreaks[setupScrollLine - 1]
                                         <= screenHeight - 1 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0))) {
@@ -3097,8 +3097,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                                 players[index].rightMargin = pattern;
-                                updateRowSpacing(oldPattern, false);
-                                updateRowSpacing(pattern, true);
+                                setPatternTaken(oldPattern, false);
+                                setPatternTaken(pattern, true);
                             }
                         }
                     }
@@ -3116,7 +3116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                updateRowSpacing(players[playerCount].rightMargin, true);
+                                setPatternTaken(players[playerCount].rightMargin, true);
                                 ++playerCount;
                             }
                         } else if (setupCursor > 1) {
@@ -3135,8 +3135,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                                 players[index].rightMargin = pattern;
-                                updateRowSpacing(oldPattern, false);
-                                updateRowSpacing(pattern, true);
+                                setPatternTaken(oldPattern, false);
+                                setPatternTaken(pattern, true);
                             }
                         }
                     }
@@ -3167,10 +3167,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             loadScores(scoreTableMode);
                         }
                         if (up) {
-                            moveSelectionUp();
+                            scrollScoreTableUp();
                         }
                         if (down) {
-                            moveSelectionDown();
+                            scrollScoreTableDown();
                         }
                     }
                 }
@@ -3266,11 +3266,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (sceneType == 2) {
             if (menuId == 7) {
-                showHelp();
+                openPlayerSetup();
                 return;
             }
             if (menuId == 5) {
-                showHelpPage(0, false, true);
+                openScoreTable(0, false, true);
             }
         }
     }
@@ -3323,7 +3323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawTitles(int leftText, int rightText) {
+    private static void drawSoftKeys(int leftText, int rightText) {
         if (showLoadingText) {
             return;
         }
@@ -3359,9 +3359,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         + (screenHeight - 1 - fontHeight(0) - (menuStack[menuDepth] == 0 && !confirmPromptOpen ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1) >> 1) - (textHeight >> 1);
             }
             graphics.setColor(11184810);
-            drawList(1024, screenWidth >> 5, y, promptPage * linesPerPage);
+            drawLayout(1024, screenWidth >> 5, y, promptPage * linesPerPage);
             drawArrows(promptPage > 0, promptPage < pageCount - 1);
-            drawTitles(1, 2);
+            drawSoftKeys(1, 2);
             return;
         }
         if (introMode) {
@@ -3417,7 +3417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             updateEffects(frameDelta);
             drawEffects();
-            drawTitles(51, -1);
+            drawSoftKeys(51, -1);
             return;
         }
         menuDrawn = true;
@@ -3536,12 +3536,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     canScrollDown = true;
                 }
                 drawArrows(canScrollUp, canScrollDown);
-                drawTitles(leftLabel, rightLabel);
+                drawSoftKeys(leftLabel, rightLabel);
                 return;
             }
             case 1: {
                 graphics.setColor(11187917);
-                drawList(1024, screenWidth >> 5, menuStack[menuDepth] == 0 && !confirmPromptOpen ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1, textScrollLine);
+                drawLayout(1024, screenWidth >> 5, menuStack[menuDepth] == 0 && !confirmPromptOpen ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1, textScrollLine);
                 if (textScrollLine > 0) {
                     canScrollUp = true;
                 }
@@ -3549,17 +3549,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     canScrollDown = true;
                 }
                 drawArrows(canScrollUp, canScrollDown);
-                drawTitles(-1, rightLabel);
+                drawSoftKeys(-1, rightLabel);
                 return;
             }
             case 2: {
                 int menuId;
                 if ((menuId = menuStack[menuDepth]) == 7) {
-                    drawMenuHints();
+                    drawPlayerSetup();
                     return;
                 }
                 if (menuId == 5) {
-                    drawLevelInfo();
+                    drawScoreTable();
                 }
                 break;
             }
@@ -3878,7 +3878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 						drawCommands[cmdIndex++] = (short)-(value + 1);
-						spaceWidth = stringWidth(fontId = getEventVolume(mode, value), " ");
+						spaceWidth = stringWidth(fontId = styleFont(mode, value), " ");
 						lineHeight = fontHeight(fontId);
 						if(x == segmentStart) {
 							rowHeight = lineHeight;
@@ -3894,7 +3894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else if(mode == 11) {
 						size = (value & 1) == 0 ? 0x540000 | fontHeight(1024) : 0x3b0000 | fontHeight(1024);
 					} else {
-						size = mode == 12 ? getLayoutValue(value) : mode == 3 ? value == 9 ? 3145764 : getLayoutValue(value) : 0;
+						size = mode == 12 ? inlineItemSize(value) : mode == 3 ? value == 9 ? 3145764 : inlineItemSize(value) : 0;
 					}
 					// For example, 0x540000 | h gives width 0x54 (84) and height h.
 					int itemWidth = size >> 16 & 0xffff;
@@ -4254,7 +4254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     int labelTextId = -1;
                     if (squareType < 6) {
-                        graphics.setColor(paletteColor(squareType));
+                        graphics.setColor(categoryColor(squareType));
                         labelTextId = 61 + squareType;
                     } else if (squareType == 6) {
                         graphics.setColor(16777215);
@@ -4308,7 +4308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         new StringBuffer().append("").append(displayedScore).toString(), 1);
                 if (gameMode == 2) {
                     drawString(1024, scoreText, screenWidth - 6, 6, 24);
-                    graphics.setColor(paletteColor(questionCategory));
+                    graphics.setColor(categoryColor(questionCategory));
                     drawString(1024, texts[61 + questionCategory], 6,
                             6 + fontHeight(1024), 20);
                     // With gameMode 2 this break skips the track text and the failed-row icons.
@@ -4402,7 +4402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer.append(texts[61 + i]);
             buffer.append("\n");
             buffer.append('\031');
-            // Slot types 10 to 15 are the bars that getLayoutValue and paintSlot size from
+            // Slot types 10 to 15 are the bars that inlineItemSize and drawInlineItem size from
             // values[type - 10].
             buffer.append(10 + i);
             buffer.append(":");
@@ -4424,15 +4424,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Width in the upper 16 bits, height in the lower 16 bits.
-    private static int getLayoutValue(int slotType) {
+    private static int inlineItemSize(int slotType) {
         // Width is 6 plus 28 per circle, with one more while dirty, matching the spacing in
-        // paintSlot; height is 25. Count 3 and dirty gives width 118.
+        // drawInlineItem; height is 25. Count 3 and dirty gives width 118.
         if (slotType == 2)
             return ((6 + 28
                     * (players[currentPlayer].leftMargin + (players[currentPlayer].dirty ? 1 : 0))) << 16)
                     | 0x19;
         // && binds tighter than ||, so type 1 always matches but type 5 matches only when gameMode !=
-        // 2, the same test paintSlot uses.
+        // 2, the same test drawInlineItem uses.
         if (slotType == 1 || slotType == 5 && gameMode != 2) {
             // 3145764 is width 48, height 36.
             return 3145764;
@@ -4454,7 +4454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static void paintSlot(int slotType, int x, int y) {
+    private static void drawInlineItem(int slotType, int x, int y) {
         if (slotType == 2) {
             int numCircles = players[currentPlayer].leftMargin;
             if (turnPhase == 4)
@@ -4511,7 +4511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogScrollLine = scrollLineCount - 1;
     }
 
-    private static void setState(int newState) {
+    private static void setCardState(int newState) {
         cardState = newState;
         cardStateTime = 0;
         flashStartTime = -100000;
@@ -4526,9 +4526,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             answerPoints = -1;
             countdownStart = -1;
             questionShownTime = -1;
-            drawOptionList();
+            layoutAnswerList();
             renderPanelImage(221);
-            drawChoiceText();
+            layoutQuestionText();
             renderPanelImage(220);
             floaterSpawnTimer = 0;
             floaterCount = 0;
@@ -4569,7 +4569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             renderPanelImage(220);
             textTopLine = 0;
             selectedAnswer = 0;
-            drawOptionList();
+            layoutAnswerList();
             renderPanelImage(221);
             playSound(5, 128, 1);
             return;
@@ -4589,7 +4589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 5: // '\005'
             renderPanelImage(221);
             textTopLine = 0;
-            drawChoiceText();
+            layoutQuestionText();
             renderPanelImage(220);
             playSound(5, 128, 1);
             return;
@@ -4849,21 +4849,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Advances timers, the optional countdown, the state machine and the obstacle field. delta is
      * added to cardStateTime, so every threshold below is in the same units.
      */
-    private static void update(int delta) 
+    private static void updateCard(int delta) 
     {
         cardStateTime += delta;
 
         updateEffects(delta);
 
         // The countdown is only active while countdownStart is non-negative. countdownStart marks its start on
-        // the playTime scale, and drawScene draws the matching bar under the same condition.
+        // the playTime scale, and drawQuestionScene draws the matching bar under the same condition.
         if (gameMode == 1 && cardState < 6 && countdownStart >= 0) 
         {
             if (playTime - countdownStart >= 7000) 
             {
                 timeUp = true;
                 answerCorrect = false;
-                setState(6);
+                setCardState(6);
 
             }
         }
@@ -4875,7 +4875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if (cardStateTime >= 1500) 
                 {
-                    setState(2);
+                    setCardState(2);
                 }
                 break;
             }
@@ -4883,7 +4883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if (cardStateTime >= 400) 
                 {
-                    setState(4);
+                    setCardState(4);
                 }
                 break;
             }
@@ -4891,7 +4891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if (cardStateTime >= 400) 
                 {
-                    setState(2);
+                    setCardState(2);
                 }
                 break;
             }
@@ -4911,11 +4911,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // fall is reversed at twice its speed. The other branch reverses at half
                         // speed, and the arithmetic shift rounds toward negative infinity.
                         cardDropSpeed = -cardDropSpeed << 1;
-                        setState(7);
+                        setCardState(7);
                     } else 
                     {
                         cardDropSpeed = -cardDropSpeed >> 1;
-                        setState(8);
+                        setCardState(8);
                     }
                 }
                 break;
@@ -4939,21 +4939,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     hudMultiplier = -1;
                 }
-                // This limit (5500 with gameMode == 1, else 4000) must stay in step with drawScene,
+                // This limit (5500 with gameMode == 1, else 4000) must stay in step with drawQuestionScene,
                 // which hides the list during the last 1000 of it.
                 if (cardStateTime >= (gameMode == 1 ? 5500 : 4000)) 
                 {
                     if (players[currentPlayer].enabled) 
                     {
-                        setState(10);
+                        setCardState(10);
                     } 
                     else if (wedgeWon) 
                     {
-                        setState(9);
+                        setCardState(9);
                     } 
                     else 
                     {
-                        setState(13);
+                        setCardState(13);
                     }
                 }
                 break;
@@ -4965,7 +4965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (cardStateTime >= 3000) 
                 {
-                    setState(13);
+                    setCardState(13);
                 }
                 break;
             }
@@ -4978,7 +4978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (cardStateTime >= 6500) 
                 {
-                    setState(13);
+                    setCardState(13);
                 }
                 break;
             }
@@ -4988,11 +4988,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (gameMode != 0) 
                     {
-                        setState(11);
+                        setCardState(11);
                     } 
                     else 
                     {
-                        setState(12);
+                        setCardState(12);
                     }
                 }
                 break;
@@ -5018,7 +5018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (cardStateTime >= 7000) 
                 {
-                    setState(12);
+                    setCardState(12);
                 }
                 break;
             }
@@ -5026,7 +5026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if (cardStateTime >= 5000) 
                 {
-                    setState(13);
+                    setCardState(13);
                 }
                 break;
             }
@@ -5053,7 +5053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // equal speed burst at the same moment.
                 if (cardState == 7 && cardStateTime >= (350 + (hashInt(18247 + 827 * (floaters[i * 3 + 2] >> 2)) / 7) % 1000)) 
                 {
-                    // The projection matches drawScene: x maps -1..1 (16.16) onto the screen
+                    // The projection matches drawQuestionScene: x maps -1..1 (16.16) onto the screen
                     // width, and depth +1 maps to y = 2*horizon + 25 while depth -1 maps to y =
                     // -25.
                     addEffect(1, (screenWidth >> 1) + ((screenWidth >> 1) * floaters[i * 3] >> 16), horizonY + ((horizonY + 25) * floaters[i * 3 + 1] >> 16));
@@ -5087,7 +5087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int speedBits = ((kindBit == 0 ? 5 : 10) + (nextRandom() % 5)) << 2;
 
                 // Bit 0 is kindBit, bit 1 is shapeBit, and the bits above hold the speed (5..14 when
-                // nextRandom is non-negative). drawScene uses the low two bits to pick the sprite
+                // nextRandom is non-negative). drawQuestionScene uses the low two bits to pick the sprite
                 // 43..46.
                 floaters[floaterCount * 3 + 2] = shapeBit | kindBit | speedBits;
 
@@ -5102,7 +5102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * above it, then advances until the next answer's start is less than 112 below the top line.
      * highlightBlocks holds three shorts per answer, so selectedAnswer + 1 must also have an entry.
      */
-    private static void clampSubIndex() 
+    private static void scrollToSelectedAnswer() 
     {
 
         if (highlightBlocks[selectedAnswer * 3 + 1] - lineBreaks[textTopLine] < 0) 
@@ -5116,7 +5116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawScene() 
+    private static void drawQuestionScene() 
     {
         // turnAngle indexes the 512-step sine table, where 0x100 is a half turn. aboutVerticalAxis != 0 rotates about
         // the vertical axis, otherwise about the horizontal one.
@@ -5210,8 +5210,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (cardState == 9 || (cardState == 13 && wedgeWon)) 
                 {
-                	drawDayCycle(jitterx, -jittery *jittery, true);
-                	drawDayCycle(jitterx, -jittery * jittery, false);
+                	drawWonWedge(jitterx, -jittery *jittery, true);
+                	drawWonWedge(jitterx, -jittery * jittery, false);
                 }
 
                 // The break leaves only the switch, so the model and overlays below are still
@@ -5230,7 +5230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int listY = jittery + horizonY - 56;
 
                 viewEndLine = -1;
-                // These windows follow update's timeline: 350 and 1800 for the bursts and gain,
+                // These windows follow updateCard's timeline: 350 and 1800 for the bursts and gain,
                 // 3250 for the bonus, 3300 for the wedgeBonus.
                 if (cardState == 6 || ((cardState == 8 || cardState == 7) && cardStateTime < 350)) 
                 {
@@ -5264,7 +5264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 	viewEndLine = highlightBlocks[0];
                 }
 
-                drawList(1024, jitterx + (screenWidth >> 3), listY, 0);
+                drawLayout(1024, jitterx + (screenWidth >> 3), listY, 0);
             }
         }
         // verticalOffset is a 16.16 vertical offset. Example: in state 1 with screenHeight 320, the start value
@@ -5333,7 +5333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(cardBodyColor);
                     graphics.fillRect(cardScreen[26], cardScreen[27], cardScreen[24] - cardScreen[26] + 1, cardScreen[31] - cardScreen[27] + 1);
                     graphics.fillRect(cardScreen[20], cardScreen[23], cardScreen[22] - cardScreen[20] + 1, cardScreen[35] - cardScreen[23] + 1);
-                    drawGradientFrame(cardScreen[24], cardScreen[25], cardScreen[29], cardScreen[20], cardScreen[21], cardScreen[33], cardBodyColor, cardBodyColor);
+                    fillSlantedQuad(cardScreen[24], cardScreen[25], cardScreen[29], cardScreen[20], cardScreen[21], cardScreen[33], cardBodyColor, cardBodyColor);
                     
                     // Each corner is a full ellipse centred on the corner point, with its box
                     // doubled from there, so the part inside the filled rectangles shows as a
@@ -5343,11 +5343,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.fillArc(2 * cardScreen[32] - cardScreen[34], 2 * cardScreen[35] - cardScreen[33], 2 * (cardScreen[34] - cardScreen[32]) + 1, 2 * (cardScreen[33] - cardScreen[35]) + 1, 0, 360);
                     graphics.fillArc(cardScreen[30], 2 * cardScreen[31] - cardScreen[29], 2 * (cardScreen[28] - cardScreen[30]) + 1, 2 * (cardScreen[29] - cardScreen[31]) + 1, 0, 360);
 
-                    drawGradientFrame(cardScreen[16], cardScreen[17], cardScreen[19], cardScreen[8], cardScreen[9], cardScreen[15], levelColorA, levelColorB);
-                    drawGradientFrame(cardScreen[10], cardScreen[11], cardScreen[13], cardScreen[16], cardScreen[17], cardScreen[19], categoryColorA, categoryColorB);
+                    fillSlantedQuad(cardScreen[16], cardScreen[17], cardScreen[19], cardScreen[8], cardScreen[9], cardScreen[15], levelColorA, levelColorB);
+                    fillSlantedQuad(cardScreen[10], cardScreen[11], cardScreen[13], cardScreen[16], cardScreen[17], cardScreen[19], categoryColorA, categoryColorB);
 
-                    drawWrappedRows(42, cardScreen[38], cardScreen[37] >= cardScreen[39] ? cardScreen[37] : cardScreen[39], cardScreen[42], cardScreen[43] <= cardScreen[41] ? cardScreen[43] : cardScreen[41], true);
-                    drawWrappedRows(221, cardScreen[46], cardScreen[45] >= cardScreen[47] ? cardScreen[45] : cardScreen[47], cardScreen[50], cardScreen[51] <= cardScreen[49] ? cardScreen[51] : cardScreen[49], false);
+                    drawImageSqueezedX(42, cardScreen[38], cardScreen[37] >= cardScreen[39] ? cardScreen[37] : cardScreen[39], cardScreen[42], cardScreen[43] <= cardScreen[41] ? cardScreen[43] : cardScreen[41], true);
+                    drawImageSqueezedX(221, cardScreen[46], cardScreen[45] >= cardScreen[47] ? cardScreen[45] : cardScreen[47], cardScreen[50], cardScreen[51] <= cardScreen[49] ? cardScreen[51] : cardScreen[49], false);
 
                 } 
                 else 
@@ -5355,17 +5355,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(cardBodyColor);
                     graphics.fillRect(cardScreen[22], cardScreen[23], cardScreen[20] - cardScreen[22] + 1, cardScreen[35] - cardScreen[23] + 1);
                     graphics.fillRect(cardScreen[24], cardScreen[27], cardScreen[26] - cardScreen[24] + 1, cardScreen[31] - cardScreen[27] + 1);
-                    drawGradientFrame(cardScreen[20], cardScreen[21], cardScreen[33], cardScreen[24], cardScreen[25], cardScreen[29], cardBodyColor, cardBodyColor);
+                    fillSlantedQuad(cardScreen[20], cardScreen[21], cardScreen[33], cardScreen[24], cardScreen[25], cardScreen[29], cardBodyColor, cardBodyColor);
 
                     graphics.fillArc(cardScreen[22], cardScreen[21], 2 * (cardScreen[20] - cardScreen[22]) + 1, 2 * (cardScreen[23] - cardScreen[21]) + 1, 0, 360);
                     graphics.fillArc(2 * cardScreen[24] - cardScreen[26], cardScreen[25], 2 * (cardScreen[26] - cardScreen[24]) + 1, 2 * (cardScreen[27] - cardScreen[25]) + 1, 0, 360);
                     graphics.fillArc(2 * cardScreen[28] - cardScreen[30], 2 * cardScreen[31] - cardScreen[29], 2 * (cardScreen[30] - cardScreen[28]) + 1, 2 * (cardScreen[29] - cardScreen[31]) + 1, 0, 360);
                     graphics.fillArc(cardScreen[34], 2 * cardScreen[35] - cardScreen[33], 2 * (cardScreen[32] - cardScreen[34]) + 1, 2 * (cardScreen[33] - cardScreen[35]) + 1, 0, 360);
 
-                    drawGradientFrame(cardScreen[8], cardScreen[9], cardScreen[15], cardScreen[16], cardScreen[17], cardScreen[19], levelColorA, levelColorB);
-                    drawGradientFrame(cardScreen[16], cardScreen[17], cardScreen[19], cardScreen[10], cardScreen[11], cardScreen[13], categoryColorA, categoryColorB);
-                    drawWrappedRows(42, cardScreen[36], cardScreen[39] >= cardScreen[37] ? cardScreen[39] : cardScreen[37], cardScreen[40], cardScreen[41] <= cardScreen[43] ? cardScreen[41] : cardScreen[43], false);
-                    drawWrappedRows(220, cardScreen[44], cardScreen[47] >= cardScreen[45] ? cardScreen[47] : cardScreen[45], cardScreen[48], cardScreen[49] <= cardScreen[51] ? cardScreen[49] : cardScreen[51], false);
+                    fillSlantedQuad(cardScreen[8], cardScreen[9], cardScreen[15], cardScreen[16], cardScreen[17], cardScreen[19], levelColorA, levelColorB);
+                    fillSlantedQuad(cardScreen[16], cardScreen[17], cardScreen[19], cardScreen[10], cardScreen[11], cardScreen[13], categoryColorA, categoryColorB);
+                    drawImageSqueezedX(42, cardScreen[36], cardScreen[39] >= cardScreen[37] ? cardScreen[39] : cardScreen[37], cardScreen[40], cardScreen[41] <= cardScreen[43] ? cardScreen[41] : cardScreen[43], false);
+                    drawImageSqueezedX(220, cardScreen[44], cardScreen[47] >= cardScreen[45] ? cardScreen[47] : cardScreen[45], cardScreen[48], cardScreen[49] <= cardScreen[51] ? cardScreen[49] : cardScreen[51], false);
                 }
             } else 
             {
@@ -5421,14 +5421,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(0x000000);
                     outlineColor = 0;
 
-                    drawList(0, x, y, textTopLine);
+                    drawLayout(0, x, y, textTopLine);
 
                 }
 	
                 else 
                 {
-                    drawWrappedCols(42, back != 0 ? ((cardScreen[40] + cardScreen[42]) >> 1) : ((cardScreen[36] + cardScreen[38]) >> 1), back != 0 ? (cardScreen[43]) : (cardScreen[37]), back != 0 ? ((cardScreen[36] + cardScreen[38]) >> 1) : ((cardScreen[40] + cardScreen[42]) >> 1), back != 0 ? (cardScreen[37]) : (cardScreen[43]), back != 0);
-                    drawWrappedCols(back != 0 ? 221 : 220, back != 0 ? ((cardScreen[48] + cardScreen[50]) >> 1) : ((cardScreen[44] + cardScreen[46]) >> 1), back != 0 ? (cardScreen[51]) : (cardScreen[45]), back != 0 ? ((cardScreen[44] + cardScreen[46]) >> 1) : ((cardScreen[48] + cardScreen[50]) >> 1), back != 0 ? (cardScreen[45]) : (cardScreen[51]), false);
+                    drawImageSqueezedY(42, back != 0 ? ((cardScreen[40] + cardScreen[42]) >> 1) : ((cardScreen[36] + cardScreen[38]) >> 1), back != 0 ? (cardScreen[43]) : (cardScreen[37]), back != 0 ? ((cardScreen[36] + cardScreen[38]) >> 1) : ((cardScreen[40] + cardScreen[42]) >> 1), back != 0 ? (cardScreen[37]) : (cardScreen[43]), back != 0);
+                    drawImageSqueezedY(back != 0 ? 221 : 220, back != 0 ? ((cardScreen[48] + cardScreen[50]) >> 1) : ((cardScreen[44] + cardScreen[46]) >> 1), back != 0 ? (cardScreen[51]) : (cardScreen[45]), back != 0 ? ((cardScreen[44] + cardScreen[46]) >> 1) : ((cardScreen[48] + cardScreen[50]) >> 1), back != 0 ? (cardScreen[45]) : (cardScreen[51]), false);
 
                 }
 
@@ -5464,7 +5464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawImage(2, screenWidth >> 1, horizonY + 70 + 4, 17, 1);
                     }
                 }
-                drawTitles(31, -1);
+                drawSoftKeys(31, -1);
                 break;
             }
             case 4:
@@ -5474,7 +5474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawImage(2, screenWidth >> 1, horizonY - 70 - 4, 33, 3);
                     drawImage(2, screenWidth >> 1, horizonY + 70 + 4, 17, 1);
                 }
-                drawTitles(4, 5 );
+                drawSoftKeys(4, 5 );
                 break;
             }
         }
@@ -5518,7 +5518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-  private static void drawDayCycle(int offsetX, int offsetY, boolean front) {
+  private static void drawWonWedge(int offsetX, int offsetY, boolean front) {
     // scale is 16.16 fixed point; in state 9 it grows with the effect time
     int scale = cardStateTime * 80;
     if (cardState == 9) {
@@ -5588,7 +5588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setClipArea(0, 0, screenWidth, screenHeight);
   }
 
-  private static void drawChoiceText() {
+  private static void layoutQuestionText() {
     // Entries are grouped as 3 levels per category and 6 sets per level. The pair index is doubled
     // and its odd element taken, then shifted by 5 per questionNumber. For example, category 1, level
     // 2, set 3 reads questionSets[67].
@@ -5596,7 +5596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         + 5 * questionNumber] + "\n", 147, 112, true, false);
   }
 
-  private static void drawOptionList() {
+  private static void layoutAnswerList() {
     StringBuffer text = new StringBuffer();
     for (int option = 0; option < answerCount; option++) {
       text.append('\u0018');
@@ -5606,7 +5606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       text.append('\u0013');
       text.append(option + 1);
       text.append(":");
-      // Uses the same base string as drawChoiceText, shifted by answerOrder[option] + 1.
+      // Uses the same base string as layoutQuestionText, shifted by answerOrder[option] + 1.
       // Placeholder 1 gets the option number counted from 1.
       text.append(replacePlaceholder(replacePlaceholder(texts[67], "" + (option + 1), 1),
           texts[questionSets[(questionCategory * 3 * 6 + questionLevel * 6 + questionSetChoice[questionCategory * 3 + questionLevel] << 1) + 1]
@@ -5635,11 +5635,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         | (categoryColorB & 0xff00) * 242 + (categoryColorA & 0xff00) * 14 & 0xff0000) >> 8, 128);
     graphics.setColor(0);
     outlineColor = 0;
-    drawList(0, 0, 0, textTopLine);
+    drawLayout(0, 0, 0, textTopLine);
     graphics = screenGraphics;
   }
 
-  private static void drawWrappedCols(int item, int left, int top, int right,
+  private static void drawImageSqueezedY(int item, int left, int top, int right,
       int bottom, boolean flipped) {
     if (bottom - top + 1 >= getImageHeight(item)) {
       drawImage(item, left + right >> 1, top + bottom >> 1, 3,
@@ -5680,9 +5680,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setClipArea(0, 0, screenWidth, screenHeight);
   }
 
-  private static void drawWrappedRows(int item, int left, int top, int right, int bottom, boolean flipped) {
+  private static void drawImageSqueezedX(int item, int left, int top, int right, int bottom, boolean flipped) {
     int centerY = top + bottom >> 1;
-    // Uses the same stepping as drawWrappedCols, along x instead of y.
+    // Uses the same stepping as drawImageSqueezedY, along x instead of y.
     if (right - left + 1 >= getImageWidth(item)) {
       drawImage(item, left + right >> 1, centerY, 3, flipped ? 2 : 0);
       return;
@@ -5754,7 +5754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void drawGradientFrame(int left, int topLeft, int bottomLeft, int right, int topRight, int bottomRight, int topColor, int bottomColor) {
+  private static void fillSlantedQuad(int left, int topLeft, int bottomLeft, int right, int topRight, int bottomRight, int topColor, int bottomColor) {
     if (right <= left) {
       return;
     }
@@ -5783,7 +5783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     fillGradientRect(left, innerTop + 1, right - left + 1, innerBottom - innerTop - 1, topColor, bottomColor, 128);
   }
 
-  private static void drawPlayerSprite(int slot, int x, int y) {
+  private static void drawResultItem(int slot, int x, int y) {
     if (slot == 9) {
       // The low 6 bits of topMargin hold one bit per category, and 63 means all categories. In state 9 the
       // current category's bit blinks off.
@@ -5795,7 +5795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawBadge(x + 24, y + 18, 2, players[currentPlayer].rightMargin, flags, 0, false);
       return;
     }
-    paintSlot(slot, x, y);
+    drawInlineItem(slot, x, y);
     // Bit 4 of livesShown is a one-shot spark request. The low 4 bits pick a column 28 pixels
     // wide. The bit is cleared after four sparks.
     if ((livesShown & 16) != 0) {
@@ -5814,13 +5814,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     for(int slot = 0; slot < 10; ++slot) {
       // -1 marks an empty slot. There are 10 slots.
-      rankColors[slot] = -1;
+      rankPatterns[slot] = -1;
     }
 
   }
 
   // Where the die lands: a little beside the current player's square, in the board units that
-  // computeOffset projects (the hub's distance and angle steps of computeWobbleOffset, unprojected).
+  // projectPoint projects (the hub's distance and angle steps of projectSquare, unprojected).
   // It is thrown in from the upper right through throwMidX/throwMidY, halfway along its flight.
   private static void computeAimPoint() {
     int spoke = players[currentPlayer].count;
@@ -5894,7 +5894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // it not asked yet (usedFlags, by set slot), moving on to the next set when all were asked; the
   // answers in a random order with answerOrder[rightAnswerSlot] == 0, the right one. Loads the
   // set's strings.
-  private static void assignTile(int category, int level) {
+  private static void pickQuestion(int category, int level) {
     questionCategory = category;
     questionLevel = level;
     int slot = category * 3 + level;
@@ -5959,7 +5959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       case 2:
         hudMultiplier = players[currentPlayer].offset + 1;
-        computeOffset(aimX, aimY);
+        projectPoint(aimX, aimY);
         dieX = projX;
         dieY = projY;
         dieAnimTime = 0x10000;
@@ -5970,7 +5970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       case 4:
         if (gameMode == 2) {
-          assignTile(nextRandom() % 6, nextRandom() % 3);
+          pickQuestion(nextRandom() % 6, nextRandom() % 3);
         } else {
           int category;
           // squareTypes holds 12 entries per count. 6 means a random category, and values from 10 up
@@ -5983,7 +5983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             category -= 10;
           }
 
-          assignTile(category, rolledLevel);
+          pickQuestion(category, rolledLevel);
         }
 
         switch(questionCategory) {
@@ -6050,7 +6050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelColorB = 10488589;
         }
 
-        setState(1);
+        setCardState(1);
         return;
       case 128: {
         sortPlayerOrder();
@@ -6079,7 +6079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogScrollLine = 0;
         dialogCentered = true;
         showDialog(texts[78]);
-        saveState();
+        saveGame();
         return;
       case 138: {
         dialogScrollLine = 0;
@@ -6090,7 +6090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         showDialog(replacePlaceholder(replacePlaceholder(message, players[currentPlayer].label, 1), 10 + players[currentPlayer].rightMargin + "", 3));
-        saveState();
+        saveGame();
         newHighScore = false;
 
         for(int player = 0; player < playerCount; ++player) {
@@ -6101,10 +6101,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Moves the entries down to free slot rank. The entry in slot 9 is dropped.
             for(int slot = 9; slot > rank; --slot) {
-              rankColors[slot] = rankColors[slot - 1];
+              rankPatterns[slot] = rankPatterns[slot - 1];
             }
 
-            rankColors[rank] = players[player].rightMargin;
+            rankPatterns[rank] = players[player].rightMargin;
             // Only ranks 0 to 2 count toward achievements.
             if (rank < 3) {
               if ((settings[4] & 2) == 0) {
@@ -6258,7 +6258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         currentPlayer = next;
         setPhase(128);
-        saveState();
+        saveGame();
         return;
       }
       case 140:
@@ -6267,7 +6267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 141:
       case 142:
         if (newHighScore) {
-          showHelpPage(gameMode, true, false);
+          openScoreTable(gameMode, true, false);
           setPhase(21);
           return;
         }
@@ -6326,11 +6326,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setPhase(128);
     }
 
-    saveState();
+    saveGame();
   }
 
   // Each entry packs a flag in bit 0, a counter in bits 1-4 and another from bit 5 up.
-  private static void updateRowSpacing(int pattern, boolean taken) {
+  private static void setPatternTaken(int pattern, boolean taken) {
     patternSlots[pattern] = (taken ? 1 : 0) | patternSlots[pattern] & 0xfffe;
 
     for(int above = pattern - 1; above >= 0; --above) {
@@ -6356,7 +6356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * each.
      */
 
-    private static void drawList(int font, int x, int y, int line)
+    private static void drawLayout(int font, int x, int y, int line)
     {
         if (!layoutReady)
         {
@@ -6381,7 +6381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (code < 16383)
                 {
-                    font = code == 0 ? baseFont : getEventVolume(layoutMode, code);
+                    font = code == 0 ? baseFont : styleFont(layoutMode, code);
                 }
                 else
                 {
@@ -6621,9 +6621,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             // When scoreTableInteractive is set or the colour index is negative, the plain
                             // colour is used.
-                            if (!scoreTableInteractive && rankColors[row] >= 0)
+                            if (!scoreTableInteractive && rankPatterns[row] >= 0)
                             {
-                                graphics.setColor(playerColors[rankColors[row]]);
+                                graphics.setColor(playerColors[rankPatterns[row]]);
                             }
                             else
                             {
@@ -6634,9 +6634,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         else
                         {
-                            if (!scoreTableInteractive && rankColors[row] >= 0)
+                            if (!scoreTableInteractive && rankPatterns[row] >= 0)
                             {
-                                graphics.setColor(playerColors[rankColors[row]]);
+                                graphics.setColor(playerColors[rankPatterns[row]]);
                             }
                             else
                             {
@@ -6648,11 +6648,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (layoutMode == 12)
                 {
-                    paintSlot(item, itemX, itemY);
+                    drawInlineItem(item, itemX, itemY);
                 }
                 else if (layoutMode == 3)
                 {
-                    drawPlayerSprite(item, itemX, itemY);
+                    drawResultItem(item, itemX, itemY);
                 }
             }
             else if (rowY >= 0)
@@ -6992,7 +6992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Indices outside 0..5 return -1.
      */
-    private static int paletteColor(int category)
+    private static int categoryColor(int category)
     {
         switch (category)
         {
@@ -7027,7 +7027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ((256 - w) * a + w * b) >> 8;
     }
 
-    private static void computeWobbleOffset(int spoke, int square)
+    private static void projectSquare(int spoke, int square)
     {
         int phase = 0;
         // amp is 50 at square 1 and grows by 27 per square: square 3 gives 104 and square 5 gives 158.
@@ -7055,9 +7055,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Applies the same scaling as computeWobbleOffset to a given point.
+     * Applies the same scaling as projectSquare to a given point.
      */
-    private static void computeOffset(int x, int y)
+    private static void projectPoint(int x, int y)
     {
         int px = x * lerpInt(1270, 1543, y + 98, 197) / 1024;
         int py = y * lerpInt(737, 888, y + 98, 197) / 1024;
@@ -7070,7 +7070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void centerCameraOn(int spoke, int square, boolean ignored)
     {
-        computeWobbleOffset(spoke, square);
+        projectSquare(spoke, square);
         moveCamera(projX, projY, false);
     }
 
@@ -7161,12 +7161,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if (key == 1)
             {
-                computeWobbleOffset(players[order[i]].count, players[order[i]].bottomMargin);
+                projectSquare(players[order[i]].count, players[order[i]].bottomMargin);
                 keys[i] = projY;
             }
             else if (key == 3)
             {
-                computeWobbleOffset(moveList[order[i] << 1], moveList[(order[i] << 1) + 1]);
+                projectSquare(moveList[order[i] << 1], moveList[(order[i] << 1) + 1]);
                 keys[i] = -projX;
             }
             else
@@ -7202,20 +7202,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the shadows first, the die's under the pieces', then the pieces, and the die on top
         if (showDie)
         {
-            drawTitleScene(true);
+            drawDie(true);
         }
         for (int pass = 0; pass < 2; pass++)
         {
             for (int i = 0; i < playerCount; i++)
             {
                 Options player = players[playerOrder[i]];
-                computeWobbleOffset(player.count, player.bottomMargin);
+                projectSquare(player.count, player.bottomMargin);
                 int x = projX;
                 int y = projY;
                 int raise = 0;
                 if (turnPhase == 3 && playerOrder[i] == currentPlayer && phaseTime < moveDuration)
                 {
-                    computeWobbleOffset(moveFromSpoke, moveFromSquare);
+                    projectSquare(moveFromSpoke, moveFromSquare);
                     x = lerpInt(projX, x, phaseTime, moveDuration);
                     y = lerpInt(projY, y, phaseTime, moveDuration);
                     // a hop up to 24 pixels high over the whole move
@@ -7227,7 +7227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (showDie)
         {
-            drawTitleScene(false);
+            drawDie(false);
         }
     }
 
@@ -7239,7 +7239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if (under || i == selectedMove)
             {
-                computeWobbleOffset(moveList[moveOrder[i] << 1], moveList[(moveOrder[i] << 1) + 1]);
+                projectSquare(moveList[moveOrder[i] << 1], moveList[(moveOrder[i] << 1) + 1]);
                 drawImage(under ? 59 : 60, projX + cameraOffsetX + (screenWidth >> 1),
                         projY + cameraOffsetY + (screenHeight >> 1), under ? 3 : 33, 0);
             }
@@ -7285,7 +7285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawTitleScene(boolean shadowOnly)
+    private static void drawDie(boolean shadowOnly)
     {
         int frame;
         int face;
@@ -7342,7 +7342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flip);
     }
 
-	private static void showHelp() {
+	private static void openPlayerSetup() {
 		setupCursor = 0;
 		setupScrollLine = 0;
 		editedPlayer = -1;
@@ -7355,11 +7355,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			patternSlots[i] = i << 1 | 8 - i << 5;
 		}
 		for (int i = 0; i < playerCount; i++) {
-			updateRowSpacing(players[i].rightMargin, true);
+			setPatternTaken(players[i].rightMargin, true);
 		}
 		for (int i = 0; i < 3; i++) {
 			if ((settings[4] & 1 << i) == 0) {
-				updateRowSpacing(i + 6, true);
+				setPatternTaken(i + 6, true);
 			}
 		}
 
@@ -7417,10 +7417,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		new StringBuffer();
 	}
 
-	private static void drawMenuHints() {
+	private static void drawPlayerSetup() {
 		outlineColor = 0;
 		graphics.setColor(11187917);
-		drawList(1024, screenWidth >> 5, 3 * (fontHeight(0) >> 2) + fontHeight(0), setupScrollLine);
+		drawLayout(1024, screenWidth >> 5, 3 * (fontHeight(0) >> 2) + fontHeight(0), setupScrollLine);
 		// The scroll arrows are drawn only when the laid-out text runs past the visible body
 		// height.
 		if (highlightBlocks[(2 + playerCount) * 3 + 1] > screenHeight - 1 - fontHeight(0)
@@ -7447,10 +7447,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			rightKey = 25;
 		}
 
-		drawTitles(leftKey, rightKey);
+		drawSoftKeys(leftKey, rightKey);
 	}
 
-	private static void saveProgress() {
+	private static void savePlayersAndStart() {
 
 		try {
 			saveByteOutput = new ByteArrayOutputStream();
@@ -7476,7 +7476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		leaveMenu = true;
 	}
 
-	private static void showHelpPage(int id, boolean updated, boolean active) {
+	private static void openScoreTable(int id, boolean updated, boolean active) {
 		scoreTableMode = id;
 		scoreTableInteractive = active;
 		scoreTableRow = 0;
@@ -7507,7 +7507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				false);
 	}
 
-	private static void drawLevelInfo() {
+	private static void drawScoreTable() {
 
 		drawHeader(false);
 
@@ -7524,7 +7524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		graphics.setColor(11187917);
-		drawList(1024, screenWidth >> 5, 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024),
+		drawLayout(1024, screenWidth >> 5, 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024),
 				highlightBlocks[(scoreTableRow) * 3]);
 		if (layoutHeight > screenHeight - 1 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024))) {
 			if (scoreTableRow > 0)
@@ -7536,19 +7536,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (scoreTableInteractive) {
-			drawTitles(-1, 5);
+			drawSoftKeys(-1, 5);
 			return;
 		}
-		drawTitles(32, 5);
+		drawSoftKeys(32, 5);
 	}
 
-	private static void moveSelectionUp() {
+	private static void scrollScoreTableUp() {
 		if (scoreTableRow > 0)
 			scoreTableRow--;
 	}
 
-	private static void moveSelectionDown() {
-		// This uses the same test as the down arrow in drawLevelInfo, so the row only advances
+	private static void scrollScoreTableDown() {
+		// This uses the same test as the down arrow in drawScoreTable, so the row only advances
 		// while the text below the next row still overflows the visible height.
 		if (layoutHeight - highlightBlocks[(scoreTableRow + 1) * 3 + 1] > screenHeight - 1 - fontHeight(0)
 				- (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024)))
@@ -7559,7 +7559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Only mode 3, or mode 2 when code is one past selectedAnswer, returns 1024. Every other case
 	 * returns 0.
 	 */
-	private static int getEventVolume(int mode, int code) {
+	private static int styleFont(int mode, int code) {
 		if (mode == 1) {
 
 			return 0;
@@ -7588,7 +7588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	private static void drawSplash() {
+	private static void drawLoadingSpinner() {
 		int xs[] = { -2, 0, 2, 2, 0, -2 }, ys[] = { 1, 2, 1, -1, -2, -1 }, sectorColors[] = { 16777215, 16767965, 16758715, 16749464,
 				16740214, 16730964 };
 		graphics.setColor(16715036);
@@ -7596,9 +7596,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < 6; i++) {
 
 			int y = -ys[i], x = -xs[i];
-			// The colours rotate by tallyScore, so the pattern shifts one sector per call. Each
+			// The colours rotate by spinFrame, so the pattern shifts one sector per call. Each
 			// sector spans 60 degrees starting at i * 60.
-			graphics.setColor(sectorColors[(i + tallyScore) % 6]);
+			graphics.setColor(sectorColors[(i + spinFrame) % 6]);
 			// The diameter is three eighths of screenWidth, for example 90 when the width is 240.
 			graphics.fillArc((screenWidth >> 1) - (screenWidth * 3 >> 3 >> 1) + x,
 					(screenHeight >> 1) - (screenWidth * 3 >> 3 >> 1) + y, screenWidth * 3 >> 3, screenWidth * 3 >> 3,
@@ -7611,14 +7611,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawString(0, texts[18], (screenWidth >> 1) - 1, (screenHeight >> 1) + (screenWidth * 3 >> 3 >> 1) + 7, 17);
 		graphics.setColor(11187917);
 		drawString(0, texts[18], screenWidth >> 1, (screenHeight >> 1) + (screenWidth * 3 >> 3 >> 1) + 6, 17);
-		tallyScore++;
+		spinFrame++;
 	}
 
-	private static void loadProgress() {
+	private static void loadSavedGame() {
 		try {
 			saveByteInput = new ByteArrayInputStream(savedGame);
 			saveDataInput = new DataInputStream(saveByteInput);
-			// The first two bytes are the gameMode and playerCount that saveState wrote; they are
+			// The first two bytes are the gameMode and playerCount that saveGame wrote; they are
 			// skipped, and the current playerCount decides how many players are read.
 			saveDataInput.readByte();
 			saveDataInput.readByte();
@@ -7626,7 +7626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			turnPhase = saveDataInput.readByte();
 			for (int i = 0; i < playerCount; i++) {
 				Options player = players[i];
-				// Fields are read in the same order saveState writes them. A short record stops
+				// Fields are read in the same order saveGame writes them. A short record stops
 				// the reads for that player, and any fields not yet read keep their old values.
 				try {
 					player.enabled = saveDataInput.readBoolean();
@@ -7653,7 +7653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void saveState() {
+	private static void saveGame() {
 		int resumePlayer = currentPlayer;
 		// In phase 138 the saved item is the next active player. With no coins left, nothing is
 		// saved.
@@ -7672,7 +7672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				saveDataOutput = new DataOutputStream(saveByteOutput);
 
 				// Each header field is stored as one byte, so only its low 8 bits survive the
-				// round trip. The byte order here must match loadProgress.
+				// round trip. The byte order here must match loadSavedGame.
 				saveDataOutput.writeByte((byte) gameMode);
 				saveDataOutput.writeByte((byte) playerCount);
 				saveDataOutput.writeByte((byte) resumePlayer);

@@ -94,7 +94,7 @@ public class RulesTest {
         player.count = 4;
         player.bottomMargin = 7;
         player.offset = 3;
-        Game.call("saveState");
+        Game.call("saveGame");
         byte[] record = (byte[]) Game.call("readRecord", "s");
         assertEquals(1, record[0]);
         assertEquals(2, record[1]);
@@ -104,7 +104,7 @@ public class RulesTest {
         player.bottomMargin = 0;
         Game.set("currentPlayer", 0);
         Game.set("savedGame", record);
-        Game.call("loadProgress");
+        Game.call("loadSavedGame");
         assertEquals(1, Game.integer("currentPlayer"));
         assertEquals(1234, player.limit);
         assertEquals(5, player.topMargin);
