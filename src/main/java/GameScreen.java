@@ -1697,13 +1697,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // even slot is the count and the odd slot is the bottom margin.
                                 final int targetSquare = instance.moveList[(GameScreen.moveOrder[instance.selectedMove] << 1) + 1];
                                 final int targetSpoke = instance.moveList[GameScreen.moveOrder[instance.selectedMove] << 1];
-                                if (players[currentPlayer].bottomMargin != targetSquare || players[currentPlayer].count != targetSpoke) {
+                                if (players[currentPlayer].square != targetSquare || players[currentPlayer].spoke != targetSpoke) {
                                     players[currentPlayer].locked = false;
                                 }
-                                instance.moveFromSpoke = players[currentPlayer].count;
-                                instance.moveFromSquare = players[currentPlayer].bottomMargin;
-                                players[currentPlayer].bottomMargin = targetSquare;
-                                players[currentPlayer].count = targetSpoke;
+                                instance.moveFromSpoke = players[currentPlayer].spoke;
+                                instance.moveFromSquare = players[currentPlayer].square;
+                                players[currentPlayer].square = targetSquare;
+                                players[currentPlayer].spoke = targetSpoke;
                                 // projectSquare leaves its result in projX and projY, so
                                 // each result must be read before the next call. Both points are
                                 // turned into percent of the screen size.
@@ -1825,7 +1825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 7:
                                     // This state acts on any key, not only the confirm key.
                                     instance.shownScore = instance.targetScore;
-                                    if (instance.players[instance.currentPlayer].enabled) {
+                                    if (instance.players[instance.currentPlayer].outOfGame) {
                                         instance.setCardState(10);
                                         break;
                                     }
@@ -2202,11 +2202,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(int slot = 0; slot < 6; slot++)
             {
                 players[slot] = new Options();
-                players[slot].values = new int[6];
-                players[slot].weights = new int[6];
+                players[slot].rightByCategory = new int[6];
+                players[slot].wrongByCategory = new int[6];
                 // With 6 slots, slot % 9 is just the slot number 0..5.
-                players[slot].rightMargin = slot % 9;
-                players[slot].label = null;
+                players[slot].colorPattern = slot % 9;
+                players[slot].name = null;
             }
 		
             moveList = new int[24];
@@ -2267,15 +2267,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if((nameRecord = readRecord("n")) == null)
                 {
                     for(int slot = 0; slot < 6; slot++)
-                        players[slot].label = new StringBuffer().append(texts[38]).append(slot + 1).toString();
+                        players[slot].name = new StringBuffer().append(texts[38]).append(slot + 1).toString();
                 } else
                 {
                     saveByteInput = new ByteArrayInputStream(nameRecord);
                     saveDataInput = new DataInputStream(saveByteInput);
                     for(int slot = 0; slot < 6; slot++)
                     {
-                        players[slot].label = saveDataInput.readUTF();
-                        players[slot].rightMargin = saveDataInput.readByte();
+                        players[slot].name = saveDataInput.readUTF();
+                        players[slot].colorPattern = saveDataInput.readByte();
                     }
                     saveByteInput = null;
                     saveDataInput = null;
@@ -2427,7 +2427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 4: // '\004'
                     {
-                        centerCameraOn(players[currentPlayer].count, players[currentPlayer].bottomMargin, false);
+                        centerCameraOn(players[currentPlayer].spoke, players[currentPlayer].square, false);
                         int fade = 256;
                         // fade is out of 256. State 1 raises it over the first 1000 ms of
                         // cardStateTime (500 ms gives 128), and state 13 lowers it the same way.
@@ -2451,7 +2451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     
                     default:
-                        centerCameraOn(players[currentPlayer].count, players[currentPlayer].bottomMargin, false);
+                        centerCameraOn(players[currentPlayer].spoke, players[currentPlayer].square, false);
                         break;
                     }                   
                 }
@@ -2672,23 +2672,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < count; i++)
         {
             Options player = players[i];
-            player.enabled = false;
-            player.visible = false;
+            player.outOfGame = false;
+            player.keepsTurn = false;
             player.locked = false;
-            player.dirty = false;
-            player.leftMargin = 3;
-            player.topMargin = 0;
-            player.bottomMargin = 0;
-            player.count = 0;
-            player.limit = 0;
-            player.offset = 0;
-            player.size = 0;
-            player.index = 0;
-            player.total = 0;
+            player.lifeLost = false;
+            player.lives = 3;
+            player.wedges = 0;
+            player.square = 0;
+            player.spoke = 0;
+            player.score = 0;
+            player.streak = 0;
+            player.turnsPlayed = 0;
+            player.rightAnswers = 0;
+            player.wrongAnswers = 0;
             for (int category = 0; category < 6; category++)
             {
-                player.values[category] = 0;
-                player.weights[category] = 0;
+                player.rightByCategory[category] = 0;
+                player.wrongByCategory[category] = 0;
             }
         }
     }
@@ -3036,8 +3036,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             editedPlayer = setupCursor - 2;
                             String name;
                             // An empty result keeps the current name.
-                            if ((name = runPrompt(texts[39], players[editedPlayer].label, 24, 8)).length() > 0) {
-                                players[editedPlayer].label = name;
+                            if ((name = runPrompt(texts[39], players[editedPlayer].name, 24, 8)).length() > 0) {
+                                players[editedPlayer].name = name;
                             }
                             editedPlayer = -1;
                         }
@@ -3070,7 +3070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // At least two players always remain. Removing the last one frees its
                             // pattern, then pulls setupScrollLine back while the shorter list still fits.
                             if (playerCount >= 2) {
-                                setPatternTaken(players[playerCount - 1].rightMargin, false);
+                                setPatternTaken(players[playerCount - 1].colorPattern, false);
                                 --playerCount;
                                 while (setupScrollLine > 0 && highlightBlocks[(2 + playerCount) * 3 + 1] - lineBreaks[setupScrollLine - 1]
                                         <= screenHeight - 1 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0))) {
@@ -3079,7 +3079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else if (setupCursor > 1) {
                             int index = setupCursor - 2;
-                            int oldPattern = players[index].rightMargin;
+                            int oldPattern = players[index].colorPattern;
                             // Changing a pattern is blocked only when all six players are in and
                             // the low three bits of settings[4] are zero.
                             if ((settings[4] & 7) != 0 || playerCount < 6) {
@@ -3096,7 +3096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         pattern = 8;
                                     }
                                 }
-                                players[index].rightMargin = pattern;
+                                players[index].colorPattern = pattern;
                                 setPatternTaken(oldPattern, false);
                                 setPatternTaken(pattern, true);
                             }
@@ -3108,20 +3108,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // pattern unless another player holds it; otherwise it takes the
                             // lowest free one of the nine patterns.
                             if (playerCount < 6) {
-                                if ((patternSlots[players[playerCount].rightMargin] & 1) != 0) {
+                                if ((patternSlots[players[playerCount].colorPattern] & 1) != 0) {
                                     for (int slot = 0; slot < 9; ++slot) {
                                         if ((patternSlots[slot] & 1) == 0) {
-                                            players[playerCount].rightMargin = slot;
+                                            players[playerCount].colorPattern = slot;
                                             break;
                                         }
                                     }
                                 }
-                                setPatternTaken(players[playerCount].rightMargin, true);
+                                setPatternTaken(players[playerCount].colorPattern, true);
                                 ++playerCount;
                             }
                         } else if (setupCursor > 1) {
                             int index = setupCursor - 2;
-                            int oldPattern = players[index].rightMargin;
+                            int oldPattern = players[index].colorPattern;
                             if ((settings[4] & 7) != 0 || playerCount < 6) {
                                 int pattern;
                                 // Same search as for left, walking upward.
@@ -3134,7 +3134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         pattern = 0;
                                     }
                                 }
-                                players[index].rightMargin = pattern;
+                                players[index].colorPattern = pattern;
                                 setPatternTaken(oldPattern, false);
                                 setPatternTaken(pattern, true);
                             }
@@ -3818,8 +3818,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int x = 0;
 		int right = width;
 		int opIndex = 0;
-		int leftMargin = 0;
-		int rightMargin = right;
+		int lives = 0;
+		int colorPattern = right;
 		int floatBottom = -1;
 		int centerOp = 0;
 		int alignOp = 0;
@@ -3926,7 +3926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						switch(align) {
 						case 0:
 							itemX = 0;
-							leftMargin = itemWidth;
+							lives = itemWidth;
 							x = itemWidth;
 							break;
 
@@ -3934,7 +3934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							{
 								int left = width - itemWidth;
 								itemX = left;
-								rightMargin = left;
+								colorPattern = left;
 								right = left;
 								break;
 							}
@@ -4018,7 +4018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int lastSpace = -1;
 					int available = right - x;
 					boolean breakAfter = false;
-					int fullWidth = rightMargin - leftMargin;
+					int fullWidth = colorPattern - lives;
 					for(; pos <= length; pos++) {
 						int next;
 						if((next = pos == length ? -1 : (int)text.charAt(pos)) == 32 || next == 10 || next == 9
@@ -4159,11 +4159,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(lineY > floatBottom) {
 					x = 0;
 					right = width;
-					leftMargin = 0;
-					rightMargin = width;
+					lives = 0;
+					colorPattern = width;
 				} else {
-					x = leftMargin;
-					right = rightMargin;
+					x = lives;
+					right = colorPattern;
 				}
 				segmentStart = x;
 				segmentEnd = x;
@@ -4237,7 +4237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     String pointsText = replacePlaceholder(texts[100],
                             new StringBuffer().append("").append(pointsLeft).toString(), 1);
-                    graphics.setColor(colorOf(players[currentPlayer].rightMargin));
+                    graphics.setColor(colorOf(players[currentPlayer].colorPattern));
                     drawString(1024, pointsText, screenWidth - 6 - multiplierWidth, 6, 24);
                 }
                 int squareType;
@@ -4274,13 +4274,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // This test and the one below are exact complements, so exactly one icon is
                     // drawn. The alternate squareType + 122 appears only for a row below 6 not yet in
-                    // topMargin, when gameMode is 1 or the item code is 6.
+                    // wedges, when gameMode is 1 or the item code is 6.
                     if (gameMode != 1 && moveList[(moveOrder[selectedMove] << 1) + 1] != 6
-                            || squareType >= 6 || (players[currentPlayer].topMargin & (1 << squareType)) != 0)
+                            || squareType >= 6 || (players[currentPlayer].wedges & (1 << squareType)) != 0)
                         drawImage(squareType + 63, 6, screenHeight - labelBottomGap
                                 - (fontHeight(1024) >> 1), 6, 0);
                     if ((gameMode == 1 || moveList[(moveOrder[selectedMove] << 1) + 1] == 6)
-                            && squareType < 6 && (players[currentPlayer].topMargin & (1 << squareType)) == 0)
+                            && squareType < 6 && (players[currentPlayer].wedges & (1 << squareType)) == 0)
                         drawImage(squareType + 122, 18, screenHeight - labelBottomGap
                                 - (fontHeight(1024) >> 1), 3, 0);
                 }
@@ -4291,9 +4291,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Phases 2 to 4 fall through into this case, so they also draw the name and the
             // animated score below.
             case 1: // '\001'
-                graphics.setColor(colorOf(players[currentPlayer].rightMargin));
+                graphics.setColor(colorOf(players[currentPlayer].colorPattern));
                 drawString(1024, new StringBuffer()
-                        .append("").append(players[currentPlayer].label).toString(),
+                        .append("").append(players[currentPlayer].name).toString(),
                         6, 6, 20);
                 int displayedScore = shownScore;
                 if (shownScore != targetScore) {
@@ -4319,9 +4319,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawString(1024, multiplierText, screenWidth - 6, 6, 24);
                 }
                 int iconOffset = 0;
-                // Draws one icon for each row already in topMargin, 12 pixels apart.
+                // Draws one icon for each row already in wedges, 12 pixels apart.
                 for (int category = 0; category < 6; category++)
-                    if ((players[currentPlayer].topMargin & (1 << category)) != 0) {
+                    if ((players[currentPlayer].wedges & (1 << category)) != 0) {
                         drawImage(category + 116, 6 + iconOffset, 6 + (fontHeight(1024) << 1),
                                 20, 0);
                         iconOffset += 12;
@@ -4358,13 +4358,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer.append(i + 1);
             buffer.append(". ");
             buffer.append('\033');
-            buffer.append(10 + players[player].rightMargin);
+            buffer.append(10 + players[player].colorPattern);
             buffer.append(":");
-            buffer.append(players[player].label);
+            buffer.append(players[player].name);
             buffer.append('\025');
             buffer.append('\033');
             buffer.append("1:");
-            buffer.append(players[player].limit);
+            buffer.append(players[player].score);
             buffer.append('\033');
             buffer.append(":");
             buffer.append("\n");
@@ -4377,20 +4377,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showStats() {
         dialogScrollLine = 0;
         dialogCentered = true;
-        // Replaces the counts in values with percentages in place; the bar slots read values as
-        // 0..100. Counts 3 and 1 give 75; both 0 give 0 instead of dividing by zero. weights
+        // Replaces the counts in rightByCategory with percentages in place; the bar slots read values as
+        // 0..100. Counts 3 and 1 give 75; both 0 give 0 instead of dividing by zero. wrongByCategory
         // becomes the rest of 100, so showing the page again gives the same percentages.
         for (int i = 0; i < 6; i++) {
-            int correct = players[currentPlayer].values[i];
-            int wrong = players[currentPlayer].weights[i];
+            int correct = players[currentPlayer].rightByCategory[i];
+            int wrong = players[currentPlayer].wrongByCategory[i];
             int pct;
             if (correct + wrong == 0) {
                 pct = 0;
             } else {
                 pct = correct * 100 / (correct + wrong);
             }
-            players[currentPlayer].values[i] = pct;
-            players[currentPlayer].weights[i] = correct + wrong == 0 ? 0 : 100 - pct;
+            players[currentPlayer].rightByCategory[i] = pct;
+            players[currentPlayer].wrongByCategory[i] = correct + wrong == 0 ? 0 : 100 - pct;
         }
 
         StringBuffer buffer = new StringBuffer();
@@ -4403,7 +4403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer.append("\n");
             buffer.append('\031');
             // Slot types 10 to 15 are the bars that inlineItemSize and drawInlineItem size from
-            // values[type - 10].
+            // rightByCategory[type - 10].
             buffer.append(10 + i);
             buffer.append(":");
             buffer.append('\033');
@@ -4412,7 +4412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     .append(replacePlaceholder(
                             texts[86],
                             new StringBuffer().append("")
-                                    .append(players[currentPlayer].values[i])
+                                    .append(players[currentPlayer].rightByCategory[i])
                                     .toString(), 1));
             buffer.append('\033');
             buffer.append(":");
@@ -4425,11 +4425,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Width in the upper 16 bits, height in the lower 16 bits.
     private static int inlineItemSize(int slotType) {
-        // Width is 6 plus 28 per circle, with one more while dirty, matching the spacing in
-        // drawInlineItem; height is 25. Count 3 and dirty gives width 118.
+        // Width is 6 plus 28 per circle, with one more while lifeLost, matching the spacing in
+        // drawInlineItem; height is 25. 3 lives and lifeLost gives width 118.
         if (slotType == 2)
             return ((6 + 28
-                    * (players[currentPlayer].leftMargin + (players[currentPlayer].dirty ? 1 : 0))) << 16)
+                    * (players[currentPlayer].lives + (players[currentPlayer].lifeLost ? 1 : 0))) << 16)
                     | 0x19;
         // && binds tighter than ||, so type 1 always matches but type 5 matches only when gameMode !=
         // 2, the same test drawInlineItem uses.
@@ -4439,7 +4439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (slotType >= 10 && slotType <= 15) {
             int category = slotType - 10;
-            int value = players[currentPlayer].values[category];
+            int value = players[currentPlayer].rightByCategory[category];
             int barWidth = screenWidth - 2 * (screenWidth >> 4) - (screenWidth >> 4)
                     / 2
                     - stringWidth(1024, replacePlaceholder(texts[86], "100",
@@ -4456,33 +4456,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawInlineItem(int slotType, int x, int y) {
         if (slotType == 2) {
-            int numCircles = players[currentPlayer].leftMargin;
+            int numCircles = players[currentPlayer].lives;
             if (turnPhase == 4)
                 numCircles = livesShown & 0xf;
             // During the first 1000 ticks an extra circle blinks, shown in the first 100 ticks of
             // every 200.
-            if (players[currentPlayer].dirty && phaseTime < 1000)
+            if (players[currentPlayer].lifeLost && phaseTime < 1000)
                 if ((phaseTime % 200) < 100)
                     numCircles++;
             int offset = 0;
             // After 1000 ticks the row slides right from 0 to 14 pixels over 300 ticks, so 1150
             // gives 7. At exactly 1000 it neither blinks nor shifts.
-            if (players[currentPlayer].dirty && phaseTime > 1000) {
+            if (players[currentPlayer].lifeLost && phaseTime > 1000) {
                 offset = 14;
                 if (phaseTime < 1300)
                     offset = (14 * (phaseTime - 1000)) / 300;
             }
             for (int i = 0; i < numCircles; i++)
-                drawImage(3 + players[currentPlayer].rightMargin, x + offset + i * 28 + 3, y
+                drawImage(3 + players[currentPlayer].colorPattern, x + offset + i * 28 + 3, y
                         + 3, 20, 0);
 
         }
         if (slotType == 1 || (slotType == 5 && gameMode != 2))
-            drawBadge(x + 24, y + 18, 2, players[currentPlayer].rightMargin,
-                    players[currentPlayer].topMargin, 0, false);
+            drawBadge(x + 24, y + 18, 2, players[currentPlayer].colorPattern,
+                    players[currentPlayer].wedges, 0, false);
         if (slotType >= 10 && slotType <= 15) {
             int category = slotType - 10;
-            int value = players[currentPlayer].values[category];
+            int value = players[currentPlayer].rightByCategory[category];
             int barWidth = screenWidth - 2 * (screenWidth >> 4)
                     - (screenWidth >> 4) / 2
                     - stringWidth(1024, replacePlaceholder(texts[86], "100", 1));
@@ -4520,7 +4520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textTopLine = 0;
             selectedAnswer = 0;
             timeUp = false;
-            answerMultiplier = players[currentPlayer].offset + 1;
+            answerMultiplier = players[currentPlayer].streak + 1;
             timeBonus = -1;
             wedgeBonus = -1;
             answerPoints = -1;
@@ -4618,27 +4618,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (answerCorrect) {
                 if (gameMode == 2) {
-                    players[currentPlayer].limit++;
+                    players[currentPlayer].score++;
                     answerPoints = 1;
                     wedgeWon = false;
                     Options player = players[currentPlayer];
-                    player.offset = 0;
-                    players[currentPlayer].visible = false;
+                    player.streak = 0;
+                    players[currentPlayer].keepsTurn = false;
                 } else {
                     int modifier = questionLevel != 0 ? questionLevel : 1 - 1;
                     // The gain rises by 50 per streak: streak 2 gives 150.
-                    answerPoints = 50 * (players[currentPlayer].offset + 1);
-                    players[currentPlayer].limit += answerPoints;
+                    answerPoints = 50 * (players[currentPlayer].streak + 1);
+                    players[currentPlayer].score += answerPoints;
                     if (gameMode == 1) {
                         // countdownStart 3500 gives 3500*200/7000 = 100; integer division drops the
                         // remainder.
                         timeBonus = (countdownStart * 200) / 7000;
-                        players[currentPlayer].limit += timeBonus;
+                        players[currentPlayer].score += timeBonus;
                     }
-                    if (players[currentPlayer].bottomMargin == 0
-                            && (players[currentPlayer].topMargin & 0x3f) == 63) {
+                    if (players[currentPlayer].square == 0
+                            && (players[currentPlayer].wedges & 0x3f) == 63) {
                         for (int i = 0; i < playerCount; i++)
-                            players[i].enabled = true;
+                            players[i].outOfGame = true;
 
                         if ((settings[4] & 1) == 0) {
                             newAchievements |= 1;
@@ -4646,17 +4646,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             saveOptions();
                         }
                     }
-                    wedgeWon = (gameMode == 1 || players[currentPlayer].bottomMargin == 6)
-                            && (players[currentPlayer].topMargin & (1 << questionCategory)) == 0;
+                    wedgeWon = (gameMode == 1 || players[currentPlayer].square == 6)
+                            && (players[currentPlayer].wedges & (1 << questionCategory)) == 0;
                     if (wedgeWon) {
                         wedgeBonus = 100;
-                        players[currentPlayer].limit += wedgeBonus;
+                        players[currentPlayer].score += wedgeBonus;
                     }
-                    players[currentPlayer].offset++;
-                    players[currentPlayer].visible = true;
+                    players[currentPlayer].streak++;
+                    players[currentPlayer].keepsTurn = true;
                 }
-                players[currentPlayer].index++;
-                players[currentPlayer].values[questionCategory]++;
+                players[currentPlayer].rightAnswers++;
+                players[currentPlayer].rightByCategory[questionCategory]++;
                 questionsAnswered++;
                 resultText.append('\030');
                 resultText.append('\033');
@@ -4682,20 +4682,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             .append('\030').append("\n");
                 }
             } else {
-                players[currentPlayer].offset = 0;
-                players[currentPlayer].visible = false;
-                players[currentPlayer].total++;
-                players[currentPlayer].weights[questionCategory]++;
+                players[currentPlayer].streak = 0;
+                players[currentPlayer].keepsTurn = false;
+                players[currentPlayer].wrongAnswers++;
+                players[currentPlayer].wrongByCategory[questionCategory]++;
                 questionsAnswered++;
                 wedgeWon = false;
                 // A failure costs a life only with gameMode 1 or 2; at 0 or below the player is
-                // marked enabled.
+                // marked outOfGame.
                 if (gameMode == 1 || gameMode == 2) {
-                    players[currentPlayer].leftMargin--;
+                    players[currentPlayer].lives--;
                     if (playerCount == 1)
-                        players[currentPlayer].dirty = true;
-                    if (players[currentPlayer].leftMargin <= 0)
-                        players[currentPlayer].enabled = true;
+                        players[currentPlayer].lifeLost = true;
+                    if (players[currentPlayer].lives <= 0)
+                        players[currentPlayer].outOfGame = true;
                 }
                 resultText.append('\030');
                 resultText.append('\033');
@@ -4743,10 +4743,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 9: // '\t'
             hudMultiplier = -1;
-            // Shown and target score are equal, so the HUD shows a fixed value: the limit less
+            // Shown and target score are equal, so the HUD shows a fixed value: the score less
             // wedgeBonus.
-            shownScore = targetScore = players[currentPlayer].limit - wedgeBonus;
-            players[currentPlayer].topMargin = players[currentPlayer].topMargin | (1 << questionCategory);
+            shownScore = targetScore = players[currentPlayer].score - wedgeBonus;
+            players[currentPlayer].wedges = players[currentPlayer].wedges | (1 << questionCategory);
             StringBuffer wedgeText = new StringBuffer();
             wedgeText.append('\030');
             wedgeText.append('\026');
@@ -4773,34 +4773,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 10: // '\n'
             hudMultiplier = -1;
-            shownScore = targetScore = players[currentPlayer].limit;
+            shownScore = targetScore = players[currentPlayer].score;
             // The bonus shrinks by 100 per unit of size and never goes negative: size 30 gives
             // 7000, size 100 or more gives 0.
-            int turnBonus = 10000 >= (100 * players[currentPlayer].size) ? 10000 - 100
-                    * players[currentPlayer].size : 0;
-            players[currentPlayer].limit += turnBonus;
-            // Sets targetScore again to shownScore + turnBonus, which equals the raised limit, so the HUD
+            int turnBonus = 10000 >= (100 * players[currentPlayer].turnsPlayed) ? 10000 - 100
+                    * players[currentPlayer].turnsPlayed : 0;
+            players[currentPlayer].score += turnBonus;
+            // Sets targetScore again to shownScore + turnBonus, which equals the raised score, so the HUD
             // counts up to it.
             startScoreAnim(turnBonus, 4000);
             String bonusText = replacePlaceholder(texts[83],
                     new StringBuffer().append("").append(turnBonus).toString(), 1);
             bonusText = replacePlaceholder(bonusText, new StringBuffer().append("")
-                    .append(players[currentPlayer].size).toString(), 2);
+                    .append(players[currentPlayer].turnsPlayed).toString(), 2);
             layoutLines(3, 1024, bonusText, screenWidth - (screenWidth >> 2),
                     horizonY + 56, true, false);
             return;
 
         case 11: // '\013'
-            livesShown = players[currentPlayer].leftMargin;
-            // Saved before the per-life bonus, so the HUD keeps showing the earlier limit. The
-            // message always quotes 1000 per life; the limits rise only when gameMode is not 0.
-            shownScore = targetScore = players[currentPlayer].limit;
+            livesShown = players[currentPlayer].lives;
+            // Saved before the per-life bonus, so the HUD keeps showing the earlier score. The
+            // message always quotes 1000 per life; the scores rise only when gameMode is not 0.
+            shownScore = targetScore = players[currentPlayer].score;
             if (gameMode != 0) {
                 for (int i = 0; i < playerCount; i++)
-                    players[i].limit += 1000 * players[i].leftMargin;
+                    players[i].score += 1000 * players[i].lives;
 
             }
-            int livesBonus = 1000 * players[currentPlayer].leftMargin;
+            int livesBonus = 1000 * players[currentPlayer].lives;
             String livesText = replacePlaceholder(texts[84],
                     new StringBuffer().append("").append(livesBonus).toString(), 1);
             layoutLines(3, 1024, livesText, screenWidth - (screenWidth >> 2),
@@ -4808,11 +4808,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         case 12: // '\f'
-            shownScore = targetScore = players[currentPlayer].limit;
+            shownScore = targetScore = players[currentPlayer].score;
             String scoreText = replacePlaceholder(
                     texts[85],
                     new StringBuffer().append("")
-                            .append(players[currentPlayer].limit).toString(), 1);
+                            .append(players[currentPlayer].score).toString(), 1);
             layoutLines(3, 1024, scoreText, screenWidth - (screenWidth >> 2),
                     horizonY + 56, true, false);
             clearEffects();
@@ -4832,12 +4832,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 13: // '\r'
             hudMultiplier = -1;
-            shownScore = targetScore = players[currentPlayer].limit;
-            // Stays in this phase while categories remain open and the player is visible but not
-            // enabled, or, with gameMode 0, while the next active player is this one again; otherwise
+            shownScore = targetScore = players[currentPlayer].score;
+            // Stays in this phase while categories remain open and the player keepsTurn but is not
+            // outOfGame, or, with gameMode 0, while the next active player is this one again; otherwise
             // it advances.
-            if (players[currentPlayer].topMargin != 63
-                    && (players[currentPlayer].visible && !players[currentPlayer].enabled
+            if (players[currentPlayer].wedges != 63
+                    && (players[currentPlayer].keepsTurn && !players[currentPlayer].outOfGame
                     || gameMode == 0 && findNextActivePlayer() == currentPlayer))
                 break;
             advancePhase();
@@ -4943,7 +4943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // which hides the list during the last 1000 of it.
                 if (cardStateTime >= (gameMode == 1 ? 5500 : 4000)) 
                 {
-                    if (players[currentPlayer].enabled) 
+                    if (players[currentPlayer].outOfGame) 
                     {
                         setCardState(10);
                     } 
@@ -5002,13 +5002,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((livesShown & 15) > 0) 
                 {
                     // One step is taken every 500 after an initial 500. A step happens while the
-                    // steps taken exceed leftMargin minus the remaining count.
+                    // steps taken exceed lives minus the remaining count.
                     int stepsTaken = (cardStateTime - 500) / 500;
                     
-                    if (stepsTaken > players[currentPlayer].leftMargin - (livesShown & 15)) {
-                        // The displayed score restarts at limit minus 1000 per remaining unit,
+                    if (stepsTaken > players[currentPlayer].lives - (livesShown & 15)) {
+                        // The displayed score restarts at score minus 1000 per remaining unit,
                         // then animates by one unit of 1000.
-                        shownScore = targetScore = players[currentPlayer].limit - (livesShown & 15) * 1000;
+                        shownScore = targetScore = players[currentPlayer].score - (livesShown & 15) * 1000;
                         // Precedence makes this (high bits) | (count - 1) | 16, so only the low
                         // four-bit counter drops by one and bit 4 is set. The guard at 207 keeps
                         // the count from going below zero. Example: 0x03 becomes 0x12.
@@ -5216,7 +5216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // The break leaves only the switch, so the model and overlays below are still
                 // drawn.
-                if (players[currentPlayer].enabled && (
+                if (players[currentPlayer].outOfGame && (
                         (cardState == 7 && cardStateTime >= (gameMode == 1 ? 5500 : 4000) - 1000) ||
                         (cardState == 10 && cardStateTime >= 6000) ||
                         (cardState == 11 && cardStateTime >= 6000))) 
@@ -5785,14 +5785,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawResultItem(int slot, int x, int y) {
     if (slot == 9) {
-      // The low 6 bits of topMargin hold one bit per category, and 63 means all categories. In state 9 the
+      // The low 6 bits of wedges hold one bit per category, and 63 means all categories. In state 9 the
       // current category's bit blinks off.
-      int flags = players[currentPlayer].topMargin;
+      int flags = players[currentPlayer].wedges;
       if (cardState == 9 && !blinkOn) {
         flags &= ~(1 << questionCategory);
       }
 
-      drawBadge(x + 24, y + 18, 2, players[currentPlayer].rightMargin, flags, 0, false);
+      drawBadge(x + 24, y + 18, 2, players[currentPlayer].colorPattern, flags, 0, false);
       return;
     }
     drawInlineItem(slot, x, y);
@@ -5823,8 +5823,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // projectPoint projects (the hub's distance and angle steps of projectSquare, unprojected).
   // It is thrown in from the upper right through throwMidX/throwMidY, halfway along its flight.
   private static void computeAimPoint() {
-    int spoke = players[currentPlayer].count;
-    int square = players[currentPlayer].bottomMargin;
+    int spoke = players[currentPlayer].spoke;
+    int square = players[currentPlayer].square;
     int reach = square == 0 ? 0 : square >= 6 ? 197 : 50 + (square - 1) * 27;
     int angle = (spoke << 9) / 6 + (square > 6 ? 17 + (square - 7) * 13 : 0);
     aimX = (sineTable[angle & 0x1ff] * reach >> 10) + nextRandom() % 41 - 20;
@@ -5843,7 +5843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int[] at = new int[72];
     int[] from = new int[72];
     int count = 1;
-    at[0] = players[player].bottomMargin == 0 ? 0 : players[player].count * 12 + players[player].bottomMargin;
+    at[0] = players[player].square == 0 ? 0 : players[player].spoke * 12 + players[player].square;
     from[0] = -1;
     for (int step = 0; step < roll; step++) {
       int[] nextAt = new int[72];
@@ -5945,12 +5945,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     turnPhase = newPhase;
     phaseTime = 0;
     // Every phase starts with phaseTime 0, and targetScore and shownScore both equal the player's
-    // current limit.
-    targetScore = players[currentPlayer].limit;
+    // current score.
+    targetScore = players[currentPlayer].score;
     shownScore = targetScore;
     switch(turnPhase) {
       case 1:
-        ++players[currentPlayer].size;
+        ++players[currentPlayer].turnsPlayed;
         computeAimPoint();
         dieRoll = nextRandom() % 6 + 1;
         rolledLevel = nextRandom() % 3;
@@ -5958,7 +5958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(1, 128, 1);
         return;
       case 2:
-        hudMultiplier = players[currentPlayer].offset + 1;
+        hudMultiplier = players[currentPlayer].streak + 1;
         projectPoint(aimX, aimY);
         dieX = projX;
         dieY = projY;
@@ -5973,9 +5973,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           pickQuestion(nextRandom() % 6, nextRandom() % 3);
         } else {
           int category;
-          // squareTypes holds 12 entries per count. 6 means a random category, and values from 10 up
+          // squareTypes holds 12 entries per spoke. 6 means a random category, and values from 10 up
           // are used minus 10.
-          if ((category = squareTypes[players[currentPlayer].count * 12 + players[currentPlayer].bottomMargin]) == 6) {
+          if ((category = squareTypes[players[currentPlayer].spoke * 12 + players[currentPlayer].square]) == 6) {
             category = nextRandom() % 6;
           }
 
@@ -6058,24 +6058,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogCentered = true;
         String message;
         if (gameMode == 2) {
-          message = replacePlaceholder(texts[80], players[currentPlayer].size + 1 + "", 4);
+          message = replacePlaceholder(texts[80], players[currentPlayer].turnsPlayed + 1 + "", 4);
         } else {
           message = texts[79];
         }
 
-        message = replacePlaceholder(message, players[currentPlayer].label, 1);
+        message = replacePlaceholder(message, players[currentPlayer].name, 1);
         if (gameMode != 1 && gameMode != 2) {
           message = replacePlaceholder(replacePlaceholder(message, "", 2), "1", 3);
         } else {
           message = replacePlaceholder(replacePlaceholder(message, texts[77], 2), "2", 3);
         }
 
-        showDialog(replacePlaceholder(message, 10 + players[currentPlayer].rightMargin + "", 5));
+        showDialog(replacePlaceholder(message, 10 + players[currentPlayer].colorPattern + "", 5));
         playSound(8, 128, 1);
         return;
       }
       case 133:
-        players[currentPlayer].topMargin |= 64;
+        players[currentPlayer].wedges |= 64;
         dialogScrollLine = 0;
         dialogCentered = true;
         showDialog(texts[78]);
@@ -6085,18 +6085,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogScrollLine = 0;
         dialogCentered = true;
         String message = texts[81];
-        if ((players[currentPlayer].topMargin & 63) != 63 || players[currentPlayer].leftMargin <= 0) {
-          message = replacePlaceholder(texts[82], players[currentPlayer].limit + "", 2);
+        if ((players[currentPlayer].wedges & 63) != 63 || players[currentPlayer].lives <= 0) {
+          message = replacePlaceholder(texts[82], players[currentPlayer].score + "", 2);
         }
 
-        showDialog(replacePlaceholder(replacePlaceholder(message, players[currentPlayer].label, 1), 10 + players[currentPlayer].rightMargin + "", 3));
+        showDialog(replacePlaceholder(replacePlaceholder(message, players[currentPlayer].name, 1), 10 + players[currentPlayer].colorPattern + "", 3));
         saveGame();
         newHighScore = false;
 
         for(int player = 0; player < playerCount; ++player) {
           int rank;
           if ((gameMode != 2 || player == currentPlayer)
-              && (rank = insertScore(gameMode, players[player].label, players[player].limit, players[player].rightMargin, 0, null)) >= 0) {
+              && (rank = insertScore(gameMode, players[player].name, players[player].score, players[player].colorPattern, 0, null)) >= 0) {
             newHighScore = true;
 
             // Moves the entries down to free slot rank. The entry in slot 9 is dropped.
@@ -6104,7 +6104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               rankPatterns[slot] = rankPatterns[slot - 1];
             }
 
-            rankPatterns[rank] = players[player].rightMargin;
+            rankPatterns[rank] = players[player].colorPattern;
             // Only ranks 0 to 2 count toward achievements.
             if (rank < 3) {
               if ((settings[4] & 2) == 0) {
@@ -6128,7 +6128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
 
-        if ((players[currentPlayer].topMargin & 63) == 63 && players[currentPlayer].leftMargin > 0) {
+        if ((players[currentPlayer].wedges & 63) == 63 && players[currentPlayer].lives > 0) {
           playSound(0, 128, 1);
           return;
         }
@@ -6142,23 +6142,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         text.append(texts[91]);
         text.append("\n\n");
         text.append('\u001b');
-        text.append(10 + players[currentPlayer].rightMargin);
+        text.append(10 + players[currentPlayer].colorPattern);
         text.append(":");
-        text.append(players[currentPlayer].label);
+        text.append(players[currentPlayer].name);
         text.append('\u001b');
         text.append(":");
         text.append("\n");
         if (gameMode != 2) {
-          text.append(replacePlaceholder(texts[93], players[currentPlayer].limit + "", 1));
+          text.append(replacePlaceholder(texts[93], players[currentPlayer].score + "", 1));
           text.append("\n");
         }
 
-        text.append(replacePlaceholder(texts[94], players[currentPlayer].index + "", 1));
+        text.append(replacePlaceholder(texts[94], players[currentPlayer].rightAnswers + "", 1));
         text.append("\n");
         if (gameMode != 2) {
-          text.append(replacePlaceholder(texts[95], players[currentPlayer].index + players[currentPlayer].total + "", 1));
+          text.append(replacePlaceholder(texts[95], players[currentPlayer].rightAnswers + players[currentPlayer].wrongAnswers + "", 1));
           text.append("\n");
-          text.append(replacePlaceholder(texts[96], players[currentPlayer].index * 100 / (players[currentPlayer].index + players[currentPlayer].total) + "", 1));
+          text.append(replacePlaceholder(texts[96], players[currentPlayer].rightAnswers * 100 / (players[currentPlayer].rightAnswers + players[currentPlayer].wrongAnswers) + "", 1));
           text.append("\n");
         }
 
@@ -6194,12 +6194,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Searches the players after currentPlayer, wrapping round, with currentPlayer itself last. Returns the
-   * first player whose enabled flag is false, or -1 when all are enabled.
+   * first player that is not outOfGame, or -1 when all are.
    */
   private static int findNextActivePlayer() {
     for(int step = 1; step <= playerCount; ++step) {
       int player = (currentPlayer + step) % playerCount;
-      if (!players[player].enabled) {
+      if (!players[player].outOfGame) {
         return player;
       }
     }
@@ -6213,7 +6213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setPhase(2);
         return;
       case 3:
-        if (players[currentPlayer].bottomMargin == 9) {
+        if (players[currentPlayer].square == 9) {
           setPhase(1);
           return;
         }
@@ -6221,7 +6221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(4, 128, 1);
         return;
       case 4:
-        if (players[currentPlayer].topMargin == 63) {
+        if (players[currentPlayer].wedges == 63) {
           setPhase(133);
           return;
         }
@@ -6240,7 +6240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leavingGame = true;
         return;
       case 128:
-        players[currentPlayer].dirty = false;
+        players[currentPlayer].lifeLost = false;
         if (gameMode == 2) {
           setPhase(4);
           return;
@@ -6282,16 +6282,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // end of a turn: decide who plays next
     int sameTurn = 0;
-    // A visible player that is not enabled keeps the turn, and its size is not increased.
-    if (players[currentPlayer].visible && !players[currentPlayer].enabled) {
+    // A player that keepsTurn and is not outOfGame keeps the turn, and its turnsPlayed is not increased.
+    if (players[currentPlayer].keepsTurn && !players[currentPlayer].outOfGame) {
       sameTurn = 1;
     }
 
     if (sameTurn == 0) {
-      ++players[currentPlayer].size;
+      ++players[currentPlayer].turnsPlayed;
     }
 
-    if (players[currentPlayer].enabled) {
+    if (players[currentPlayer].outOfGame) {
       setPhase(138);
       return;
     }
@@ -6580,7 +6580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if (player < playerCount)
                                 {
-                                    drawImage(3 + players[player].rightMargin, itemX + 2, itemY, 20, 0);
+                                    drawImage(3 + players[player].colorPattern, itemX + 2, itemY, 20, 0);
                                 }
                             }
                             else if (editedPlayer == player)
@@ -6600,9 +6600,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 else
                                 {
-                                    graphics.setColor(playerColors[players[player].rightMargin]);
+                                    graphics.setColor(playerColors[players[player].colorPattern]);
                                 }
-                                drawString(1024, "" + players[player].label, itemX, itemY, 20);
+                                drawString(1024, "" + players[player].name, itemX, itemY, 20);
                             }
                         }
                     }
@@ -7161,7 +7161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if (key == 1)
             {
-                projectSquare(players[order[i]].count, players[order[i]].bottomMargin);
+                projectSquare(players[order[i]].spoke, players[order[i]].square);
                 keys[i] = projY;
             }
             else if (key == 3)
@@ -7171,7 +7171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else
             {
-                keys[i] = -players[order[i]].limit;
+                keys[i] = -players[order[i]].score;
             }
         }
         // insertion sort, stable, so equal keys keep their order
@@ -7209,7 +7209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < playerCount; i++)
             {
                 Options player = players[playerOrder[i]];
-                projectSquare(player.count, player.bottomMargin);
+                projectSquare(player.spoke, player.square);
                 int x = projX;
                 int y = projY;
                 int raise = 0;
@@ -7222,7 +7222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     raise = 96 * phaseTime / moveDuration * (moveDuration - phaseTime) / moveDuration;
                 }
                 drawBadge(x + cameraOffsetX + (screenWidth >> 1), y + cameraOffsetY + (screenHeight >> 1), 0,
-                        player.rightMargin, player.topMargin, raise, pass == 0);
+                        player.colorPattern, player.wedges, raise, pass == 0);
             }
         }
         if (showDie)
@@ -7355,7 +7355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			patternSlots[i] = i << 1 | 8 - i << 5;
 		}
 		for (int i = 0; i < playerCount; i++) {
-			setPatternTaken(players[i].rightMargin, true);
+			setPatternTaken(players[i].colorPattern, true);
 		}
 		for (int i = 0; i < 3; i++) {
 			if ((settings[4] & 1 << i) == 0) {
@@ -7456,10 +7456,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			saveByteOutput = new ByteArrayOutputStream();
 			saveDataOutput = new DataOutputStream(saveByteOutput);
 			// This always writes six entries whatever playerCount is, so players needs at least
-			// six. writeByte keeps only the low 8 bits of rightMargin.
+			// six. writeByte keeps only the low 8 bits of colorPattern.
 			for (int i = 0; i < 6; i++) {
-				saveDataOutput.writeUTF(players[i].label);
-				saveDataOutput.writeByte(players[i].rightMargin);
+				saveDataOutput.writeUTF(players[i].name);
+				saveDataOutput.writeByte(players[i].colorPattern);
 			}
 
 			byte buf[] = saveByteOutput.toByteArray();
@@ -7629,20 +7629,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Fields are read in the same order saveGame writes them. A short record stops
 				// the reads for that player, and any fields not yet read keep their old values.
 				try {
-					player.enabled = saveDataInput.readBoolean();
-					player.visible = saveDataInput.readBoolean();
+					player.outOfGame = saveDataInput.readBoolean();
+					player.keepsTurn = saveDataInput.readBoolean();
 					player.locked = saveDataInput.readBoolean();
-					player.dirty = saveDataInput.readBoolean();
-					player.leftMargin = saveDataInput.readInt();
-					player.rightMargin = saveDataInput.readInt();
-					player.topMargin = saveDataInput.readInt();
-					player.bottomMargin = saveDataInput.readInt();
-					player.count = saveDataInput.readInt();
-					player.limit = saveDataInput.readInt();
-					player.offset = saveDataInput.readInt();
-					player.size = saveDataInput.readInt();
-					player.index = saveDataInput.readInt();
-					player.total = saveDataInput.readInt();
+					player.lifeLost = saveDataInput.readBoolean();
+					player.lives = saveDataInput.readInt();
+					player.colorPattern = saveDataInput.readInt();
+					player.wedges = saveDataInput.readInt();
+					player.square = saveDataInput.readInt();
+					player.spoke = saveDataInput.readInt();
+					player.score = saveDataInput.readInt();
+					player.streak = saveDataInput.readInt();
+					player.turnsPlayed = saveDataInput.readInt();
+					player.rightAnswers = saveDataInput.readInt();
+					player.wrongAnswers = saveDataInput.readInt();
 				} catch (Exception ignored) {
 				}
 			}
@@ -7681,20 +7681,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int i = 0; i < playerCount; i++) {
 					Options player = players[i];
 					try {
-						saveDataOutput.writeBoolean(player.enabled);
-						saveDataOutput.writeBoolean(player.visible);
+						saveDataOutput.writeBoolean(player.outOfGame);
+						saveDataOutput.writeBoolean(player.keepsTurn);
 						saveDataOutput.writeBoolean(player.locked);
-						saveDataOutput.writeBoolean(player.dirty);
-						saveDataOutput.writeInt(player.leftMargin);
-						saveDataOutput.writeInt(player.rightMargin);
-						saveDataOutput.writeInt(player.topMargin);
-						saveDataOutput.writeInt(player.bottomMargin);
-						saveDataOutput.writeInt(player.count);
-						saveDataOutput.writeInt(player.limit);
-						saveDataOutput.writeInt(player.offset);
-						saveDataOutput.writeInt(player.size);
-						saveDataOutput.writeInt(player.index);
-						saveDataOutput.writeInt(player.total);
+						saveDataOutput.writeBoolean(player.lifeLost);
+						saveDataOutput.writeInt(player.lives);
+						saveDataOutput.writeInt(player.colorPattern);
+						saveDataOutput.writeInt(player.wedges);
+						saveDataOutput.writeInt(player.square);
+						saveDataOutput.writeInt(player.spoke);
+						saveDataOutput.writeInt(player.score);
+						saveDataOutput.writeInt(player.streak);
+						saveDataOutput.writeInt(player.turnsPlayed);
+						saveDataOutput.writeInt(player.rightAnswers);
+						saveDataOutput.writeInt(player.wrongAnswers);
 					} catch (Exception ignored) {
 					}
 

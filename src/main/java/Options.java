@@ -1,23 +1,23 @@
 /**
- * Package-private mutable fields; unset ints start at 0, arrays and label null.
+ * Package-private mutable fields; unset ints start at 0, arrays and name null.
  */
 public final class Options {
 
-	boolean enabled;
-	boolean visible;
+	boolean outOfGame;
+	boolean keepsTurn;
 	boolean locked;
-	boolean dirty;
-	int leftMargin;
-	int rightMargin;
-	int topMargin;
-	int bottomMargin;
-	int count;
-	int limit;
-	int offset;
-	int size;
-	int index;
-	int total;
-	int [] values;
-	int [] weights;
-	String label;
+	boolean lifeLost;
+	int lives;
+	int colorPattern;
+	int wedges;
+	int square;
+	int spoke;
+	int score;
+	int streak;
+	int turnsPlayed;
+	int rightAnswers;
+	int wrongAnswers;
+	int [] rightByCategory;
+	int [] wrongByCategory;
+	String name;
 }

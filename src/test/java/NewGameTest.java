@@ -19,10 +19,10 @@ public class NewGameTest {
         assertEquals(2, Game.integer("playerCount"));
         // a colour pattern taken by the other player is skipped
         Game.press(Game.DOWN);
-        int second = Game.player(1).rightMargin;
+        int second = Game.player(1).colorPattern;
         for (int i = 0; i < 9; i++) {
             Game.press(Game.RIGHT);
-            assertTrue(Game.player(0).rightMargin != second);
+            assertTrue(Game.player(0).colorPattern != second);
         }
         // the name, typed with the digit keys: 2 twice is B, a pause, then 2 once is A
         Game.press(Game.FIRE);
@@ -36,17 +36,17 @@ public class NewGameTest {
         Game.press('2');
         Game.press(Game.FIRE);
         Game.waitUntil("the name", () -> !Game.bool("textEntryActive"));
-        assertEquals("BA", Game.player(0).label);
+        assertEquals("BA", Game.player(0).name);
 
         Game.press(Game.UP, Game.UP, Game.FIRE);
         Game.waitUntil("the game", () -> Game.bool("gameActive"));
         assertEquals(128, Game.integer("turnPhase"));
         for (int i = 0; i < 2; i++) {
             Options player = Game.player(i);
-            assertEquals(3, player.leftMargin);
-            assertEquals(0, player.bottomMargin);
-            assertEquals(0, player.limit);
-            assertEquals(0, player.topMargin);
+            assertEquals(3, player.lives);
+            assertEquals(0, player.square);
+            assertEquals(0, player.score);
+            assertEquals(0, player.wedges);
         }
         // the names and colours are kept for the next game
         byte[] names = (byte[]) Game.call("readRecord", "n");

@@ -29,28 +29,28 @@ public class QuestionTest {
         assertEquals(0, order[rightAnswer()]);
         answer(rightAnswer());
         assertTrue(Game.bool("answerCorrect"));
-        int first = player.limit;
+        int first = player.score;
         assertTrue("points " + first, first >= 50);
-        assertEquals(1, player.offset);
-        assertEquals(1, player.index);
-        assertEquals(1, player.values[category]);
+        assertEquals(1, player.streak);
+        assertEquals(1, player.rightAnswers);
+        assertEquals(1, player.rightByCategory[category]);
         // a right answer keeps the turn: the next roll is the same player's, and the streak doubles
         // the points
         Game.toAnswers();
         assertEquals(0, Game.integer("currentPlayer"));
-        int before = player.limit;
+        int before = player.score;
         answer(rightAnswer());
-        assertTrue(player.limit - before >= 100);
-        assertEquals(2, player.offset);
+        assertTrue(player.score - before >= 100);
+        assertEquals(2, player.streak);
         Game.toAnswers();
-        before = player.limit;
+        before = player.score;
         answer((rightAnswer() + 1) % 4);
         assertFalse(Game.bool("answerCorrect"));
-        assertEquals(before, player.limit);
-        assertEquals(0, player.offset);
-        assertEquals(1, player.total);
+        assertEquals(before, player.score);
+        assertEquals(0, player.streak);
+        assertEquals(1, player.wrongAnswers);
         // lives are only lost in modes 1 and 2
-        assertEquals(3, player.leftMargin);
-        assertFalse(player.enabled);
+        assertEquals(3, player.lives);
+        assertFalse(player.outOfGame);
     }
 }

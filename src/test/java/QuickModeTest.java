@@ -17,15 +17,15 @@ public class QuickModeTest {
         Game.selectAnswer(Game.integer("rightAnswerSlot"));
         Game.press(Game.FIRE);
         Game.waitUntil("the result", () -> Game.integer("cardState") >= 6);
-        assertEquals(1, player.limit);
-        assertEquals(3, player.leftMargin);
+        assertEquals(1, player.score);
+        assertEquals(3, player.lives);
         Game.pressUntil("the next question", Game.FIRE, () -> Game.integer("cardState") < 6);
         assertEquals(4, Game.integer("turnPhase"));
         Game.toAnswers();
         Game.selectAnswer((Game.integer("rightAnswerSlot") + 1) % 4);
         Game.press(Game.FIRE);
         Game.waitUntil("the result", () -> Game.integer("cardState") >= 6);
-        assertEquals(1, player.limit);
-        assertEquals(2, player.leftMargin);
+        assertEquals(1, player.score);
+        assertEquals(2, player.lives);
     }
 }

@@ -17,8 +17,8 @@ public class RulesTest {
 
     private static String moves(int spoke, int square, int roll) {
         Options player = Game.player(0);
-        player.count = spoke;
-        player.bottomMargin = square;
+        player.spoke = spoke;
+        player.square = square;
         Game.call("buildMoves", 0, roll);
         int count = Game.integer("moveCount");
         int[] list = (int[]) Game.get("moveList");
@@ -88,29 +88,29 @@ public class RulesTest {
         Game.set("currentPlayer", 1);
         Game.set("turnPhase", 128);
         Options player = Game.player(1);
-        player.limit = 1234;
-        player.topMargin = 5;
-        player.leftMargin = 2;
-        player.count = 4;
-        player.bottomMargin = 7;
-        player.offset = 3;
+        player.score = 1234;
+        player.wedges = 5;
+        player.lives = 2;
+        player.spoke = 4;
+        player.square = 7;
+        player.streak = 3;
         Game.call("saveGame");
         byte[] record = (byte[]) Game.call("readRecord", "s");
         assertEquals(1, record[0]);
         assertEquals(2, record[1]);
-        player.limit = 0;
-        player.topMargin = 0;
-        player.count = 0;
-        player.bottomMargin = 0;
+        player.score = 0;
+        player.wedges = 0;
+        player.spoke = 0;
+        player.square = 0;
         Game.set("currentPlayer", 0);
         Game.set("savedGame", record);
         Game.call("loadSavedGame");
         assertEquals(1, Game.integer("currentPlayer"));
-        assertEquals(1234, player.limit);
-        assertEquals(5, player.topMargin);
-        assertEquals(2, player.leftMargin);
-        assertEquals(4, player.count);
-        assertEquals(7, player.bottomMargin);
-        assertEquals(3, player.offset);
+        assertEquals(1234, player.score);
+        assertEquals(5, player.wedges);
+        assertEquals(2, player.lives);
+        assertEquals(4, player.spoke);
+        assertEquals(7, player.square);
+        assertEquals(3, player.streak);
     }
 }

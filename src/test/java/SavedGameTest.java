@@ -18,9 +18,9 @@ public class SavedGameTest {
         Game.pressUntil("the next turn", Game.FIRE, () -> Game.integer("turnPhase") != 4);
         assertNotNull(Game.call("readRecord", "s"));
         Options player = Game.player(0);
-        int spoke = player.count;
-        int square = player.bottomMargin;
-        player.limit = 0;
+        int spoke = player.spoke;
+        int square = player.square;
+        player.score = 0;
         Game.press(Game.SOFT_RIGHT);
         Game.waitUntil("the in-game menu", () -> Game.menu() == 2);
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
@@ -31,9 +31,9 @@ public class SavedGameTest {
         int[] items = (int[]) Game.get("menuItemIds");
         assertEquals(0, items[0]);
         assertEquals(7, Game.integer("menuItemCount"));
-        player.count = 0;
-        player.bottomMargin = 0;
-        player.total = 0;
+        player.spoke = 0;
+        player.square = 0;
+        player.wrongAnswers = 0;
         Game.press(Game.UP, Game.UP, Game.UP, Game.UP, Game.UP, Game.UP, Game.UP);
         Game.waitUntil("Continue", () -> ((int[]) Game.get("menuItemIds"))[Game.integer("menuCursor")] == 0);
         Game.press(Game.FIRE);
@@ -42,9 +42,9 @@ public class SavedGameTest {
         assertEquals(1, Game.integer("playerCount"));
         // a resumed game starts with whose turn it is
         assertEquals(128, Game.integer("turnPhase"));
-        assertEquals(spoke, player.count);
-        assertEquals(square, player.bottomMargin);
-        assertEquals(1, player.total);
+        assertEquals(spoke, player.spoke);
+        assertEquals(square, player.square);
+        assertEquals(1, player.wrongAnswers);
         Game.pressUntil("the roll", Game.FIRE, () -> Game.integer("turnPhase") == 2);
     }
 }

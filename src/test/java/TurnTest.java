@@ -47,8 +47,8 @@ public class TurnTest {
         int chosen = ((int[]) Game.get("moveOrder"))[Game.integer("selectedMove")];
         Game.press(Game.FIRE);
         Options player = Game.player(0);
-        assertEquals(list[chosen << 1], player.count);
-        assertEquals(list[(chosen << 1) + 1], player.bottomMargin);
+        assertEquals(list[chosen << 1], player.spoke);
+        assertEquals(list[(chosen << 1) + 1], player.square);
         Game.waitUntil("the question", () -> Game.integer("turnPhase") == 4);
 
         // a right answer, then a move onto a roll-again square gives another roll
@@ -60,6 +60,6 @@ public class TurnTest {
         list[(chosen << 1) + 1] = 9;
         Game.press(Game.FIRE);
         Game.waitUntil("another roll", () -> Game.integer("turnPhase") == 1 || Game.integer("turnPhase") == 2);
-        assertEquals(9, Game.player(0).bottomMargin);
+        assertEquals(9, Game.player(0).square);
     }
 }
