@@ -15,6 +15,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
+    /**
+     * Static state. Everything below is shared by all code that draws or reads input.
+     */
     private static short[][] palettes;
 
     private static boolean palettesLoaded = false;
@@ -59,8 +62,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static Font boldSmallFont = Font.getFont(64, 1, 8);
 
+    /**
+     * MIDP font constants: boldSmallFont is proportional bold small, boldMediumFont proportional bold medium and systemSmallFont
+     * system plain small.
+     */
     private static Font boldMediumFont = Font.getFont(64, 1, 0);
 
+    /**
+     * MIDP constants for a proportional, bold, large font. The next line is a system, plain, small
+     * font.
+     */
     private static Font boldLargeFont = Font.getFont(64, 1, 16);
 
     private static Font systemSmallFont = Font.getFont(0, 0, 8);
@@ -83,6 +94,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int clipWidth = screenWidth;
 
+    /**
+     * screenWidth and screenHeight are still 0 when these run, so both start at 0.
+     */
     private static int clipHeight = screenHeight;
 
     private static int graphicsGeneration;
@@ -132,8 +146,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static String[] texts = new String[2803];
 
+    /**
+     * indexes into keyHeld
+     * @see #keyDown
+     */
     private static int[] keyQueue = new int[20];
 
+    /**
+     * There is one flag per shifted key code, covering raw codes -50..59.
+     */
     private static boolean[] keyHeld = new boolean[110];
 
     private static boolean[] keyDown = new boolean[20];
@@ -228,12 +249,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int loadedScoreMode;
 
+    // scoreInts holds five columns of ten entries: score, rank, stat, time, flag;
     private static int[] scoreInts;
 
+    // scoreNames holds two columns of ten: name and an extra text.
     private static String[] scoreNames;
 
     private static String layoutSource;
 
+    /**
+     * Capacities are 100 six-short word records, 100 line breaks, 30 four-short image records and
+     * 33 highlight triples.
+     */
+    /**
+     * 600 shorts hold 100 text entries of six shorts each. imageOps holds 30 entries of four shorts
+     * each.
+     */
     private static short[] drawCommands = new short[600];
 
     private static short[] lineBreaks = new short[100];
@@ -1118,23 +1149,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The right end is excluded: (5, y, 2) fills x 2 to 4, and equal ends draw nothing.
         graphics.fillRect(x1, y, x2 - x1, 1);
     }
-
-    /**
-     * These are the MIDP constants for a proportional face, bold style and small size.
-     */
-
-    /**
-     * screenWidth and screenHeight are still 0 when these run, so both start at 0.
-     */
-
-    /**
-     * indexes into keyHeld
-     * @see #keyDown
-     */
-
-    /**
-     * There is one flag per shifted key code, covering raw codes -50..59.
-     */
 
     private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
         // sort the corners by y
@@ -2126,15 +2140,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		gameThread = new Thread(this);
 	}
 
-	/**
-	 * MIDP constants for a proportional, bold, large font. The next line is a system, plain, small
-	 * font.
-	 */
-
-	/**
-	 * Runs at class load while screenWidth and screenHeight are still 0, so both start at 0.
-	 */
-
 	public final void run()
     {
         screenWidth = getWidth();
@@ -2918,16 +2923,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    /**
-     * MIDP font constants: boldSmallFont is proportional bold small, boldMediumFont proportional bold medium and systemSmallFont
-     * system plain small.
-     */
-
-    /**
-     * Reading a static field through a null cast never dereferences anything. screenHeight is still 0 at this
-     * point of static setup, so clipHeight starts at 0.
-     */
-
     private static void handleKey(int key) {
         if (leaveMenu) {
             return;
@@ -3612,13 +3607,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-	/**
-	 * Capacities are 100 six-short word records, 100 line breaks, 30 four-short image records and
-	 * 33 highlight triples.
-	 */
-
-	// scoreInts holds five columns of ten entries: score, rank, stat, time, flag;
-	// scoreNames holds two columns of ten: name and an extra text.
 	private static int insertScore(int mode, String name, int score, int stat, int slot, String tag) {
 		if(loadedScoreMode != mode || scoreInts == null) {
 			loadScores(mode);
@@ -4195,11 +4183,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		layoutReady = true;
 		showLoadingText = false;
 	}
-
-    /**
-     * A static field read through a null reference does not dereference it. screenHeight still
-     * holds its default 0 here, so clipHeight starts at 0.
-     */
 
     /**
      * The target is shownScore plus points, so shownScore must be set first. The HUD then animates from
@@ -6346,15 +6329,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
   }
-
-    /**
-     * Static state. Everything below is shared by all code that draws or reads input.
-     */
-
-    /**
-     * 600 shorts hold 100 text entries of six shorts each. imageOps holds 30 entries of four shorts
-     * each.
-     */
 
     private static void drawLayout(int font, int x, int y, int line)
     {
