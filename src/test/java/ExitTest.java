@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 12: Exit, with a yes/no prompt, ends the game and the MIDlet. */
+/** Exit, with a yes/no prompt, ends the game and the MIDlet. */
 public class ExitTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: the game's end: the result, statistics, the high-score table, achievements, the menu. */
+/** The game's end: the result, statistics, the high-score table, achievements, the menu. */
 public class GameEndTest {
 
     @BeforeClass

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: help and about, laid-out text that scrolls. */
+/** Help and about, laid-out text that scrolls. */
 public class HelpTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: the three high-score tables, left and right between them; the reset prompt. */
+/** The three high-score tables, left and right between them; the reset prompt. */
 public class HighScoresTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the in-game menu, by the right soft key or the phone hiding the game: resume, quit. */
+/** The in-game menu, by the right soft key or the phone hiding the game: resume, quit. */
 public class InGameMenuTest {
 
     @Test

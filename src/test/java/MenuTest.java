@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: moving through the menus (wrapping, skipping greyed entries), selecting, going back. */
+/** Moving through the menus (wrapping, skipping greyed entries), selecting, going back. */
 public class MenuTest {
 
     private static int item() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: a new game: the mode, then the player set-up (count, colours, names typed multi-tap). */
+/** A new game: the mode, then the player set-up (count, colours, names typed multi-tap). */
 public class NewGameTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: sound on/off, the volume bar and the answer toggle, kept in "ropt" across starts. */
+/** Sound on/off, the volume bar and the answer toggle, kept in "ropt" across starts. */
 public class OptionsTest {
 
     @Test

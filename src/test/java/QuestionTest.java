@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: a question: the card, the question, the flip, choosing an answer, right or wrong. */
+/** A question: the card, the question, the flip, choosing an answer, right or wrong. */
 public class QuestionTest {
 
     private static int rightAnswer() {

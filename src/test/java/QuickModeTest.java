@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8 in mode 2: questions in a row with no board, a point each, lives for wrong answers. */
+/** Mode 2: questions in a row with no board, a point each, lives for wrong answers. */
 public class QuickModeTest {
 
     @Test

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, through GameScreen's own methods, with the game loop held. */
+/** The game's rules, through GameScreen's own methods, with the game loop held. */
 public class RulesTest {
 
     @BeforeClass

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 11: the game is saved every turn in "s"; Continue in the main menu resumes it. */
+/** The game is saved every turn in "s"; Continue in the main menu resumes it. */
 public class SavedGameTest {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 and 13: the start, through the sound question and the intro to the menu; the sound. */
+/** The start, through the sound question and the intro to the menu; the sound. */
 public class StartTest {
 
     @BeforeClass

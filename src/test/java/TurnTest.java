@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: a turn on the board: whose turn, the die, choosing a square, the camera, the move. */
+/** A turn on the board: whose turn, the die, choosing a square, the camera, the move. */
 public class TurnTest {
 
     private static void hold(int key) {
