@@ -2784,7 +2784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             int rowHeight = fontHeight(1024);
             // cursorY is the cursor row's y position. It is the header height (77 plus half a
-            // small line for menu 0 outside preview, else two small lines) plus one rowHeight per
+            // small line for menu 0 with no prompt open, else two small lines) plus one rowHeight per
             // visible row above the cursor.
             cursorY = (menuStack[menuDepth] == 0 && !confirmPromptOpen ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1) + (menuCursor - menuFirstVisible) * rowHeight;
             int listHeight;
@@ -2880,7 +2880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if(id == 9)
             {
-            	// Restores the color index parked at startup, using 32 in place of 0, and sets
+            	// Restores the volume parked in storedVolume at startup, using 32 in place of 0, and sets
             	// option 0.
             	settings[1] = storedVolume;
                 if(settings[1] == 0)
@@ -3146,7 +3146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             popMenu();
                         }
                         if (left) {
-                            // There are three help pages, 0 to 2, and they wrap. Each change
+                            // There are three score tables, 0 to 2, and they wrap. Each change
                             // resets the scroll and reloads the scores for the new page.
                             if (--scoreTableMode < 0) {
                                 scoreTableMode = 2;
@@ -3203,7 +3203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneTitle = resourceTable[292 + (entry + 1)];
         menuItemCount = 0;
         menuFirstVisible = 0;
-        // Counts the lines that fit below the header. The root menu outside paged text reserves 77
+        // Counts the lines that fit below the header. The root menu with no prompt open reserves 77
         // + half a line at the top; every other screen reserves two lines. With screenHeight = 320,
         // fontHeight(0) = 16 and fontHeight(1024) = 20, the root gives (320 − 1 − 16 − 85) / 20 =
         // 10 lines.
@@ -7409,7 +7409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int leftKey = -1;
 		int rightKey = 5;
 
-		// In edit mode the soft keys are always 24 and 25. Otherwise currentPlayer 1 gets no left
+		// In edit mode the soft keys are always 24 and 25. Otherwise setupCursor 1 gets no left
 		// key.
 		if (editedPlayer < 0) {
 			if (setupCursor == 0)
@@ -7629,7 +7629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void saveGame() {
 		int resumePlayer = currentPlayer;
-		// In phase 138 the saved item is the next active player. With no coins left, nothing is
+		// In phase 138 the saved item is the next active player. With gameMode 0, nothing is
 		// saved.
 		if (turnPhase == 138) {
 			resumePlayer = findNextActivePlayer();
