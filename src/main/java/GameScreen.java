@@ -2216,8 +2216,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
             moveList = new int[24];
             moveOrder = new int[24];
-            int seedStep = 1;
-            int seedLimit = 10;
             // 512-entry sine table with amplitude 1024, built by a fixed-point recurrence
             short[] table = new short[512];
             // Seeds the recurrence in 2^30 fixed point. previous is cos 0 and current is the
@@ -4206,7 +4204,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4: // '\004'
                 if (gameMode != 2 && hudMultiplier > 0) {
                     int multiplierWidth = stringWidth(1024, multiplierText);
-                    int level = rolledLevel != 0 ? rolledLevel : 0;
                     int pointsLeft = 50;
                     if (shownScore != targetScore) {
                         int pointsElapsed = playTime - hudScoreStartTime;
@@ -4608,7 +4605,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     player.streak = 0;
                     players[currentPlayer].keepsTurn = false;
                 } else {
-                    int modifier = questionLevel != 0 ? questionLevel : 1 - 1;
                     // The gain rises by 50 per streak: streak 2 gives 150.
                     answerPoints = 50 * (players[currentPlayer].streak + 1);
                     players[currentPlayer].score += answerPoints;
