@@ -3804,8 +3804,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int x = 0;
 		int right = width;
 		int opIndex = 0;
-		int lives = 0;
-		int colorPattern = right;
+		int leftMargin = 0;
+		int rightMargin = right;
 		int floatBottom = -1;
 		int centerOp = 0;
 		int alignOp = 0;
@@ -3912,7 +3912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						switch(align) {
 						case 0:
 							itemX = 0;
-							lives = itemWidth;
+							leftMargin = itemWidth;
 							x = itemWidth;
 							break;
 
@@ -3920,7 +3920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							{
 								int left = width - itemWidth;
 								itemX = left;
-								colorPattern = left;
+								rightMargin = left;
 								right = left;
 								break;
 							}
@@ -4004,7 +4004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int lastSpace = -1;
 					int available = right - x;
 					boolean breakAfter = false;
-					int fullWidth = colorPattern - lives;
+					int fullWidth = rightMargin - leftMargin;
 					for(; pos <= length; pos++) {
 						int next;
 						if((next = pos == length ? -1 : (int)text.charAt(pos)) == 32 || next == 10 || next == 9
@@ -4145,11 +4145,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(lineY > floatBottom) {
 					x = 0;
 					right = width;
-					lives = 0;
-					colorPattern = width;
+					leftMargin = 0;
+					rightMargin = width;
 				} else {
-					x = lives;
-					right = colorPattern;
+					x = leftMargin;
+					right = rightMargin;
 				}
 				segmentStart = x;
 				segmentEnd = x;
