@@ -20,9 +20,10 @@ public class GameEndTest {
         // a player on a good run, down to the last life
         player.score = 20000;
         player.lives = 1;
-        // three right and one wrong in the first category
-        player.rightByCategory[0] = 3;
-        player.wrongByCategory[0] = 1;
+        // three right and one wrong in a category other than this question's, which the answer adds to
+        int category = (Game.integer("questionCategory") + 1) % 6;
+        player.rightByCategory[category] = 3;
+        player.wrongByCategory[category] = 1;
         Game.selectAnswer((Game.integer("rightAnswerSlot") + 1) % 4);
         Game.press(Game.FIRE);
         // phase 138 puts the scores into the table
@@ -38,13 +39,13 @@ public class GameEndTest {
         Game.waitUntil("the statistics", () -> Game.integer("turnPhase") == 140);
         Game.press(Game.FIRE);
         Game.waitUntil("the statistics by category", () -> Game.integer("turnPhase") == 141);
-        assertEquals(75, player.rightByCategory[0]);
+        assertEquals(75, player.rightByCategory[category]);
         // back to the statistics and on again: the same percentages
         Game.press(Game.SOFT_RIGHT);
         Game.waitUntil("the statistics", () -> Game.integer("turnPhase") == 140);
         Game.press(Game.FIRE);
         Game.waitUntil("the statistics by category", () -> Game.integer("turnPhase") == 141);
-        assertEquals(75, player.rightByCategory[0]);
+        assertEquals(75, player.rightByCategory[category]);
         Game.press(Game.FIRE);
         Game.waitUntil("the high-score table", () -> Game.integer("turnPhase") == 21);
         assertEquals(1, Game.integer("scoreTableMode"));
